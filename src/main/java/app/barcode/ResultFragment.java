@@ -1,0 +1,519 @@
+package app.barcode;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import database.HistoryDatabase;
+import encoding.WriterException;
+import model.HistoryItem;
+import qrcode.QrEncoder;
+import res.DimenIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+import util.Analytics;
+import util.FragmentHost;
+import util.HistoryListener;
+import util.QrImageLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Shows a freshly encoded code, records it in history, and offers favorite, rename, share and save
+ * actions.
+ */
+public class ResultFragment extends Fragment {
+
+    public static final String TAG = ResultFragment.class.getName();
+
+    private Bundle args;
+    int index;
+    Bitmap qrBitmap;
+    /**
+     * -1 means no history row yet; onCreateView then inserts instead of updating.
+     */
+    public int dbId = -1;
+    boolean saved = false;
+    int favorite = 0;
+    String customText = "";
+    boolean useAltLabel = false;
+    boolean hasQr = false;
+    HistoryDatabase store;
+    int myQrPosition = -1;
+
+    public static ResultFragment newInstance(Bundle data, int index, int dbId, int myQrPos){
+        ResultFragment resultFragment = new ResultFragment();
+        Bundle args = new Bundle();
+        args.putBundle("data", data);
+        args.putInt("index", index);
+        args.putInt("insert_data", dbId);
+        args.putInt("my_qr", myQrPos);
+        resultFragment.setArguments(args);
+        return resultFragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            Bundle arguments = getArguments();
+            args = arguments.getBundle("data");
+            index = arguments.getInt("index");
+            if(arguments.containsKey("insert_data"))
+                dbId = arguments.getInt("insert_data");
+
+            // Indexes past the end of labelResIds select the alternate format table; getIconIndex
+            // shifts them back into range.
+            if(index > BarcodeFormats.labelResIds.length - 1)
+                useAltLabel = true;
+
+            if(arguments.containsKey("my_qr")) {
+                myQrPosition = arguments.getInt("my_qr", -1);
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(LayoutIds.fragment_result, container, false);
+        TextView text = root.findViewById(ViewIds.title_text);
+        ImageView icon = root.findViewById(ViewIds.format_icon);
+        // The alternate formats share one generic icon; others index labelResIds by the shifted
+        // position.
+        icon.setImageResource(useAltLabel ? DrawableIds.barcode_icon : BarcodeFormats.labelResIds[getIconIndex()]);
+
+        View btnShare = root.findViewById(ViewIds.share_button);
+        View btnSave = root.findViewById(ViewIds.save_button);
+
+        ((ImageView)btnShare.findViewById(ViewIds.button_icon)).setImageResource(DrawableIds.share_icon);
+        ImageView btnShareIcon = btnShare.findViewById(ViewIds.button_icon);
+        ImageView btnSaveIcon = btnSave.findViewById(ViewIds.button_icon);
+
+        final ImageView btnFav = root.findViewById(ViewIds.favorite_button);
+        final ImageView btnQr = root.findViewById(ViewIds.qr_button);
+
+        final ImageView qrCode = root.findViewById(ViewIds.qr_image);
+        final ViewGroup actionContainer = root.findViewById(ViewIds.action_container);
+
+        store = new HistoryDatabase(getContext(), false);
+
+        // createEncoder returns null when there are no arguments or encoding setup throws, and the
+        // format access in the failure paths then throws too.
+        final QrEncoder qrEncoder = createEncoder();
+        try {
+            qrBitmap = qrEncoder.encode();
+            // A null bitmap closes the screen via back press; a thrown error only shows the toast
+            // and leaves the screen open with hasQr false.
+            if(qrBitmap != null){
+                hasQr = true;
+                qrCode.setImageBitmap(qrBitmap);
+            } else {
+                Toast.makeText(getContext(), useAltLabel ? StringIds.barcode_fail : StringIds.qr_fail, Toast.LENGTH_LONG).show();
+                getActivity().onBackPressed();
+                Analytics.logEvent("CREATE", "create", "fail", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
+            }
+        } catch (Throwable ex) {
+            Toast.makeText(getContext(), useAltLabel ? StringIds.barcode_fail : StringIds.qr_fail, Toast.LENGTH_LONG).show();
+            Analytics.logEvent("CREATE", "create", "fail", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
+        }
+
+
+        if(hasQr) {
+
+            // Timestamp in milliseconds used as the new history item's id.
+            Long candidateId = System.currentTimeMillis();
+
+            HistoryItem histItem = new HistoryItem(qrEncoder.getType(), null, QrDialogFragment.convertFormat(qrEncoder.format), candidateId);
+            Analytics.logEvent("CREATE", "create", "success", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
+
+            if (dbId == -1) {
+                // For the "my contact" code, the stored row id is reused while that row still
+                // exists, so repeated openings do not insert duplicates.
+                if (myQrPosition >= 0) {
+                    SharedPreferences prefs = getActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
+                    if (!prefs.contains("db_id") || !HistoryDatabase.exists(getActivity(), prefs.getInt("db_id", -1))) {
+                        // The new row id is persisted so later openings find the same row.
+                        dbId = store.insert(getActivity(), histItem, qrEncoder.getContents(), true);
+                        prefs.edit().putInt("db_id", dbId).apply();
+                    } else {
+                        dbId = prefs.getInt("db_id", -1);
+                    }
+                } else {
+                    dbId = store.insert(getActivity(), histItem, qrEncoder.getContents(), true);
+                }
+                // New rows start with no custom title; the cursor read below may still fill it.
+                customText = "";
+            } else {
+                dbId = store.update(dbId, getActivity(), histItem, qrEncoder.getContents());
+            }
+
+            // Column 5 holds the favorite flag and column 8 the custom title; a missing row leaves
+            // both at their defaults.
+            Cursor cursor = HistoryDatabase.findById(getActivity(), dbId);
+            if(cursor != null) {
+                if(cursor.moveToFirst()) {
+                    favorite = cursor.getInt(5);
+                    customText = cursor.getString(8);
+                }
+                cursor.close();
+            }
+
+            text.setText(getTitle());
+
+            // The parent must implement HistoryListener; it is told only while attached.
+            if (getParentFragment() != null && getParentFragment().isAdded() && !getParentFragment().isDetached()) {
+                ((HistoryListener) getParentFragment()).onHistoryAdded(histItem);
+            }
+        }
+
+        final ImageView editBtn = actionContainer.findViewById(ViewIds.edit_button);
+        final ImageView chromeBtn = actionContainer.findViewById(ViewIds.browser_button);
+        final ImageView emailBtn = actionContainer.findViewById(ViewIds.email_button);
+        final ImageView textBtn = actionContainer.findViewById(ViewIds.text_button);
+        final ImageView contactBtn = actionContainer.findViewById(ViewIds.contact_button);
+        final ImageView deleteBtn = actionContainer.findViewById(ViewIds.delete_button);
+
+        // Edit is always offered and delete hidden on this screen.
+        editBtn.setVisibility(View.VISIBLE);
+        deleteBtn.setVisibility(View.GONE);
+
+        final ResultFragment.ActionListener actionListener = new ResultFragment.ActionListener() {
+            @Override
+            public void onAction(View v, int action) {
+                notifyParentClicked(actionContainer, btnQr, v, action);
+            }
+        };
+
+        // Action codes 0 to 3 are passed to the parent dialog's onItemSelected.
+        chromeBtn.setOnClickListener(v -> actionListener.onAction(chromeBtn, 0));
+        emailBtn.setOnClickListener(v -> actionListener.onAction(emailBtn, 1));
+        textBtn.setOnClickListener(v -> actionListener.onAction(textBtn, 2));
+        contactBtn.setOnClickListener(v -> actionListener.onAction(contactBtn, 3));
+
+        editBtn.setOnClickListener(new EditNameListener(this, text));
+
+        btnQr.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    QrImageLoader.load(actionContainer, btnQr, getResources().getDimensionPixelSize(DimenIds.qr_preview_size), null);
+                }
+            });
+
+        btnFav.setImageResource(favorite > 0 ? DrawableIds.favorite_on : DrawableIds.favorite_off);
+        btnFav.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Toggles between 0 and 1 and writes the new state immediately.
+                favorite = favorite > 0 ? 0 : 1;
+                btnFav.setImageResource(favorite > 0 ? DrawableIds.favorite_on : DrawableIds.favorite_off);
+                HistoryDatabase.setFavorite(getActivity(), dbId, favorite);
+            }
+        });
+
+        btnShareIcon.setImageResource(DrawableIds.share_icon);
+        btnSaveIcon.setImageResource(DrawableIds.save_icon);
+
+        ((TextView)btnShare.findViewById(ViewIds.button_label)).setText(StringIds.share);
+        ((TextView)btnSave.findViewById(ViewIds.button_label)).setText(StringIds.save_image_to_gallery);
+
+        btnShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareQr();
+            }
+        });
+
+            btnSave.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Analytics.logEvent("created_qr_save");
+                    try {
+                        try {
+                            saveQr();
+                        } catch (SecurityException ex) {
+                            // Permission is requested only while rationale is due or on the first
+                            // attempt, tracked by a one-shot preference; after that the user is
+                            // sent to app settings.
+                            if (ContextCompat.checkSelfPermission(getActivity(),
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                                    PackageManager.PERMISSION_GRANTED) {
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                                        getActivity().getSharedPreferences("adafs", Context.MODE_PRIVATE).getBoolean("fad13asds", true)) {
+                                    // Request code 14 identifies this request when results come
+                                    // back.
+                                    ActivityCompat.requestPermissions(getActivity(),
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                            14);
+                                    getActivity().getSharedPreferences("adafs", Context.MODE_PRIVATE).edit().putBoolean("fad13asds", false).apply();
+                                } else {
+                                    openAppSettings(getActivity());
+                                }
+                            }
+                        }
+                    } catch (Throwable ex) {
+                        // ignored
+                    }
+                }
+            });
+
+            ((TextView)root.findViewById(ViewIds.contents_text)).setText(qrEncoder.getContents());
+
+            // The host activity must implement FragmentHost.
+            if (getActivity() != null && !isDetached()) {
+                ((FragmentHost) getActivity()).attachView(root, null, QrDialogFragment.PREV_STATE_KEY);
+            }
+            return root;
+    }
+
+    public void saveRecord(boolean title, boolean user) {
+        // The title flag is kept so a later permission grant can resave with the same value.
+        saved = title;
+        HistoryDatabase.saveItem(getActivity(), user, getTitle(), dbId, saved, 13, false, -1L, -1L, false, null, null);
+    }
+
+    public void deleteRecord(boolean validation){
+        // Deleting the "my contact" code also forgets its stored row id, so the next opening
+        // inserts a fresh row.
+        if(myQrPosition >= 0) {
+            SharedPreferences prefs = getActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
+            if(prefs.contains("db_id")) {
+                prefs.edit().remove("db_id").apply();
+            }
+        }
+        HistoryDatabase.deleteItem(getActivity(), dbId, validation, favorite);
+    }
+
+    String getHintText(){
+        if(useAltLabel){
+            return BarcodeFormats.formats[getIconIndex()].toString();
+        } else {
+            return getResources().getString(BarcodeFormats.iconResIds[getIconIndex()]);
+        }
+    }
+
+    /**
+     * Maps an index into the alternate range back to zero; e.g. with 10 labels, index 12 becomes
+     * 2.
+     */
+    int getIconIndex(){
+        int localIndex = index;
+        if(index > BarcodeFormats.labelResIds.length - 1){
+            localIndex = index - BarcodeFormats.labelResIds.length;
+        }
+        return localIndex;
+    }
+
+    /**
+     * A non-empty custom title wins; otherwise the format name is shown.
+     */
+    String getTitle(){
+        if(customText != null && !"".equals(customText)){
+            return customText;
+        } else {
+            String text = "";
+            if (useAltLabel) {
+                text = BarcodeFormats.formats[getIconIndex()].toString();
+            } else {
+                text = getResources().getString(BarcodeFormats.iconResIds[getIconIndex()]);
+            }
+            return text;
+        }
+    }
+
+    private void notifyParentClicked(ViewGroup view, ImageView qrcode, View actionView, int action){
+        QrDialogFragment parent = (QrDialogFragment)getParentFragment();
+        if (parent != null) {
+            parent.onItemSelected(action, view, qrcode, actionView);
+        }
+    }
+
+    public QrEncoder createEncoder(){
+        if(args == null)
+            return null;
+
+        int screenSize = getQrSize(getActivity());
+        QrEncoder encoder = null;
+        try {
+            encoder = new QrEncoder(getActivity(), args, screenSize, false);
+        } catch (WriterException ex) {}
+        return encoder;
+    }
+
+    /**
+     * Always overwrites the same cache file; returns null if writing or URI creation fails.
+     */
+    private Uri saveShareFile(Bitmap img) {
+        Uri imagePath;
+        File imageFolder = new File(getActivity().getCacheDir(), "images");
+        try {
+            imageFolder.mkdirs();
+            File file = new File(imageFolder, "shared_QR.jpg");
+            FileOutputStream stream = new FileOutputStream(file);
+            // JPEG at quality 90.
+            img.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            stream.flush();
+            stream.close();
+            imagePath = FileProvider.getUriForFile(getActivity(), getResources().getString(StringIds.FILE_PROVIDER_URI), file);
+        } catch (Throwable ex) {
+            Log.d(TAG, "IOException while trying to write file for sharing: " + ex.getMessage());
+            imagePath = null;
+        }
+        return imagePath;
+    }
+
+    private void shareUri(Uri data) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_STREAM, data);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // Declared as PNG though the file holds JPEG data.
+        share.setType("image/png");
+        startActivity(share);
+    }
+
+    public static void openAppSettings(Activity activity) {
+        if(activity == null) {
+            return;
+        }
+
+        try {
+            Intent i = new Intent();
+            i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            i.setData(Uri.parse("package:" + activity.getPackageName()));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            activity.startActivity(i);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * Side is seven eighths of the shorter screen edge, capped at 512; e.g. a 480-pixel-wide
+     * screen gives 420.
+     */
+    public static int getQrSize(Activity activity){
+        int qrSize = 512;
+        WindowManager manager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+        if(manager != null) {
+            Display d = manager.getDefaultDisplay();
+            Point p = new Point();
+            d.getSize(p);
+            qrSize = Math.min(p.x, p.y) * 7 / 8;
+            qrSize = Math.min(qrSize, 512);
+        }
+        return qrSize;
+    }
+
+    private String saveToGallery(Bitmap file) {
+        String savedPath = Environment.DIRECTORY_PICTURES + File.separator + getResources().getString(StringIds.dir_name);
+        ContentValues contentValues = new ContentValues();
+        // The current time in milliseconds serves as the file name.
+        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + "");
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, savedPath);
+            // On Android 10 and later the entry stays pending, hidden from other apps, until
+            // written.
+            contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        }
+
+        ContentResolver resolver = requireActivity().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+
+        try {
+            if (uri != null) {
+                OutputStream output = resolver.openOutputStream(uri);
+                if(output != null) {
+                    file.compress(Bitmap.CompressFormat.JPEG, 90, output);
+                }
+            }
+        } catch (IOException ex) {
+            // the entry could not be written, so remove it again
+            resolver.delete(uri, null, null);
+        } catch (Throwable ex) {
+            // ignored
+        } finally {
+            // Clears the pending flag even after a failed write, unless the entry was deleted.
+            if(uri != null) {
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                        contentValues.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
+                        resolver.update(uri, contentValues, null, null);
+                    }
+                    resolver.notifyChange(uri, null);
+                } catch (Throwable ex){}
+            }
+        }
+
+        // Returns the relative folder, not the file URI, for display in the toast.
+        return savedPath;
+    }
+
+    public void shareQr() {
+        Uri uri = saveShareFile(qrBitmap);
+        shareUri(uri);
+        Analytics.logEvent("created_qr_share");
+    }
+
+    public void saveQr() {
+        String storedLocation = saveToGallery(qrBitmap);
+        Toast.makeText(getActivity(), storedLocation, Toast.LENGTH_LONG).show();
+    }
+
+    public void handlePermissionResult(int requestCode, int[] results) {
+        // Assumes at least one result; an empty array throws.
+        if(results[0] == PackageManager.PERMISSION_GRANTED) {
+            // Resaves the record as user-initiated once permission is granted.
+            HistoryDatabase.saveItem(getActivity(), true, getTitle(), dbId, saved, 13, false, -1L, -1L, false, null, null);
+        }
+    }
+
+    @Override
+    public void onDetach(){
+        super.onDetach();
+    }
+
+    public interface ActionListener {
+        void onAction(View v, int index);
+    }
+}

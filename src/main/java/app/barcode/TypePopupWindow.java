@@ -1,0 +1,55 @@
+package app.barcode;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import res.DrawableIds;
+import res.LayoutIds;
+import res.R;
+import res.R_string;
+
+/**
+ * Popup listing the two save choices. Item positions are 0 and 1, matching the order of the icon
+ * and label arrays.
+ */
+public class TypePopupWindow extends PopupWindow {
+    private Context context;
+    private RecyclerView recyclerView;
+    private IconAdapter adapter;
+
+    public TypePopupWindow(Context context) {
+        super(context);
+        this.context = context;
+        setupView();
+    }
+
+    private void setupView() {
+        View inflatedView = LayoutInflater.from(context).inflate(LayoutIds.popupChoices, null);
+        recyclerView = inflatedView.findViewById(R.choiceList);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(
+                new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        // Icons and labels are parallel arrays and must stay the same length and order. Callers
+        // treat any position above 0 as the second choice.
+        adapter = new IconAdapter(
+                new int[] { DrawableIds.iconChoiceFirst,  DrawableIds.iconChoiceSecond},
+                new int[]{
+                        R_string.choiceFirst,
+                        R_string.choiceSecond});
+        recyclerView.setAdapter(adapter);
+        setContentView(inflatedView);
+    }
+
+    /**
+     * Must be called after construction. The adapter exists once the constructor has run
+     * setupView.
+     */
+    public void setItemListener(IconAdapter.OnItemClickListener listener) {
+        adapter.setOnItemClickListener(listener);
+    }
+}

@@ -1,0 +1,51 @@
+package app.prefs;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+class TargetsChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+    final TargetsClickListener clickListener;
+
+    TargetsChoiceListener(TargetsClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which, boolean bl) {
+        StringBuilder su = new StringBuilder();
+        if (which == 0) {
+            ListView listView = ((AlertDialog) dialog).getListView();
+            if (listView != null) {
+                // Clearing first means unchecking "all" leaves an empty set and checking it adds
+                // every type once.
+                clickListener.owner.selectedTypes.clear();
+                for (int i = 1; i < listView.getCount(); i++) {
+                    listView.setItemChecked(i, bl);
+                    clickListener.checked[i] = bl;
+                    if (i > 0 && bl) {
+                        clickListener.owner.selectedTypes.add("" + (i - 1));
+                    }
+                }
+            }
+        } else {
+            which -= 1;
+            if (clickListener.owner.selectedTypes.contains("" + which)) {
+                clickListener.owner.selectedTypes.remove("" + which);
+            } else {
+                clickListener.owner.selectedTypes.add("" + which);
+            }
+        }
+        // Rebuilds the checked flags and summary text from the set so both always match it.
+        for (int i = 1; i < clickListener.names.length; i++) {
+            clickListener.checked[i] = clickListener.owner.selectedTypes.contains("" + (i - 1));
+            if (clickListener.checked[i]) {
+                su.append(clickListener.names[i]).append(" ");
+            }
+        }
+        clickListener.desc.setText(su.toString());
+        clickListener.desc.setVisibility(clickListener.owner.selectedTypes.size() > 0 ? View.VISIBLE : View.GONE);
+    }
+}
