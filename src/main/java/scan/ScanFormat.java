@@ -1,0 +1,9 @@
+package scan;
+
+/**
+ * The barcode formats a code can be created in; ZXing's names, in ZXing's order.
+ */
+public enum ScanFormat {
+    AZTEC, CODABAR, CODE_39, CODE_93, CODE_128, DATA_MATRIX, EAN_8, EAN_13, ITF, MAXICODE, PDF_417,
+    QR_CODE, RSS_14, RSS_EXPANDED, UPC_A, UPC_E, UPC_EAN_EXTENSION
+}
