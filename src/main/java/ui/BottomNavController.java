@@ -32,11 +32,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import app.prefs.Analytics;
 import app.prefs.PrefsFragment;
 
-import image.QrImageLoader;
+import common.QrImageLoader;
 
 import qr.code.scanner.qr.code.reader.R;
 
-import scan.ScanResultTag;
+import vision.ScanResultTag;
 
 /**
  * Holds the toolbar and camera-menu views filled in by ScanUiHelper.setupUi, and maps bottom
@@ -53,6 +53,7 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
     public TextView titleText;
     ViewGroup cameraMenu;
     public Toolbar toolbar;
+    public ImageView arrowIcon;
 
     BarcodeCaptureActivity activity;
 
@@ -61,6 +62,7 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
     }
 
     public static void tintImageView(ImageView imageView, ColorStateList color) {
+        ImageViewCompat.setImageTintList(imageView, color);
     }
 
     public static void tintDrawable(Drawable drawable, int color) {
@@ -236,6 +238,21 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
         extraActionButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * The controls of a list in selection mode: the context menu, whose options act on the
+     * selected items.
+     */
+    public void showSelectionControls(boolean visible) {
+        contextMenuButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The controls of a list outside selection mode: the extra action (clear) button.
+     */
+    public void showDefaultControls(boolean visible) {
+        extraActionButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
     public void tintBulkScanIcon(Activity activity) {
         // State lists match top-down, so selected wins over pressed; any other unselected state
         // takes the plain icon colour.
@@ -245,8 +262,8 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
                 new int[]{-android.R.attr.state_selected},
         },
                 new int[]{
-                        QrImageLoader.getThemeColor(activity, com.google.android.material.R.attr.colorAccent),
-                        QrImageLoader.getThemeColor(activity, com.google.android.material.R.attr.colorAccent),
+                        QrImageLoader.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
+                        QrImageLoader.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
                         activity.getResources().getColor(R.color.scan_action_icon_color)
                 }
         );

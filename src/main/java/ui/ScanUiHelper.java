@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,7 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import image.QrImageLoader;
+import common.QrImageLoader;
 
 import qr.code.scanner.qr.code.reader.R;
 
@@ -86,8 +87,8 @@ public class ScanUiHelper {
                 new int[]{-android.R.attr.state_selected},
         },
                 new int[]{
-                        QrImageLoader.getThemeColor(activity, com.google.android.material.R.attr.colorAccent),
-                        QrImageLoader.getThemeColor(activity, com.google.android.material.R.attr.colorAccent),
+                        QrImageLoader.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
+                        QrImageLoader.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
                         activity.getResources().getColor(R.color.nav_default)
                 }
         );
@@ -117,6 +118,7 @@ public class ScanUiHelper {
 
 
         nav.backButton = (ImageButton) nav.toolbar.findViewById(R.id.back_button);
+        nav.arrowIcon = (ImageView) activity.findViewById(R.id.batch_color_arrow);
 
         View scanLibrary = nav.cameraMenu.findViewById(R.id.scan_library);
         scanLibrary.setOnClickListener(v -> onScanLibraryClick(activity, v));

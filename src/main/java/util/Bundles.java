@@ -1,8 +1,14 @@
 package util;
 
+import android.app.Activity;
+
 import com.google.zxing.Result;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.WifiParsedResult;
+
+import handler.ResultDisplayable;
+import handler.WifiResultDisplayable;
 
 import model.HistoryItem;
 
@@ -63,5 +69,12 @@ public final class Bundles {
     /** ZXing's parse of the scanned text. */
     public static ParsedResult parseResult(HistoryItem item) {
         return ResultParser.parseResult(new Result(item.getText(), item.getRawBytes(), null, item.getFormat()));
+    }
+
+    /** The result screen's view of a scan: its type, texts and actions. */
+    public static ResultDisplayable create(Activity activity, HistoryItem item) {
+        ParsedResult result = parseResult(item);
+        return result instanceof WifiParsedResult ? new WifiResultDisplayable(activity, item, result)
+                : new ResultDisplayable(activity, item, result);
     }
 }

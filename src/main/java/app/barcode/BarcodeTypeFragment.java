@@ -24,8 +24,8 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import java.util.ArrayList;
 
-import ui.FragmentHost;
-import ui.QrImageLoader;
+import common.FragmentHost;
+import common.QrImageLoader;
 
 /**
  * Shows the built-in content types followed by one tile per barcode format, and reports taps to
@@ -163,7 +163,7 @@ public class BarcodeTypeFragment extends Fragment {
 
         View view = inflater.inflate(LayoutIds.fragment_type_list, container, false);
         // Casts the activity to FragmentHost, so any host activity must implement it.
-        QrImageLoader.applyInset(view, getActivity() != null ? ((FragmentHost) getActivity()).getContentInset() : 0);
+        QrImageLoader.applyInsets(view, getActivity() != null ? ((FragmentHost) getActivity()).getAdHeight() : 0);
 
         // The cast assumes an AppCompatActivity host and fails otherwise.
         if (((AppCompatActivity)getActivity()).getSupportActionBar() != null) {
@@ -206,7 +206,7 @@ public class BarcodeTypeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (getActivity() != null) {
-            ((FragmentHost) getActivity()).onFragmentResumed(this, true, TAG);
+            ((FragmentHost) getActivity()).onFragmentChanged(this, true, TAG);
         }
     }
 

@@ -43,17 +43,17 @@ import encoder.Dismissable;
 import encoder.EncoderFactory;
 import encoder.EncoderFragment;
 
-import model.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import model.HistoryItem;
 
-import result.ContactResult;
-import result.ResultRecord;
+import com.google.zxing.client.result.AddressBookParsedResult;
+import com.google.zxing.client.result.ParsedResult;
 
 import util.Bundles;
 
 import database.HistoryDatabase;
 
-import common.Analytics;
+import app.prefs.Analytics;
 import common.FragmentHost;
 import common.HistoryListener;
 import common.QrImageLoader;
@@ -83,11 +83,11 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
     Button encodeButton, cancelButton, okButton, saveButton, shareButton;
     String randomText = null;
     EncoderFragment encoderFragment;
-    QrCodeFragment resultFragment;
+    ResultFragment resultFragment;
     boolean isContactType = false, isEmptyType = false, showSaveMenu;
     int bottomPadding;
-    ContactResult contactData;
-    CursorAdapterBase hostListener;
+    AddressBookParsedResult contactData;
+    ToolbarHost hostListener;
     Toolbar toolbar;
     View rootView;
     boolean pendingResult = false;
@@ -220,9 +220,9 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 bundle.putStringArray(Bundles.PHONES,
                         contactData.getPhoneNumbers());
             }
-            if (contactData.getOrganization() != null && !"".equals(contactData.getOrganization())) {
+            if (contactData.getOrg() != null && !"".equals(contactData.getOrg())) {
                 bundle.putStringArray(Bundles.ORGANIZATION,
-                        new String[]{contactData.getOrganization()});
+                        new String[]{contactData.getOrg()});
             }
             if (contactData.getEmails() != null) {
                 bundle.putStringArray(Bundles.EMAILS,
@@ -232,13 +232,13 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 bundle.putStringArray(Bundles.ADDRESSES,
                         contactData.getAddresses());
             }
-            if (contactData.getUrls() != null) {
+            if (contactData.getURLs() != null) {
                 bundle.putStringArray(Bundles.URLS,
-                        contactData.getUrls());
+                        contactData.getURLs());
             }
-            if (contactData.getJobTitle() != null && !"".equals(contactData.getJobTitle()))
+            if (contactData.getTitle() != null && !"".equals(contactData.getTitle()))
                 bundle.putStringArray(Bundles.JOB_TITLE,
-                        new String[]{contactData.getJobTitle()});
+                        new String[]{contactData.getTitle()});
 
             bundle.putString("ENCODE_TYPE", "CONTACT_TYPE");
             showResult(bundle);
@@ -258,7 +258,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
      * these three in the same order. Positions 1 and 2 do nothing here.
      */
     public void showPopupMenu(View anchor) {
-        final IconPopup popup = new IconPopup(getActivity(),
+        final ActionPopupWindow popup = new ActionPopupWindow(getActivity(),
                 new int[]{
                         DrawableIds.iconDelete,
                         DrawableIds.iconSave,
@@ -281,7 +281,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         popup.showAsDropDown(anchor,
                 -getActivity().getResources().getDimensionPixelSize(DimenIds.popupOffsetX),
                 -getActivity().getResources().getDimensionPixelSize(DimenIds.popupOffsetY));
-        popup.setOnItemClickListener(new IconAdapter.OnItemClickListener() {
+        popup.setOnItemClickListener(new PopupAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (null == resultFragment || resultFragment.isDetached()) {
@@ -349,7 +349,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
 
             // Last argument: 1 for a contact type with stored data, 0 for a contact type without
             // it, and -1 for every other type.
-            resultFragment = QrCodeFragment.newInstance(args, typeIndex, insertIndex,
+            resultFragment = ResultFragment.newInstance(args, typeIndex, insertIndex,
                     isContactType ? contactData != null ? 1 : 0 : -1);
             try {
                 getChildFragmentManager().beginTransaction().replace(R.resultContainer,
@@ -413,7 +413,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             // Shifts the popup left by 3% of the anchor width. For example, a 400 px anchor moves
             // it 12 px.
             popup.showAsDropDown(view, (int) (-view.getWidth() * 0.03f), 0);
-            popup.setItemListener(new IconAdapter.OnItemClickListener() {
+            popup.setItemListener(new PopupAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View v, int pos) {
                     resultFragment.saveRecord(useAltLabel, pos > 0);
@@ -486,7 +486,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         if (getArguments() != null) {
             // Keeps the record index from the result, so showing the result again targets the same
             // saved item.
-            insertIndex = resultFragment.recordIndex;
+            insertIndex = resultFragment.dbId;
         }
         try {
             getChildFragmentManager().beginTransaction().remove(resultFragment).commit();
@@ -535,9 +535,9 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialogGenerate, container, false);
         dialog.setContentView(view);
-        bottomPadding = getActivity() != null ? ((FragmentHost)getActivity()).getBottomInset() : 0;
+        bottomPadding = getActivity() != null ? ((FragmentHost)getActivity()).getAdHeight() : 0;
         contentView = view;
-        QrImageLoader.applyBottomPadding(view, bottomPadding);
+        QrImageLoader.applyInsets(view, bottomPadding);
         if(getActivity() != null && getActivity().getWindow() != null)
             rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
@@ -585,7 +585,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                                         .apply();
 
                             } else {
-                                QrCodeFragment.openAppSettings(getActivity());
+                                ResultFragment.openAppSettings(getActivity());
                             }
                         }
                     }
@@ -602,7 +602,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                     return;
                 }
                 resultFragment.shareQr();
-                Analytics.logEvent("created_qr_share");
+                Analytics.getInstance().logEvent("created_qr_share");
             }
         });
 
@@ -620,10 +620,10 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             if (isCustomType) {
                 titleText.setText(BarcodeFormats.formats[getIndex()].toString());
             } else {
-                titleText.setText(BarcodeFormats.labelResIds[getIndex()]);
+                titleText.setText(BarcodeFormats.iconResIds[getIndex()]);
             }
             iconView.setImageResource(isCustomType ? DrawableIds.iconCustomFormat :
-                    BarcodeFormats.iconResIds[getIndex()]);
+                    BarcodeFormats.labelResIds[getIndex()]);
         }
 
         // A contact type loads the saved contact whose id is stored under "db_id". -1 means none
@@ -633,9 +633,9 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             int selectedId = prefs.getInt("db_id", -1);
             HistoryItem item = HistoryDatabase.getItem(getActivity(), selectedId);
             if (item != null) {
-                ResultRecord data = Bundles.parse(item);
-                if (data instanceof ContactResult) {
-                    contactData = (ContactResult)data;
+                ParsedResult data = Bundles.parseResult(item);
+                if (data instanceof AddressBookParsedResult) {
+                    contactData = (AddressBookParsedResult)data;
                 }
             }
         }
@@ -652,11 +652,11 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         }
 
         if (null != hostListener) {
-            hostListener.setBottomBarVisible(true);
+            hostListener.setToolbarVisible(true);
         }
 
         if (getActivity() != null && !isDetached()) {
-            ((FragmentHost) getActivity()).onFragmentShown(view, null, TAG);
+            ((FragmentHost) getActivity()).onFragmentViewCreated(view, null, TAG);
         }
 
         return view;
@@ -665,8 +665,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof CursorAdapterBase) {
-            hostListener = (CursorAdapterBase) context;
+        if (context instanceof ToolbarHost) {
+            hostListener = (ToolbarHost) context;
             toolbar = hostListener.getToolbar();
         }
     }
@@ -754,18 +754,18 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             resultListener.onResult(
                     firstCode != null &&
                             secondCode != null &&
-                            firstCode.getContent() != null &&
-                            !firstCode.getContent().equals(secondCode.getContent()));
+                            firstCode.getText() != null &&
+                            !firstCode.getText().equals(secondCode.getText()));
         }
         // Removes the listener added in createView. Without this, the decor view keeps calling
         // into a dead fragment.
         if(rootView != null)
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         if (null != hostListener) {
-            hostListener.setBottomBarVisible(true);
+            hostListener.setToolbarVisible(true);
         }
         if (getActivity() != null && !isDetached()) {
-            ((FragmentHost) getActivity()).onFragmentHidden(null, TAG);
+            ((FragmentHost) getActivity()).onFragmentDisplayed(null, TAG);
         }
     }
 
@@ -922,11 +922,11 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 if(heightDiff > contentViewTop) {
                     contentView.setPadding(0, 0,0, 0);
                     if (null != hostListener) {
-                        hostListener.setBottomBarVisible(false);
+                        hostListener.setToolbarVisible(false);
                     }
                 } else {
                     if (null != hostListener) {
-                        hostListener.setBottomBarVisible(true);
+                        hostListener.setToolbarVisible(true);
                     }
                     contentView.setPadding(0, 0, 0, bottomPadding);
                 }

@@ -33,7 +33,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import database.HistoryDatabase;
-import encoding.WriterException;
+import com.google.zxing.WriterException;
 import model.HistoryItem;
 import qrcode.QrEncoder;
 import res.DimenIds;
@@ -41,10 +41,10 @@ import res.DrawableIds;
 import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
-import util.Analytics;
-import util.FragmentHost;
-import util.HistoryListener;
-import util.QrImageLoader;
+import app.prefs.Analytics;
+import common.FragmentHost;
+import common.HistoryListener;
+import common.QrImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,11 +148,11 @@ public class ResultFragment extends Fragment {
             } else {
                 Toast.makeText(getContext(), useAltLabel ? StringIds.barcode_fail : StringIds.qr_fail, Toast.LENGTH_LONG).show();
                 getActivity().onBackPressed();
-                Analytics.logEvent("CREATE", "create", "fail", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
+                Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
             }
         } catch (Throwable ex) {
             Toast.makeText(getContext(), useAltLabel ? StringIds.barcode_fail : StringIds.qr_fail, Toast.LENGTH_LONG).show();
-            Analytics.logEvent("CREATE", "create", "fail", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
+            Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
         }
 
 
@@ -162,7 +162,7 @@ public class ResultFragment extends Fragment {
             Long candidateId = System.currentTimeMillis();
 
             HistoryItem histItem = new HistoryItem(qrEncoder.getType(), null, QrDialogFragment.convertFormat(qrEncoder.format), candidateId);
-            Analytics.logEvent("CREATE", "create", "success", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
+            Analytics.getInstance().logEvent("CREATE", "create", "success", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
 
             if (dbId == -1) {
                 // For the "my contact" code, the stored row id is reused while that row still
@@ -200,7 +200,7 @@ public class ResultFragment extends Fragment {
 
             // The parent must implement HistoryListener; it is told only while attached.
             if (getParentFragment() != null && getParentFragment().isAdded() && !getParentFragment().isDetached()) {
-                ((HistoryListener) getParentFragment()).onHistoryAdded(histItem);
+                ((HistoryListener) getParentFragment()).onResult(histItem);
             }
         }
 
@@ -264,7 +264,7 @@ public class ResultFragment extends Fragment {
             btnSave.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.logEvent("created_qr_save");
+                    Analytics.getInstance().logEvent("created_qr_save");
                     try {
                         try {
                             saveQr();
@@ -298,7 +298,7 @@ public class ResultFragment extends Fragment {
 
             // The host activity must implement FragmentHost.
             if (getActivity() != null && !isDetached()) {
-                ((FragmentHost) getActivity()).attachView(root, null, QrDialogFragment.PREV_STATE_KEY);
+                ((FragmentHost) getActivity()).onFragmentViewCreated(root, null, QrDialogFragment.PREV_STATE_KEY);
             }
             return root;
     }
@@ -306,7 +306,7 @@ public class ResultFragment extends Fragment {
     public void saveRecord(boolean title, boolean user) {
         // The title flag is kept so a later permission grant can resave with the same value.
         saved = title;
-        HistoryDatabase.saveItem(getActivity(), user, getTitle(), dbId, saved, 13, false, -1L, -1L, false, null, null);
+        HistoryDatabase.export(getActivity(), user, getTitle(), dbId, saved, 13, false, -1L, -1L, false, null, null);
     }
 
     public void deleteRecord(boolean validation){
@@ -492,7 +492,7 @@ public class ResultFragment extends Fragment {
     public void shareQr() {
         Uri uri = saveShareFile(qrBitmap);
         shareUri(uri);
-        Analytics.logEvent("created_qr_share");
+        Analytics.getInstance().logEvent("created_qr_share");
     }
 
     public void saveQr() {
@@ -504,7 +504,7 @@ public class ResultFragment extends Fragment {
         // Assumes at least one result; an empty array throws.
         if(results[0] == PackageManager.PERMISSION_GRANTED) {
             // Resaves the record as user-initiated once permission is granted.
-            HistoryDatabase.saveItem(getActivity(), true, getTitle(), dbId, saved, 13, false, -1L, -1L, false, null, null);
+            HistoryDatabase.export(getActivity(), true, getTitle(), dbId, saved, 13, false, -1L, -1L, false, null, null);
         }
     }
 

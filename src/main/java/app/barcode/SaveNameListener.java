@@ -22,7 +22,7 @@ class SaveNameListener implements DialogInterface.OnClickListener {
         String text = input.getText().toString();
         // Blank or whitespace-only input is ignored, leaving the old title.
         if (text != null && !text.trim().equals("")) {
-            HistoryDatabase.renameItem(owner.fragment.getActivity(), owner.fragment.dbId, text.trim());
+            HistoryDatabase.rename(owner.fragment.getActivity(), owner.fragment.dbId, text.trim());
             // The database gets the trimmed text, but the fragment keeps it untrimmed.
             owner.fragment.customText = text;
             if (!"".equals(text)) {

@@ -20,7 +20,7 @@ import res.R_string;
 public class TypePopupWindow extends PopupWindow {
     private Context context;
     private RecyclerView recyclerView;
-    private IconAdapter adapter;
+    private PopupAdapter adapter;
 
     public TypePopupWindow(Context context) {
         super(context);
@@ -36,7 +36,7 @@ public class TypePopupWindow extends PopupWindow {
                 new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         // Icons and labels are parallel arrays and must stay the same length and order. Callers
         // treat any position above 0 as the second choice.
-        adapter = new IconAdapter(
+        adapter = new PopupAdapter(
                 new int[] { DrawableIds.iconChoiceFirst,  DrawableIds.iconChoiceSecond},
                 new int[]{
                         R_string.choiceFirst,
@@ -49,7 +49,7 @@ public class TypePopupWindow extends PopupWindow {
      * Must be called after construction. The adapter exists once the constructor has run
      * setupView.
      */
-    public void setItemListener(IconAdapter.OnItemClickListener listener) {
+    public void setItemListener(PopupAdapter.OnItemClickListener listener) {
         adapter.setOnItemClickListener(listener);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.barcode.IconAdapter;
+import app.barcode.PopupAdapter;
 
 import qr.code.scanner.qr.code.reader.R;
 
@@ -17,7 +17,7 @@ import qr.code.scanner.qr.code.reader.R;
  */
 public class ActionPopup extends PopupWindow {
 
-	private IconAdapter adapter;
+	private PopupAdapter adapter;
 	private Context context;
 	private RecyclerView optionsList;
 	final long dataId, dataSize;
@@ -46,14 +46,14 @@ public class ActionPopup extends PopupWindow {
 		// A dataId of zero or more always gives the fixed four entries, and favorited and extended
 		// are ignored. Only negative ids use the longer menus.
 		if (dataId >= 0)
-			adapter = new IconAdapter(new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_share},
+			adapter = new PopupAdapter(new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_share},
 										new int[]{R.string.delete, R.string.export_txt, R.string.export_csv, R.string.button_share});
 		else
 			if (extended)
-				adapter = new IconAdapter(new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_share, R.drawable.rename, (favorited ? R.drawable.d_favorites_add : R.drawable.d_favorites), R.drawable.d_create},
-						new int[]{R.string.delete, R.string.export_txt, R.string.export_csv, R.string.button_share, R.string.custom_action_name, R.string.drawer_entry_favorites});
+				adapter = new PopupAdapter(new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_share, R.drawable.rename, (favorited ? R.drawable.d_favorites_add : R.drawable.d_favorites), R.drawable.d_create},
+						new int[]{R.string.delete, R.string.export_txt, R.string.export_csv, R.string.button_share, R.string.custom_action_name, R.string.drawer_entry_favorites, R.string.drawer_entry_create});
 			else
-				adapter = new IconAdapter(new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_share, R.drawable.rename, R.drawable.d_create},
+				adapter = new PopupAdapter(new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_share, R.drawable.rename, R.drawable.d_create},
 						new int[]{R.string.delete, R.string.export_txt, R.string.export_csv, R.string.button_share, R.string.custom_action_name, R.string.drawer_entry_create});
 
 		optionsList.setAdapter(adapter);
@@ -61,7 +61,7 @@ public class ActionPopup extends PopupWindow {
 		setContentView(view);
 	}
 
-	public void setOnOptionSelectedListener(IconAdapter.OnItemClickListener listener) {
+	public void setOnOptionSelectedListener(PopupAdapter.OnItemClickListener listener) {
 		adapter.setOnItemClickListener(listener);
 	}
 

@@ -34,13 +34,13 @@ import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import java.util.ArrayList;
 
 import app.barcode.BarcodeTypeFragment;
-import app.barcode.IconAdapter;
+import app.barcode.PopupAdapter;
 import app.barcode.TypePopupWindow;
 import app.prefs.Analytics;
-import app.ui.FragmentHost;
-import app.ui.QrImageLoader;
+import common.FragmentHost;
+import common.QrImageLoader;
 import app.data.HistoryContract;
-import app.data.HistoryDatabase;
+import database.HistoryDatabase;
 import app.data.HistoryItem;
 import app.result.ScanRecord;
 
@@ -134,14 +134,14 @@ public class HistoryFragment extends Fragment {
                     v.requestLayout();
                 }
             }
-            adapter.swapCursor2(data);
+            adapter.swapCursor(data);
             adapter.notifyDataSetChanged();
             updateViewState();
         }
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-            adapter.swapCursor2(null);
+            adapter.swapCursor(null);
             adapter.notifyDataSetChanged();
             updateViewState();
         }
@@ -185,7 +185,7 @@ public class HistoryFragment extends Fragment {
         if (adapter.selectionMode) {
             ((BarcodeCaptureActivity) getActivity()).toolbarController.setTitle(getActivity().getResources().getString(R.string.selected_codes, adapter.selectedCount));
         }
-        ((BarcodeCaptureActivity) getActivity()).toolbarController.setActionEnabled(!(adapter.getCursor() == null || adapter.getCursor().getCount() <= 0));
+        ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionVisible(!(adapter.getCursor() == null || adapter.getCursor().getCount() <= 0));
 
         // Rows exist but the type filter hides them all, so a filter-specific empty message is
         // shown and the title is hidden.
@@ -197,7 +197,7 @@ public class HistoryFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
         }
-        ((BarcodeCaptureActivity) getActivity()).toolbarController.setActionIcon(R.drawable.clearhistory);
+        ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionIcon(R.drawable.clearhistory);
     }
 
     boolean setAllSelected(boolean selected) {
@@ -214,7 +214,7 @@ public class HistoryFragment extends Fragment {
     void showNormalToolbar() {
         if (getActivity() == null)
             return;
-        ((BarcodeCaptureActivity) getActivity()).toolbarController.setActionIcon(R.drawable.clearhistory);
+        ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionIcon(R.drawable.clearhistory);
         ((BarcodeCaptureActivity) getActivity()).toolbarController.showSelectionControls(true);
         ((BarcodeCaptureActivity) getActivity()).toolbarController.showDefaultControls(false);
     }
@@ -278,7 +278,7 @@ public class HistoryFragment extends Fragment {
                 long time = cursor.getLong(3);
                 String errorCorrection = cursor.getString(4);
 
-                e0.b result = new e0.b(text, null, e0.a_2.valueOf(barcodeFormat), time);
+                model.HistoryItem result = new model.HistoryItem(text, null, com.google.zxing.BarcodeFormat.valueOf(barcodeFormat), time);
 
                 ScanRecord pResult = new ScanRecord(result, format, errorCorrection);
                 // A result is shown only if ScanRecord produced one.
@@ -335,10 +335,10 @@ public class HistoryFragment extends Fragment {
         // The adapter starts with no cursor and is filled when the loader finishes.
         adapter = new HistoryAdapter(getActivity(), null, favoritesMode, bulkId);
         if (getActivity() != null) {
-            ((BarcodeCaptureActivity) getActivity()).toolbarController.setActionEnabled(false);
+            ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionVisible(false);
             shareButton = (ImageButton) ((BarcodeCaptureActivity) getActivity()).toolbarController.getToolbar().findViewById(R.id.menu_share_button);
         }
-        ((BarcodeCaptureActivity) getActivity()).toolbarController.actionButton.setOnClickListener(new View.OnClickListener() {
+        ((BarcodeCaptureActivity) getActivity()).toolbarController.extraActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showClearDialog(v);
@@ -396,7 +396,7 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onOptionSelected(RecyclerView.ViewHolder viewHolder, final ContextOptionsPopup optionsPopup, View anchor, final int bulkId, int position, int index, final int type, final String name, final String detail, final String hint, final long startTime, final long endTime) {
+            public void onOptionSelected(RecyclerView.ViewHolder viewHolder, final ActionPopup optionsPopup, View anchor, final int bulkId, int position, int index, final int type, final String name, final String detail, final String hint, final long startTime, final long endTime) {
                 switch (index) {
                     case 0: // Remove entry from history
                         // Date-group rows carry a time range and are deleted as a range after
@@ -537,7 +537,7 @@ public class HistoryFragment extends Fragment {
         if (adapter != null && adapter.getCursor() != null)
             adapter.getCursor().close();
         if (getActivity() != null) {
-            ((BarcodeCaptureActivity) getActivity()).toolbarController.setActionEnabled(false);
+            ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionVisible(false);
         }
         super.onDetach();
         // Cleared after super so the host is not called after detach.
@@ -567,7 +567,7 @@ public class HistoryFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (callbacks != null)
-            callbacks.onFragmentResumed(this, true, favoritesMode? TAG_FAVORITES: bulkId >= 0? TAG_BATCH: TAG);
+            callbacks.onFragmentChanged(this, true, favoritesMode? TAG_FAVORITES: bulkId >= 0? TAG_BATCH: TAG);
         if(getActivity() != null) {
             ((BarcodeCaptureActivity) getActivity()).toolbarController.arrowIcon.setRotation(0L);
             shareButton.setOnClickListener(new View.OnClickListener() {
@@ -761,7 +761,7 @@ public class HistoryFragment extends Fragment {
             // Moves the dropdown left by 74% of the anchor width and up by its height. For
             // example, a 100 x 48 anchor gives an offset of (-74, -48).
             optionsPopup.showAsDropDown(anchor, (int) (-anchor.getWidth() * 0.74), -anchor.getHeight());
-            optionsPopup.setItemListener(new IconAdapter.OnItemClickListener() {
+            optionsPopup.setItemListener(new PopupAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // Menu position 0 passes false as the share flag, and any later position
@@ -803,7 +803,7 @@ public class HistoryFragment extends Fragment {
         optionsPopup.setOutsideTouchable(true);
         optionsPopup.setFocusable(true);
         optionsPopup.showAsDropDown(anchor, -getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_xoffset), -getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_yoffset));
-        optionsPopup.setOnOptionSelectedListener(new IconAdapter.OnItemClickListener() {
+        optionsPopup.setOnOptionSelectedListener(new PopupAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, final int index) {
                 // The menu index meaning depends on the mode. With no selection and no batch: 0

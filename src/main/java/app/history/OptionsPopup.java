@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.barcode.IconAdapter;
+import app.barcode.PopupAdapter;
 
 import qr.code.scanner.qr.code.reader.R;
 
@@ -17,7 +17,7 @@ import qr.code.scanner.qr.code.reader.R;
  */
 public class OptionsPopup extends PopupWindow {
 
-    private IconAdapter adapter;
+    private PopupAdapter adapter;
     private Context context;
     private boolean historyMode, shareEnabled;
     private RecyclerView optionsList;
@@ -45,14 +45,14 @@ public class OptionsPopup extends PopupWindow {
         // positions mean different actions in each variant: position 0 is the first export entry
         // here, but delete in the other two.
         if (shareEnabled)
-            adapter = new IconAdapter(new int[]{R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_share},
+            adapter = new PopupAdapter(new int[]{R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_share},
                     new int[]{R.string.export_txt, R.string.export_csv, R.string.button_share});
         else
             if (historyMode)
-                adapter = new IconAdapter(new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv},
+                adapter = new PopupAdapter(new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv},
                         new int[]{R.string.delete, R.string.export_txt, R.string.export_csv});
             else
-                adapter = new IconAdapter(new int[]{R.drawable.clearhistory, R.drawable.import_csv, R.drawable.export_txt, R.drawable.export_csv},
+                adapter = new PopupAdapter(new int[]{R.drawable.clearhistory, R.drawable.import_csv, R.drawable.export_txt, R.drawable.export_csv},
                         new int[]{R.string.delete, R.string.import_csv, R.string.export_txt, R.string.export_csv});
 
         optionsList.setAdapter(adapter);
@@ -60,7 +60,7 @@ public class OptionsPopup extends PopupWindow {
         setContentView(view);
     }
 
-    public void setOnOptionSelectedListener(IconAdapter.OnItemClickListener listener) {
+    public void setOnOptionSelectedListener(PopupAdapter.OnItemClickListener listener) {
         adapter.setOnItemClickListener(listener);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import app.util.QrImageLoader;
+import common.QrImageLoader;
 import ui.BottomNavController;
 
 import qr.code.scanner.qr.code.reader.R;

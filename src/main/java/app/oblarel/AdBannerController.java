@@ -11,10 +11,10 @@ import com.prilano.barcodeapp.ui.AppConfig;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 
 import app.prefs.Analytics;
-import app.control.ControllerCallback;
+import events.ActivityCallback;
 import app.attach.AttachCallback;
-import app.util.PreferenceHelper;
-import app.util.QrImageLoader;
+import common.AppPreferences;
+import common.QrImageLoader;
 import app.rate.RateDialog;
 
 import qr.code.scanner.qr.code.reader.R;
@@ -107,7 +107,7 @@ public class AdBannerController {
      * Each attach resets adReady and dismissed, and looks up the container again, so a controller
      * can be reattached to a new activity.
      */
-    public void attachToActivity(BarcodeCaptureActivity barcodeCaptureActivity, boolean z, AttachCallback attachCallback, ControllerCallback controllerCallback) {
+    public void attachToActivity(BarcodeCaptureActivity barcodeCaptureActivity, boolean z, AttachCallback attachCallback, ActivityCallback controllerCallback) {
         this.activity = barcodeCaptureActivity;
         this.adReady = false;
         this.adContainer = (ViewGroup) barcodeCaptureActivity.findViewById(R.id.ad_container);
@@ -123,12 +123,12 @@ public class AdBannerController {
     }
 
     public void submitRating(FragmentActivity fragmentActivity, boolean z, float f, int i) {
-        SharedPreferences prefs = PreferenceHelper.getPrefs(fragmentActivity);
+        SharedPreferences prefs = AppPreferences.get(fragmentActivity);
         SharedPreferences.Editor editor;
         // A positive rating at or above the configured star threshold sets show_rate_counter to 1.
         // After that, checkAndShowRate never shows the dialog again. With i == 1 the host activity
         // is closed.
-        if (z && f >= AppConfig.getConfig().getRateStars()) {
+        if (z && f >= AppConfig.getInstance().getRateStars()) {
             Analytics.getInstance().logEvent("rate", "stars", "" + f, "action", "rated");
             prefs.edit().putInt("show_rate_counter", 1).apply();
             if (i == 1) {
@@ -190,7 +190,7 @@ public class AdBannerController {
      */
     public boolean checkAndShowRate(FragmentActivity fragmentActivity, int code) {
         boolean z;
-        SharedPreferences prefs = PreferenceHelper.getPrefs(fragmentActivity);
+        SharedPreferences prefs = AppPreferences.get(fragmentActivity);
         long currentTimeMillis = System.currentTimeMillis() / 1000;
         if (prefs.getInt("show_rate_counter", 0) >= 1) {
             z = false;
@@ -201,7 +201,7 @@ public class AdBannerController {
             // Times are in seconds. For example, last shown at 1000 with an interval of 86400
             // means the next chance is after 87400, and only while the postpone count is below the
             // maximum.
-            z = AppConfig.getConfig().isRateEnabled() && prefs.getInt("has_postponed_rated", 0) < AppConfig.getConfig().getMaxPostpone() && currentTimeMillis > prefs.getLong("last_rate_show_time", 0L) + AppConfig.getConfig().getRateIntervalSeconds();
+            z = AppConfig.getInstance().isRateEnabled() && prefs.getInt("has_postponed_rated", 0) < AppConfig.getInstance().getMaxPostpone() && currentTimeMillis > prefs.getLong("last_rate_show_time", 0L) + AppConfig.getInstance().getRateIntervalSeconds();
         }
         if (z) {
             RateDialog.show(fragmentActivity, fragmentActivity.getResources().getString(R.string.app_name), code);

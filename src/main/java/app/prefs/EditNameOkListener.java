@@ -24,7 +24,7 @@ class EditNameOkListener implements DialogInterface.OnClickListener {
         String name = input.getText().toString();
         if (name != null && !name.trim().equals("")) {
             // The trimmed name goes to the database, while the field keeps the untrimmed text.
-            HistoryDatabase.updateName(clickListener.resultFragment.getActivity(),
+            HistoryDatabase.rename(clickListener.resultFragment.getActivity(),
                     clickListener.resultFragment.historyId, name.trim());
             clickListener.resultFragment.customName = name;
             if (!"".equals(name)) {

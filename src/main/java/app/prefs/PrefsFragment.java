@@ -85,7 +85,7 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_prefs, container, false);
         // Without a host no insets are applied.
-        QrImageLoader.applyInsets(layout, host != null ? host.getInsets() : 0);
+        QrImageLoader.applyInsets(layout, host != null ? host.getAdHeight() : 0);
         RecyclerView recyclerView = layout.findViewById(R.id.list);
         Context context = recyclerView.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -111,7 +111,7 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
     @Override
     public void onDestroyView() {
         if (host != null) {
-            host.onFragmentViewDestroyed(null, TAG);
+            host.onFragmentDisplayed(null, TAG);
         }
         super.onDestroyView();
     }
@@ -127,7 +127,7 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
     public void onResume() {
         super.onResume();
         if (host != null) {
-            host.onFragmentResumed(this, true, TAG);
+            host.onFragmentChanged(this, true, TAG);
         }
     }
 }

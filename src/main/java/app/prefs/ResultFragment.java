@@ -1,8 +1,8 @@
 package app.prefs;
 
-import app.barcode.IconPopup;
-import app.barcode.ItemPopupWindow;
-import app.barcode.QrSizeHelper;
+import app.barcode.ActionPopupWindow;
+import app.barcode.PopupAdapter;
+import app.barcode.ResultBundleBuilder;
 import app.barcode.TypePopupWindow;
 import app.history.ResultTypeAdapter;
 
@@ -42,7 +42,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import browser.CustomTabsHelper;
+import ui.ScanUiHelper;
 
 import clipboard.ClipboardHelper;
 
@@ -51,15 +51,16 @@ import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.button.MaterialButton;
 
-import core.BarcodeFormat;
-import core.HistoryItem;
-import core.ResultMetadataType;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.zxing.BarcodeFormat;
+import model.HistoryItem;
+import com.google.zxing.ResultMetadataType;
 
 import database.HistoryDatabase;
 
-import encoder.QrEncoder;
+import qrcode.QrEncoder;
 
-import handler.Bundles;
+import util.Bundles;
 import handler.ResultButton;
 import handler.ResultButtonListener;
 import handler.ResultDisplayable;
@@ -71,10 +72,8 @@ import parsed.ParsedResultType;
 
 import preview.UrlPreviewLoader;
 
-import render.BarcodeRenderer;
-
-import support.FragmentHost;
-import support.PrefsHelper;
+import common.FragmentHost;
+import common.AppPreferences;
 
 import task.BitmapTask;
 
@@ -223,7 +222,7 @@ public class ResultFragment extends Fragment {
 			extraActionButton.setVisibility(View.GONE);
 		}
 
-		IconPopup popup = new IconPopup(getActivity(),
+		ActionPopupWindow popup = new ActionPopupWindow(getActivity(),
 				showCreate ? new int[]{R.drawable.export_txt, R.drawable.export_csv, R.drawable.d_create} : new int[]{R.drawable.export_txt, R.drawable.export_csv},
 				showCreate ? new int[]{R.string.export_txt, R.string.export_csv, R.string.drawer_entry_create} : new int[]{R.string.export_txt, R.string.export_csv});
 
@@ -238,20 +237,19 @@ public class ResultFragment extends Fragment {
 				-getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_xoffset),
 				-getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_yoffset));
 
-		popup.setOnItemClickListener(new ItemPopupWindow.OnItemClickListener() {
+		popup.setOnItemClickListener(new PopupAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int pos) {
 				try {
 					if (pos == 0) {
 						// Position 0 exports as TXT and position 1 as CSV. Position 2 is the
-						// create entry and has no branch here; the branch below only handles
-						// position 3.
+						// create entry.
 						showShareMenuFromPopup(popup, view, resultName, historyId, false);
 					} else if (pos == 1) {
 						showShareMenuFromPopup(popup, view, resultName, historyId, true);
-					} else if (pos == 3) {
+					} else if (pos == 2) {
 						if (getActivity() != null)
-							((BarcodeCaptureActivity) getActivity()).openCreate(-1, historyId, favoriteOnly);
+							((BarcodeCaptureActivity) getActivity()).onTypeSelected(-1, historyId, favoriteOnly);
 						popup.dismiss();
 					}
 				} catch (Throwable e) {
@@ -272,12 +270,12 @@ public class ResultFragment extends Fragment {
 
 	private void onCreateClick(View v) {
 		if (getActivity() != null)
-			((BarcodeCaptureActivity) getActivity()).openCreate(-1, historyId, favoriteOnly);
+			((BarcodeCaptureActivity) getActivity()).onTypeSelected(-1, historyId, favoriteOnly);
 	}
 
 	private void openUrl(String url) {
 		if (getActivity() != null) {
-			CustomTabsHelper.buildCustomTabsIntent(getActivity()).launchUrl(getActivity(), Uri.parse(url));
+			ScanUiHelper.buildCustomTabsIntent(getActivity()).launchUrl(getActivity(), Uri.parse(url));
 		}
 	}
 
@@ -301,7 +299,7 @@ public class ResultFragment extends Fragment {
 			// a 6 px shift.
 			popup.showAsDropDown(parent, (int) (parent.getWidth() * 0.03), 0);
 
-			popup.setItemListener(new ItemPopupWindow.OnItemClickListener() {
+			popup.setItemListener(new PopupAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(View view, int pos) {
 					try {
@@ -359,7 +357,7 @@ public class ResultFragment extends Fragment {
 			// anchor gives an offset of (-148, -48).
 			popup.showAsDropDown(parent, (int) (-parent.getWidth() * 0.74), -parent.getHeight());
 
-			popup.setItemListener(new ItemPopupWindow.OnItemClickListener() {
+			popup.setItemListener(new PopupAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(View view, int pos) {
 					try {
@@ -405,6 +403,13 @@ public class ResultFragment extends Fragment {
 	}
 
 
+	/**
+	 * A later frame of the vision scanner: its preview replaces the code image.
+	 */
+	public void deliverResult(Barcode result, Bitmap bitmap, long time) {
+		onBitmapReady(null, bitmap, time);
+	}
+
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
@@ -417,7 +422,7 @@ public class ResultFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// prefs is first set here. Code that reads it, such as onDetach, assumes onCreate has
 		// already run.
-		prefs = PrefsHelper.getPrefs(getActivity());
+		prefs = AppPreferences.get(getActivity());
 	}
 
 	/**
@@ -456,7 +461,7 @@ public class ResultFragment extends Fragment {
 
 		// Assumes the host activity is a BarcodeCaptureActivity; any other host fails here with a
 		// ClassCastException.
-		ViewGroup toolbar = ((BarcodeCaptureActivity) getActivity()).toolbarController.getMenuContainer();
+		ViewGroup toolbar = ((BarcodeCaptureActivity) getActivity()).toolbarController.getToolbar();
 		contextMenuButton = (ImageButton) toolbar.findViewById(R.id.context_menu);
 		extraActionButton = (ImageButton) toolbar.findViewById(R.id.extra_action_button);
 		favoriteButton = (ImageButton) toolbar.findViewById(R.id.add_to_favorites);
@@ -474,7 +479,7 @@ public class ResultFragment extends Fragment {
 
 		adContainer = (ViewGroup) view.findViewById(R.id.ad_native_container);
 		if (host != null) {
-			host.attachAd(view, adContainer, "MainResultFragment");
+			host.onFragmentViewCreated(view, adContainer, "MainResultFragment");
 		}
 		return view;
 	}
@@ -489,7 +494,7 @@ public class ResultFragment extends Fragment {
 		if (extraActionButton != null)
 			extraActionButton.setVisibility(View.GONE);
 		if (host != null) {
-			host.detachAd(adContainer, "MainResultFragment");
+			host.onFragmentDisplayed(adContainer, "MainResultFragment");
 		}
 		super.onDestroyView();
 	}
@@ -500,7 +505,7 @@ public class ResultFragment extends Fragment {
 		// A new scan that should not be kept is removed from history when the fragment goes away.
 		// Entries opened from history are never deleted here.
 		if (!fromHistory && !prefs.getBoolean("g_preferences_save_to_history", true)) {
-			HistoryDatabase.delete(getActivity(), historyId, favoriteOnly, favorite);
+			HistoryDatabase.deleteItem(getActivity(), historyId, favoriteOnly, favorite);
 			historyId = -1;
 		}
 		this.host = null;
@@ -543,7 +548,7 @@ public class ResultFragment extends Fragment {
 		super.onResume();
 
 		if (host != null) {
-			host.registerFragment(this, true, "MainResultFragment");
+			host.onFragmentChanged(this, true, "MainResultFragment");
 		}
 
 		if (getActivity() != null) {
@@ -582,7 +587,7 @@ public class ResultFragment extends Fragment {
 	 * activity's back handling.
 	 */
 	public void deleteAndClose() {
-		HistoryDatabase.delete(getActivity(), historyId, favoriteOnly, favorite);
+		HistoryDatabase.deleteItem(getActivity(), historyId, favoriteOnly, favorite);
 		historyId = -1;
 		((BarcodeCaptureActivity) getActivity()).onBackPressed();
 	}
@@ -612,9 +617,9 @@ public class ResultFragment extends Fragment {
 	void renderQrInto(ImageView target, HistoryItem item) {
 		if (fromHistory) {
 			try {
-				target.setImageBitmap(QrEncoder.encode(item,
-						BarcodeRenderer.renderBitmap(item),
-						QrSizeHelper.getQrSize(getActivity())));
+				target.setImageBitmap(new QrEncoder(getActivity(),
+						(Bundle) ResultBundleBuilder.buildResultBundle(item)[0],
+						app.barcode.ResultFragment.getQrSize(getActivity()), false).encode());
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -637,7 +642,7 @@ public class ResultFragment extends Fragment {
 		// Remembers whether the export is CSV so onPermissionGranted can repeat the save in the
 		// same format.
 		this.pendingFlag = csv;
-		HistoryDatabase.saveResult(getActivity(), save, name, historyId, csv,
+		HistoryDatabase.export(getActivity(), save, name, historyId, csv,
 				13, false, -1, -1, false, null, null);
 	}
 
@@ -664,7 +669,7 @@ public class ResultFragment extends Fragment {
 				historyDb.deleteDuplicates(item.getText(), historyId + "");
 			favorite = 0;
 		} else {
-			Cursor data = HistoryDatabase.queryById(getActivity(), historyId);
+			Cursor data = HistoryDatabase.findById(getActivity(), historyId);
 			if (data != null) {
 				if (data.moveToFirst()) {
 					// Columns 8 and 5 of the history row are read as the custom name and the
@@ -706,7 +711,7 @@ public class ResultFragment extends Fragment {
 		clearhistoryButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HistoryDatabase.delete(getActivity(), historyId, favoriteOnly, favorite);
+				HistoryDatabase.deleteItem(getActivity(), historyId, favoriteOnly, favorite);
 				historyId = -1;
 				((BarcodeCaptureActivity) getActivity()).onBackPressed();
 			}
@@ -1040,6 +1045,7 @@ public class ResultFragment extends Fragment {
 								getActivity().requestPermissions(WifiResultDisplayable.LOCATION_PERMISSIONS, 3);
 						}
 					};
+					forward.onClick(null);
 				}
 			};
 		}
@@ -1052,7 +1058,7 @@ public class ResultFragment extends Fragment {
 	 */
 	public void onPermissionGranted(int requestCode, int[] grantResults) {
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			HistoryDatabase.saveResult(getActivity(), true,
+			HistoryDatabase.export(getActivity(), true,
 					resultName, historyId, pendingFlag,
 					13, false, -1, -1, false, null, null);
 		}

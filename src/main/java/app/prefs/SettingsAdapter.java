@@ -26,7 +26,7 @@ import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import k.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import qr.code.scanner.qr.code.reader.R;
 import app.scan.ScanManager;
 
@@ -40,17 +40,17 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
     Fragment fragment;
     private SettingItem[] items;
     SettingItem privacyPolicyItem;
-    private final SettingsFragment.ItemClickListener itemListener;
-    private final SettingsFragment.ThemeSelectionListener themeListener;
+    private final PrefsFragment.ThemeIndexListener itemListener;
+    private final PrefsFragment.ThemeApplyListener themeListener;
 
-    public SettingsAdapter(FragmentActivity activity, Fragment fragment, int[] themeColors, SharedPreferences prefs, boolean enabled, SettingsFragment.ItemClickListener clickListener, SettingsFragment.ThemeSelectionListener themeListener) {
+    public SettingsAdapter(FragmentActivity activity, Fragment fragment, int[] themeColors, SharedPreferences prefs, boolean enabled, PrefsFragment.ThemeIndexListener clickListener, PrefsFragment.ThemeApplyListener themeListener) {
         items = new SettingItem[]{
                 new SettingItem("g_preferences_force_theme_preff_mode", R.string.theme, R.string.dark, 0, 3),
                 new SettingItem("g_preferences_vibrate", R.string.preferences_vibrate_title, -1, false, 3),
                 new SettingItem("g_preferences_play_beep", R.string.preferences_play_beep_title, -1, false, 4),
-                new SettingItem("g_preferences_copy_to_clipboard", R.string.preferences_copy_to_clipboard_title, -1, !AppConfig.getInstance().copyToClipboardDisabled(), 3),
+                new SettingItem("g_preferences_copy_to_clipboard", R.string.preferences_copy_to_clipboard_title, -1, !AppConfig.getInstance().isClipboardCopyDisabled(), 3),
                 new SettingItem("g_preferences_auto_focus", R.string.preferences_auto_focus_title, -1, true, 4),
-                new SettingItem("g_preferences_retrieve_url_data", R.string.preferences_retrieve_uri, R.string.preferences_retrieve_uri_desc, !AppConfig.getInstance().retrieveUrlDataDisabled(), 5),
+                new SettingItem("g_preferences_retrieve_url_data", R.string.preferences_retrieve_uri, R.string.preferences_retrieve_uri_desc, !AppConfig.getInstance().isUrlDataRetrievalDisabled(), 5),
                 new SettingItem("g_preferences_search_engine_selection", R.string.search_engine, R.string.search_engine, 0, 4),
         };
         enabled = false;
@@ -62,7 +62,7 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
                 // With the seven entries above, items.length - 3 is 4, so the privacy entry is
                 // placed before the last three settings. refreshItems uses the same index so that
                 // both paths give the same order.
-                items = ArrayUtils.insert(items, privacyPolicyItem, items.length - 3);
+                items = ArrayUtils.insert(items.length - 3, items, privacyPolicyItem);
             }
         }
         this.itemListener = clickListener;
@@ -113,7 +113,7 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
     private void onCheckboxClicked(int pos, boolean checked, View v) {
         Analytics.getInstance().logEvent("settings", "action", items[pos].key);
         if (checked) {
-            CustomUrlDialog.showIn(fragment);
+            CustomActionDialog.showIn(fragment);
         }
     }
 
@@ -145,7 +145,7 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
         // The last search engine entry opens the custom search dialog instead of storing an index.
         // Its text is kept under g_preferences_search_engine_custom_string.
         if (which == searchEngines.length - 1) {
-            CustomSearchDialog.showIn(fragment);
+            CustomEngineDialog.showIn(fragment);
         } else {
             prefs.edit().putInt("g_preferences_search_engine_selection", which).apply();
             refreshItem(pos);
@@ -242,7 +242,7 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
             builder.setNegativeButton(R.string.button_cancel, null);
             builder.show();
         } else if ("g_preferences_show_custom_url".equals(items[pos].key)) {
-            CustomUrlDialog.showIn(fragment);
+            CustomActionDialog.showIn(fragment);
         } else if ("g_preferences_play_pp".equals(items[pos].key)) {
 
             // The item list is rebuilt only once the activity reports it is ready, so the privacy
@@ -541,11 +541,11 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
                     if (exists) {
                         return;
                     }
-                    newItems = ArrayUtils.insert(items, privacyPolicyItem, items.length - 3);
+                    newItems = ArrayUtils.insert(items.length - 3, items, privacyPolicyItem);
                 } else {
                     // When there is no active session, the privacy entry is taken out, if it is
                     // present.
-                    newItems = ArrayUtils.remove(items, privacyPolicyItem);
+                    newItems = ArrayUtils.removeElement(items, privacyPolicyItem);
                 }
                 items = newItems;
             }

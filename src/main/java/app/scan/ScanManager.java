@@ -2,25 +2,25 @@ package app.scan;
 
 import app.barcode.BarcodeTypeFragment;
 import app.barcode.QrDialogFragment;
-import app.common.HistoryListener;
-import app.common.QrImageLoader;
+import common.HistoryListener;
+import common.QrImageLoader;
 import app.data.HistoryContract;
-import app.data.HistoryDatabase;
+import database.HistoryDatabase;
 import app.decode.BitmapDecoder;
-import app.encoder.EncoderFactory;
+import encoder.EncoderFactory;
 import app.feedback.ScanFeedback;
 import app.history.HistoryFragment;
 import app.input.InputText;
-import app.model.BarcodeFormat;
-import app.model.HistoryItem;
-import app.parse.ParsedResult;
+import com.google.zxing.BarcodeFormat;
+import model.HistoryItem;
+import app.result.ScanRecord;
 import app.prefs.Analytics;
 import app.prefs.ResultFragment;
-import app.result.Bundles;
-import app.result.ResultDisplayable;
-import app.scanner.ScannerTags;
-import app.tag.ScanResultTag;
-import app.text.BarcodeTexts;
+import util.Bundles;
+import handler.ResultDisplayable;
+import codescan.CodeScanFragment;
+import vision.ScanResultTag;
+import text.ResultText;
 
 import android.Manifest;
 import android.app.Activity;
@@ -50,13 +50,17 @@ import androidx.fragment.app.FragmentActivity;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-import o2.q_2;
+import com.google.zxing.Result;
 
 import qr.code.scanner.qr.code.reader.R;
 
@@ -105,10 +109,10 @@ public class ScanManager {
     }
 
     // Maps the scanner's format bit flags to the app's format
-    public static BarcodeFormat toFormat(i2.a_2 barcode) {
+    public static BarcodeFormat toFormat(Barcode barcode) {
         // The switch is on the scanner's single-bit format value. Any value not listed, including
         // unknown or combined bits, becomes QR_CODE.
-        return switch (barcode.d()) {
+        return switch (barcode.getFormat()) {
             case 16 -> BarcodeFormat.DATA_MATRIX;
             case 256 -> BarcodeFormat.QR_CODE;
             case 512 -> BarcodeFormat.UPC_A;
@@ -156,7 +160,7 @@ public class ScanManager {
                 HistoryItem result = new HistoryItem(contents, null, BarcodeFormat.valueOf(format), timestamp);
                 // The result screen is shown only if the stored contents parse. Otherwise nothing
                 // is shown, but the method still returns true.
-                if (new ParsedResult(result, displayContents, titles).parse() != null) {
+                if (new ScanRecord(result, displayContents, titles).getResult() != null) {
                     activity.linkHandled = false;
                     Fragment fragment = ResultFragment.newInstance(result, null, true,
                             isFavorite, result.getTimestamp(), id);
@@ -289,7 +293,7 @@ public class ScanManager {
         } else {
             fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("MainResultFragment");
             if (fragment != null && !fragment.isDetached()) {
-                ((ResultFragment) fragment).onPermissionResult(requestCode, grantResults);
+                ((ResultFragment) fragment).onPermissionGranted(requestCode, grantResults);
             } else {
                 ((QrDialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(QrDialogFragment.TAG)).onRequestPermissionsResult(requestCode, grantResults);
             }
@@ -403,7 +407,7 @@ public class ScanManager {
     public void postBulkResult(ScanFeedback type, HistoryItem result, String valueToAdd, String date, Fragment fragment) {
         // This is called off the UI thread. The database refresh runs here, and every view change
         // is posted to runOnUiThread.
-        bulkList.refresh();
+        bulkList.open();
 
         activity.runOnUiThread(() -> addBulkResult(valueToAdd, fragment, date, result, type));
     }
@@ -413,11 +417,11 @@ public class ScanManager {
         // gone or whose date tag matches neither the current tag nor the scanner tag. This keeps
         // late callbacks from a previous batch out of the counter.
         if (processedKeys.contains(valueToAdd) || fragment == null || !fragment.isAdded() || fragment.isDetached() ||
-                !(ScanResultTag.current().equals(date) || ScannerTags.SCANNER_TAG.equals(date))) {
+                !(ScanResultTag.getTag().equals(date) || CodeScanFragment.TAG.equals(date))) {
             return;
         }
         processedKeys.add(valueToAdd);
-        ResultDisplayable displayText = Bundles.displayableFor(activity, result);
+        ResultDisplayable displayText = Bundles.create(activity, result);
         // The item is stamped with the time it is added, not the time it was scanned. minTimestamp
         // and maxTimestamp (-1 means unset) then bound the batch that onBulkContainerClick passes
         // to showBatchFragment.
@@ -431,12 +435,12 @@ public class ScanManager {
         }
 
 
-        bulkList.addItem(activity, result, displayText);
+        bulkList.insert(activity, result, displayText);
         // The banner is shown again only if the user has not opened the batch view since the last
         // resetBulk.
         if (bulkContainer.getVisibility() != View.VISIBLE && !bulkOpened) {
 
-            QrImageLoader.show(bulkContainer);
+            QrImageLoader.showView(bulkContainer);
         }
 
         bulkContainer.setOnClickListener(this::onBulkContainerClick);
@@ -447,9 +451,9 @@ public class ScanManager {
         // The counter shows the number of distinct values, which is the size of processedKeys, and
         // not the number of database rows.
         counter.setText(activity.getResources().getString(R.string.result_date_count, processedKeys.size()));
-        imageView.setImageResource(displayText.getIconResource());
-        bulkType.setText(displayText.getTypeLabel().toString());
-        bulkDescription.setText(displayText.getDisplayText());
+        imageView.setImageResource(displayText.getIconRes());
+        bulkType.setText(displayText.getTitleRes());
+        bulkDescription.setText(displayText.getContents());
         type.perform(prefs, activity);
     }
 
@@ -557,18 +561,18 @@ public class ScanManager {
 
             // The ML scanner is tried first. If setting it up or starting it throws, the catch
             // below falls back to BitmapDecoder on the same bitmap.
-            g2.a_2 scanner = g2.c_2.a();
-            final g2.a_2 ml = scanner;
-            scanner.r(l2.a_2.a(bitmap, 0)).addOnSuccessListener(new OnSuccessListener<List<i2.a_2>>() {
+            BarcodeScanner scanner = BarcodeScanning.getClient();
+            final BarcodeScanner ml = scanner;
+            scanner.process(InputImage.fromBitmap(bitmap, 0)).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                 @Override
-                public void onSuccess(List<i2.a_2> values) {
+                public void onSuccess(List<Barcode> values) {
                     try {
                         if (values != null && values.size() > 0) {
                             // Only the first barcode found is used; any others in the image are
                             // ignored.
-                            i2.a_2 value = values.get(0);
+                            Barcode value = values.get(0);
 
-                            String queryText = BarcodeTexts.fromBarcode(value);
+                            String queryText = ResultText.toText(value);
                             HistoryItem c = new HistoryItem(queryText, null, ScanManager.toFormat(value));
                             if (scanResult != null) {
                                 scanResult.onScanComplete(true, c, bitmap, 1);
@@ -616,12 +620,12 @@ public class ScanManager {
                     }
 
                     @Override
-                    public void onDecoded(q_2 results, Bitmap preview, float scaleBetweenImageViewAndBitmap) {
+                    public void onDecoded(Result results, Bitmap preview, float scaleBetweenImageViewAndBitmap) {
                         if (scanResult != null) {
-                            String queryText = BarcodeTexts.fromResult(results);
+                            String queryText = ResultText.fromZxingResult(results);
                             // This maps the decoder's format to BarcodeFormat by ordinal, so both
                             // enums must list their constants in the same order.
-                            HistoryItem c = new HistoryItem(queryText, null, BarcodeFormat.values()[results.b().ordinal()]);
+                            HistoryItem c = new HistoryItem(queryText, null, BarcodeFormat.values()[results.getBarcodeFormat().ordinal()]);
 
                             scanResult.onScanComplete(true, c, preview, scaleBetweenImageViewAndBitmap);
                         }

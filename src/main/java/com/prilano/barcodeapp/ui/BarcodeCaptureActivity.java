@@ -1,12 +1,12 @@
 package com.prilano.barcodeapp.ui;
 
 import app.oblarel.AdBannerController;
-import ads.AdStateListener;
+import app.attach.AttachCallback;
 import app.barcode.BarcodeTypeFragment;
 import app.barcode.QrDialogFragment;
 import app.barcode.ToolbarHost;
 import app.history.HistoryFragment;
-import prefs.Analytics;
+import app.prefs.Analytics;
 import app.prefs.BarcodeCaptureBinder;
 import app.prefs.PrefsFragment;
 import app.prefs.ResultFragment;
@@ -41,10 +41,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import entity.HistoryItem;
-import entity.ResultMetadataType;
+import model.HistoryItem;
+import com.google.zxing.ResultMetadataType;
 
-import parser.ParsedResultType;
+import parsed.ParsedResultType;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -54,18 +54,17 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.AppSettings;
+import common.AppPreferences;
 import common.EventLogger;
 import common.FragmentHost;
 import common.QrImageLoader;
 
 import database.HistoryDatabase;
 
-import result.Bundles;
-import result.ResultDisplayable;
+import util.Bundles;
+import handler.ResultDisplayable;
 
-import decoder.ZxingMetaKey;
-import decoder.ZxingResult;
+import com.google.zxing.Result;
 
 import qr.code.scanner.qr.code.reader.R;
 
@@ -87,7 +86,7 @@ import helper.ScanHelper;
 
 import codescan.CodeScanFragment;
 
-import detection.ScanResult;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 import ui.BottomNavController;
 import ui.ScanUiHelper;
@@ -143,7 +142,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		super.onCreate(b);
         fragmentsByTag = new HashMap<>();
         tagStack = new ArrayList<>();
-        prefs = AppSettings.getPreferences(this);
+        prefs = AppPreferences.get(this);
 
         int themeId = prefs.getInt("g_current_light_theme", 0);
         // Theme 0 keeps the manifest theme; any other value indexes ScanManager.themeStyles and
@@ -188,9 +187,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		captureEnabled = false;
 
 		featureManager.attachToActivity(this, getResources().getBoolean(R.bool.is_right_to_left),
-				new AdStateListener() {
+				new AttachCallback() {
 					@Override
-					public void onAdStateChanged(boolean loading, boolean hasError) {
+					public void onAttached(boolean loading, boolean hasError) {
 						captureEnabled = true;
 						lastEnableTime = System.currentTimeMillis();
 					}
@@ -213,7 +212,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 			public void onConfigLoaded(boolean remote) {
 				Analytics.getInstance().logEvent("experiment_id",
 						"experiment_id_param", AppConfig.getInstance().getExperimentId());
-                SharedPreferences prefs = AppSettings.getPreferences(BarcodeCaptureActivity.this);
+                SharedPreferences prefs = AppPreferences.get(BarcodeCaptureActivity.this);
                 if (AppConfig.getInstance().isExperimentActive() && featureManager.isAdEnabled()) {
 					// The first config load with the experiment active only clears the flag; the
 					// rating prompt can appear from the next load on.
@@ -418,7 +417,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     // When the system will not prompt again, the user is sent to app settings and
                     // a flag is set, so onResume starts the matching scanner once they return with
                     // the permission.
-                    AppSettings.openSettings(BarcodeCaptureActivity.this);
+                    app.barcode.ResultFragment.openAppSettings(BarcodeCaptureActivity.this);
                     if (rq == 4) {
                         zxingPermissionGranted = true;
                     } else if (rq == 8) {
@@ -498,7 +497,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		fragment.scanListener = scanCallback = new CodeScanFragment.CodeScanListener() {
 
             @Override
-			public void onCodeScanned(int type, ZxingResult result, Bitmap previewBitmap) {
+			public void onCodeScanned(int type, Result result, Bitmap previewBitmap) {
                 // Frames arriving during the cooldown or while capture is off are dropped.
                 if (!canScan()) {
                     return;
@@ -507,9 +506,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 				// Metadata keys are mapped by enum name; a key with no matching ResultMetadataType
 				// throws, and the metadata is dropped instead of the scan.
 				try {
-					if (result.getMetadata() != null && result.getMetadata().size() > 0) {
+					if (result.getResultMetadata() != null && result.getResultMetadata().size() > 0) {
 						metaData = new EnumMap<>(ResultMetadataType.class);
-						for (Map.Entry<ZxingMetaKey, Object> entry : result.getMetadata().entrySet()) {
+						for (Map.Entry<ResultMetadataType, Object> entry : result.getResultMetadata().entrySet()) {
 							metaData.put(ResultMetadataType.valueOf(entry.getKey().name()), entry.getValue());
 						}
 					}
@@ -529,7 +528,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     // linkHandled keeps a continuous scan from opening the same link or result
                     // screen more than once until a screen resets it.
                     if (isAutoLoadLinkEnabled() && !BarcodeCaptureActivity.this.linkHandled) {
-						ResultDisplayable display = Bundles.resolve(BarcodeCaptureActivity.this, resultEntity);
+						ResultDisplayable display = Bundles.create(BarcodeCaptureActivity.this, resultEntity);
 						if (display.getType() == ParsedResultType.URI) {
 							BarcodeCaptureActivity.this.openLink(resultEntity, display);
                             BarcodeCaptureActivity.this.linkHandled = true;
@@ -541,8 +540,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 						// A result screen that is already attached is not replaced by later
 						// frames.
 						if (!BarcodeCaptureActivity.this.linkHandled && (existingFragment == null || !existingFragment.isAdded())) {
-							scanHelper.attach(prefs, BarcodeCaptureActivity.this);
-							ResultFragment resultFragment = ResultFragment.create(resultEntity, previewBitmap, false, false, System.currentTimeMillis(), -1);
+							scanHelper.perform(prefs, BarcodeCaptureActivity.this);
+							ResultFragment resultFragment = ResultFragment.newInstance(resultEntity, previewBitmap, false, false, System.currentTimeMillis(), -1);
                             if (resultFragment != null) {
                                 BarcodeCaptureActivity.this.linkHandled = true;
                                 showFragment(resultFragment, "MainResultFragment", true, false);
@@ -592,19 +591,19 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		// false.
 		fragment.barcodeCallback = barcodeCallback = new BarcodeCallback() {
 			@Override
-			public boolean onBarcodeFound(ScanResult result, Bitmap previewBitmap, long timestamp) {
+			public boolean onBarcodeFound(Barcode result, Bitmap previewBitmap, long timestamp) {
                 if (!canScan()) {
                     return false;
                 }
 				String resultText = ResultText.toText(result);
-				HistoryItem resultEntity = new HistoryItem(resultText, result.getFormat(), ScanResultTag.getFormatName(result), null);
+				HistoryItem resultEntity = new HistoryItem(resultText, result.getRawBytes(), ScanManager.toFormat(result), null);
 				if (BarcodeCaptureActivity.this.bulkMode) {
 					Analytics.getInstance().logEvent("bulk_scan");
 					captureController.postBulkResult(scanHelper, resultEntity, resultText, currentTag, fragment);
                 } else {
                     boolean consumed = false;
 					if (isAutoLoadLinkEnabled() && !BarcodeCaptureActivity.this.linkHandled) {
-						ResultDisplayable display = Bundles.resolve(BarcodeCaptureActivity.this, resultEntity);
+						ResultDisplayable display = Bundles.create(BarcodeCaptureActivity.this, resultEntity);
 						if (display.getType() == ParsedResultType.URI) {
 							BarcodeCaptureActivity.this.openLink(resultEntity, display);
 							BarcodeCaptureActivity.this.linkHandled = true;
@@ -614,8 +613,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     if (!consumed) {
                         ResultFragment existingFragment = (ResultFragment) getSupportFragmentManager().findFragmentByTag("MainResultFragment");
                         if (!BarcodeCaptureActivity.this.linkHandled && (existingFragment == null || !existingFragment.isAdded())) {
-                            scanHelper.attach(prefs, BarcodeCaptureActivity.this);
-                            ResultFragment resultFragment = ResultFragment.create(resultEntity, previewBitmap, false, false, timestamp, -1);
+                            scanHelper.perform(prefs, BarcodeCaptureActivity.this);
+                            ResultFragment resultFragment = ResultFragment.newInstance(resultEntity, previewBitmap, false, false, timestamp, -1);
                             if (resultFragment != null) {
                                 linkHandled = true;
                                 showFragment(resultFragment, "MainResultFragment", true, false);
@@ -650,7 +649,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 	/**
 	 * Frames are passed on only to a result screen that is attached and not detached.
 	 */
-	private void deliverResult(ScanResult result, Bitmap previewBitmap, long timestamp) {
+	private void deliverResult(Barcode result, Bitmap previewBitmap, long timestamp) {
 		if (ScanResultTag.isEnabled()) {
 			ResultFragment resultFragment = (ResultFragment) getSupportFragmentManager().findFragmentByTag("MainResultFragment");
 			if (resultFragment != null && resultFragment.isAdded() && !resultFragment.isDetached()) {
@@ -802,7 +801,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		} else if ("MainResultFragment".equals(tag)) {
 			ResultFragment newFragment = (ResultFragment) getSupportFragmentManager().findFragmentByTag("MainResultFragment");
 			if (newFragment != null && !newFragment.isDetached()) {
-				newFragment.showActionMenu(view);
+				newFragment.showExportMenu(view);
 			}
 		}
 	}
@@ -890,7 +889,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 toolbarController.setBackMode(true);
 			}
 			featureManager.onAdOpened();
-			featureManager.pauseAds();
+			featureManager.onAdPaused();
 			featureManager.setAdVisible(true);
 			String title = null;
 			if (HistoryFragment.TAG_BATCH.equals(tag) && ((HistoryFragment) fragment).bulkId >= 0) {
@@ -913,13 +912,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 toolbarController.setBackMode(true);
             }
 			featureManager.onAdOpened();
-			featureManager.pauseAds();
+			featureManager.onAdPaused();
 			featureManager.setAdVisible(true);
 			updateToolbarTitle(getResources().getString(R.string.prefs_screen_title), false);
 		} else if ("MainResultFragment".equals(tag)) {
 			featureManager.setAdVisible(true);
 			featureManager.onAdOpened();
-			featureManager.pauseAds();
+			featureManager.onAdPaused();
 			updateToolbarTitle(getResources().getString(R.string.drawer_entry_scan), false);
             if (toolbarController != null) {
                 toolbarController.setBackMode(true);
@@ -949,7 +948,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		// A result screen that is already open is not replaced.
 		final Fragment existingFragment = (ResultFragment) getSupportFragmentManager().findFragmentByTag("MainResultFragment");
 		if (existingFragment == null || !existingFragment.isAdded()) {
-			ResultFragment resultFragment = ResultFragment.create(history, null, true, isOld, history.getTimestamp(), position);
+			ResultFragment resultFragment = ResultFragment.newInstance(history, null, true, isOld, history.getTimestamp(), position);
 			if (resultFragment != null) {
 				showFragment(resultFragment, "MainResultFragment", true, false);
 			}
@@ -960,7 +959,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 	@Override
 	protected void onPause() {
 		scanHelper.close();
-		featureManager.onPause();
+		featureManager.onAdPaused();
 		super.onPause();
 	}
 
@@ -1122,12 +1121,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
 	public void openLink(HistoryItem rawResult, ResultDisplayable resultDisplayable) {
 		if (resultDisplayable == null) return;
-		final CharSequence uri = resultDisplayable.getUri();
+		final CharSequence uri = resultDisplayable.getUrl();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
 		try {
 			// The stored choice decides between Custom Tabs and an external app; without one, the
 			// remote config default is used.
-			boolean custom = prefs.getBoolean("g_preferences_open_internal_browser", AppConfig.getInstance().shouldOpenInternalBrowser());
+			boolean custom = prefs.getBoolean("g_preferences_open_internal_browser", AppConfig.getInstance().isInternalBrowserDefault());
             if (custom) {
                 CustomTabsIntent customTabsIntent = ScanUiHelper.buildCustomTabsIntent(this);
                 customTabsIntent.launchUrl(this, Uri.parse(uri.toString()));
@@ -1137,11 +1136,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 			}
 			// The opened link is saved to history only after a launch that did not throw.
 			HistoryDatabase database = new HistoryDatabase(getApplicationContext(), false);
-			database.recordResult(this, rawResult, resultDisplayable);
+			database.insert(this, rawResult, resultDisplayable);
 			database.flush();
 		} catch (SecurityException | ActivityNotFoundException e) {
 			// No browser will exist
-			ResultDisplayable.openWithChooser(this, intent, uri.toString());
+			ResultDisplayable.launchFallback(this, intent, uri.toString());
 		} catch (Throwable e) {
 
 		}
