@@ -1,0 +1,47 @@
+package qr.code.scanner.qr.code.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Starts the app as its launcher does, with a back camera registered and, when asked, granted.
+ */
+public final class AppRunner {
+    private AppRunner() {
+    }
+
+    public static BarcodeCaptureActivity start(Intent intent, boolean cameraGranted) {
+        if (cameraGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN);
+        }
+        intent.setClass(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class);
+        BarcodeCaptureActivity activity = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static BarcodeCaptureActivity start() {
+        return start(null, true);
+    }
+
+    /** Runs what is posted to the main thread, after background work has had time to finish. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
