@@ -1,0 +1,291 @@
+package qr.code.scanner.qr.code.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.barcode.QrDialogFragment;
+import app.data.HistoryContract;
+import app.history.CursorRecyclerAdapter;
+import app.history.HistoryFragment;
+import common.AppPreferences;
+import scanner.ScanFragment;
+
+/** GUIDE jobs 2 to 7 from the running app: camera and bulk scans, links, images, shares, torch. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanJobsTest {
+    private static final String RESULT = "MainResultFragment";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void setPref(String key) {
+        AppPreferences.get(RuntimeEnvironment.getApplication()).edit().putBoolean(key, true).commit();
+    }
+
+    /** Starts the app and lets its capture cooldown run out. */
+    private static BarcodeCaptureActivity start(Intent intent) throws Exception {
+        BarcodeCaptureActivity a = AppRunner.start(intent, true);
+        endCooldown(a);
+        return a;
+    }
+
+    private static void endCooldown(BarcodeCaptureActivity a) throws Exception {
+        Field f = BarcodeCaptureActivity.class.getDeclaredField("lastEnableTime");
+        f.setAccessible(true);
+        f.setLong(a, 0);
+    }
+
+    private static Camera camera(BarcodeCaptureActivity a) throws Exception {
+        Field f = ScanFragment.class.getDeclaredField("camera");
+        f.setAccessible(true);
+        return (Camera) f.get(a.getCurrentScanner());
+    }
+
+    /** Shows the scanner's camera a 640x480 NV21 frame of text as a QR code. */
+    private static void scan(BarcodeCaptureActivity a, String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, (byte) 255);
+        Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                if (m.get(x, y)) nv21[(y + 90) * 640 + x + 170] = 0;
+        shadowOf(camera(a)).invokePreviewCallback(nv21);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** A PNG with text as a QR code (or blank for null), served under a content URI. */
+    private Uri image(String text) throws Exception {
+        Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xffffffff);
+        if (text != null) {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            for (int y = 0; y < 300; y++)
+                for (int x = 0; x < 300; x++)
+                    if (m.get(x, y)) b.setPixel(x + 50, y + 50, 0xff000000);
+        }
+        File file = tmp.newFile();
+        try (OutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return serve(file);
+    }
+
+    private static Uri serve(File file) {
+        Uri uri = Uri.parse("content://test/" + file.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            AppRunner.idle();
+        }
+    }
+
+    private static Fragment find(BarcodeCaptureActivity a, String tag) {
+        return a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static String resultText(BarcodeCaptureActivity a) throws Exception {
+        waitFor(() -> find(a, RESULT) != null);
+        return ((TextView) find(a, RESULT).requireView().findViewById(R.id.contents_text_view)).getText().toString();
+    }
+
+    private static int historyCount(String text) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(HistoryContract.CONTENT_URI,
+                null, "text = ?", new String[]{text}, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Waits until the list's loader has delivered rows, and returns how many. */
+    private static int rows(BarcodeCaptureActivity a, String tag) throws Exception {
+        RecyclerView list = find(a, tag).requireView().findViewById(R.id.list);
+        Cursor[] c = new Cursor[1];
+        waitFor(() -> (c[0] = ((CursorRecyclerAdapter<?>) list.getAdapter()).getCursor()) != null && c[0].getCount() > 0);
+        return c[0].getCount();
+    }
+
+    @Test
+    public void cameraFrameOpensResultSavesBeepsAndVibrates() throws Exception {
+        setPref("g_preferences_play_beep");
+        setPref("g_preferences_vibrate");
+        BarcodeCaptureActivity a = AppRunner.start();
+        scan(a, "hello camera");
+        assertNull("a frame in the capture cooldown is dropped", find(a, RESULT));
+        endCooldown(a);
+        scan(a, "hello camera");
+        assertEquals("hello camera", resultText(a));
+        assertEquals(1, historyCount("hello camera"));
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        a.onBackPressed();
+        AppRunner.idle();
+        scan(a, "second");
+        assertEquals("second", resultText(a));
+    }
+
+    @Test
+    public void bulkScansCountDistinctCodesAndBannerOpensBatch() throws Exception {
+        setPref("g_preferences_bulk_mode");
+        BarcodeCaptureActivity a = start(null);
+        a.findViewById(R.id.bulk_scan).performClick();
+        scan(a, "one");
+        scan(a, "two");
+        scan(a, "one");
+        View banner = a.findViewById(R.id.bulk_scan_container);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(a.getString(R.string.result_date_count, 2), ((TextView) a.findViewById(R.id.bulk_text_counter)).getText().toString());
+        assertNull(find(a, RESULT));
+        banner.performClick();
+        AppRunner.idle();
+        assertEquals(2, rows(a, HistoryFragment.TAG_BATCH));
+    }
+
+    @Test
+    public void autoLoadLinkOpensBrowserAndSaves() throws Exception {
+        setPref("g_preferences_auto_load_link");
+        BarcodeCaptureActivity a = start(null);
+        scan(a, "https://example.com/x");
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://example.com/x", started.getDataString());
+        assertEquals(1, historyCount("https://example.com/x"));
+        assertNull(find(a, RESULT));
+    }
+
+    @Test
+    public void galleryImageOpensResultOrToastsNothingFound() throws Exception {
+        BarcodeCaptureActivity a = start(null);
+        a.findViewById(R.id.scan_library).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image(null)));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.storage_scan_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image("from gallery")));
+        assertEquals("from gallery", resultText(a));
+    }
+
+    @Test
+    public void sharedImageOpensResult() throws Exception {
+        Uri uri = image("shared image");
+        BarcodeCaptureActivity a = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
+        assertEquals("shared image", resultText(a));
+    }
+
+    @Test
+    public void sharedImageWithoutCodeToastsAndStartsScanner() throws Exception {
+        Uri uri = image(null);
+        BarcodeCaptureActivity a = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.storage_scan_error), ShadowToast.getTextOfLatestToast());
+        AppRunner.idle();
+        assertTrue(a.getCurrentScanner().isResumed());
+    }
+
+    @Test
+    public void sharedTextOpensCreateDialogWithItEncoded() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
+        send.setClipData(ClipData.newPlainText(null, "shared words"));
+        BarcodeCaptureActivity a = start(send);
+        Fragment code = find(a, QrDialogFragment.TAG).getChildFragmentManager().getFragments().get(0);
+        Bitmap b = ((BitmapDrawable) ((ImageView) code.requireView().findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)));
+        assertEquals("shared words", new MultiFormatReader().decode(bits).getText());
+    }
+
+    @Test
+    public void sharedCsvIsImportedAndListed() throws Exception {
+        File csv = tmp.newFile("h.csv");
+        Files.writeString(csv.toPath(), "text,display,format,timestamp,details,name\r\nalpha,alpha,QR_CODE,1000,,\r\nbeta,beta,QR_CODE,2000,,\r\n");
+        Uri uri = serve(csv);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri);
+        send.setClipData(ClipData.newRawUri(null, uri));
+        BarcodeCaptureActivity a = start(send);
+        assertEquals(2, rows(a, HistoryFragment.TAG));
+        assertEquals(1, historyCount("beta"));
+    }
+
+    @Test
+    public void torchAndCameraSwitchReachScanner() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        BarcodeCaptureActivity a = start(null);
+        Camera.Parameters p = camera(a).getParameters();
+        shadowOf(p).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera(a).setParameters(p);
+        ImageButton flash = a.findViewById(R.id.toggle_flash);
+        flash.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(a).getParameters().getFlashMode());
+        assertEquals(R.drawable.flash_on, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        a.findViewById(R.id.flip_camera).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(R.drawable.flash_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
+    }
+}
