@@ -93,9 +93,8 @@ public class CustomActionDialog extends DialogFragment {
         // index 0 is the "all" entry, the rest are the result types
         final String[] copy = new String[ResultTypeAdapter.titleIds.length + 1];
         final boolean[] copyChecked = new boolean[copy.length];
-        // The set returned by SharedPreferences is edited in place by the choice listener and
-        // written back on OK.
-        selectedTypes = prefs.getStringSet("g_preferences_show_custom_url_type", new HashSet<String>());
+        // A copy of the stored set is edited by the choice listener and written back on OK.
+        selectedTypes = new HashSet<>(prefs.getStringSet("g_preferences_show_custom_url_type", new HashSet<String>()));
         StringBuilder su = new StringBuilder();
 
         copy[0] = getResources().getString(R.string.all);

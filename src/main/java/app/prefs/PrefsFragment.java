@@ -48,9 +48,9 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
 
     @Override
     public void onDismissed2() {//notify for engine url button
-        // The custom engine row is the second last item of the settings list; moving it requires
+        // The custom engine row is the last item of the settings list; moving it requires
         // changing this index.
-        adapter.notifyItemChanged(adapter.getItemCount() - 2);
+        adapter.notifyItemChanged(adapter.getItemCount() - 1);
     }
 
     public interface ThemeIndexListener {

@@ -1,0 +1,267 @@
+package qr.code.scanner.qr.code.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BarcodeFormat;
+import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import app.prefs.CustomActionDialog;
+import app.prefs.CustomEngineDialog;
+import app.prefs.PrefsFragment;
+import app.prefs.ResultFragment;
+import common.AppPreferences;
+import model.HistoryItem;
+
+/** GUIDE jobs 13 and 14: the settings tab, its dialogs, and the rating prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private BarcodeCaptureActivity activity;
+    private SharedPreferences prefs;
+
+    @After
+    public void resetNightMode() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    private PrefsFragment openSettings() {
+        activity = AppRunner.start();
+        prefs = AppPreferences.get(activity);
+        activity.findViewById(R.id.nav_settings).performClick();
+        AppRunner.idle();
+        return (PrefsFragment) activity.getSupportFragmentManager().findFragmentByTag(PrefsFragment.TAG);
+    }
+
+    private View row(PrefsFragment settings, int pos) {
+        RecyclerView list = settings.requireView().findViewById(R.id.list);
+        list.scrollToPosition(pos);
+        AppRunner.idle();
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static void pick(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+        AppRunner.idle();
+    }
+
+    private static ListView latestList() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** Keeps the activity recreated from the settings tab (earlier tests' activities recreate too). */
+    private static final class Created implements Application.ActivityLifecycleCallbacks {
+        final Activity[] out;
+        Created(Activity[] out) { this.out = out; }
+        public void onActivityCreated(Activity a, Bundle b) {
+            if (b != null && PrefsFragment.TAG.equals(b.getString("tag"))) {
+                out[0] = a;
+            }
+        }
+        public void onActivityStarted(Activity a) { }
+        public void onActivityResumed(Activity a) { }
+        public void onActivityPaused(Activity a) { }
+        public void onActivityStopped(Activity a) { }
+        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        public void onActivityDestroyed(Activity a) { }
+    }
+
+    @Test
+    public void settingsRowsStoreAndShowTheirValues() {
+        PrefsFragment settings = openSettings();
+        RecyclerView list = settings.requireView().findViewById(R.id.list);
+        assertEquals(7, list.getAdapter().getItemCount());
+
+        Activity[] created = new Activity[1];
+        activity.getApplication().registerActivityLifecycleCallbacks(new Created(created));
+        row(settings, 0).performClick();
+        pick(latestList(), 1);
+        assertEquals(1, prefs.getInt("g_preferences_force_theme_preff_mode", 2));
+        // the night mode recreates the activity, which reopens the settings tab
+        activity = (BarcodeCaptureActivity) created[0];
+        AppRunner.idle();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        settings = (PrefsFragment) activity.getSupportFragmentManager().findFragmentByTag(PrefsFragment.TAG);
+        assertEquals("Dark", ((TextView) row(settings, 0).findViewById(R.id.desc)).getText().toString());
+
+        String[] keys = {"g_preferences_vibrate", "g_preferences_play_beep", "g_preferences_copy_to_clipboard",
+                "g_preferences_auto_focus", "g_preferences_retrieve_url_data"};
+        boolean[] defaults = {false, false, true, true, true};
+        for (int i = 0; i < keys.length; i++) {
+            row(settings, i + 1).performClick();
+            AppRunner.idle();
+            assertEquals(keys[i], !defaults[i], prefs.getBoolean(keys[i], defaults[i]));
+            assertEquals(keys[i], !defaults[i], ((CheckBox) row(settings, i + 1).findViewById(R.id.checkbox)).isChecked());
+        }
+    }
+
+    @Test
+    public void searchEngineRowStoresChoiceAndCustomUrl() {
+        PrefsFragment settings = openSettings();
+        row(settings, 6).performClick();
+        pick(latestList(), 2);
+        assertEquals(2, prefs.getInt("g_preferences_search_engine_selection", 0));
+        assertEquals("DuckDuckGo", ((TextView) row(settings, 6).findViewById(R.id.desc)).getText().toString());
+
+        String[] urls = {"https://example.com/?q=", "http://"};
+        int[] selected = {4, 0};
+        for (int i = 0; i < urls.length; i++) {
+            row(settings, 6).performClick();
+            pick(latestList(), 4);
+            Dialog dialog = ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag(CustomEngineDialog.TAG)).requireDialog();
+            ((EditText) dialog.findViewById(R.id.url)).setText(urls[i]);
+            dialog.findViewById(R.id.ok).performClick();
+            AppRunner.idle();
+            assertEquals(urls[i], prefs.getString("g_preferences_search_engine_custom_string", ""));
+            assertEquals(selected[i], prefs.getInt("g_preferences_search_engine_selection", -1));
+            assertEquals(i == 0 ? urls[0] : "Google", ((TextView) row(settings, 6).findViewById(R.id.desc)).getText().toString());
+        }
+    }
+
+    private ViewGroup resultButtons(String text) {
+        ResultFragment result = ResultFragment.newInstance(new HistoryItem(text, null, BarcodeFormat.QR_CODE),
+                null, false, false, System.currentTimeMillis(), -1);
+        activity.showFragment(result, "MainResultFragment", true, false);
+        AppRunner.idle();
+        return result.requireView().findViewById(R.id.result_button_view);
+    }
+
+    private static boolean hasButton(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            TextView button = child instanceof TextView ? (TextView) child : child.findViewById(R.id.icon);
+            if (button != null && label.contentEquals(button.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Dialog showCustomAction(PrefsFragment settings, String name, String url) {
+        CustomActionDialog.showIn(settings);
+        AppRunner.idle();
+        Dialog dialog = ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag(CustomActionDialog.TAG)).requireDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.url)).setText(url);
+        dialog.findViewById(R.id.select_targets_action).performClick();
+        AppRunner.idle();
+        return dialog;
+    }
+
+    @Test
+    public void customActionIsStoredOnOkAndOfferedForChosenTypes() {
+        PrefsFragment settings = openSettings();
+        Dialog dialog = showCustomAction(settings, "Lookup", "https://example.com/?c={code}");
+        pick(latestList(), 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        dialog.findViewById(R.id.checkbox).performClick();
+        dialog.findViewById(R.id.ok).performClick();
+        AppRunner.idle();
+        assertEquals("Lookup", prefs.getString("g_preferences_custom_url_name", ""));
+        assertEquals("https://example.com/?c={code}", prefs.getString("g_preferences_custom_url_string", ""));
+        assertTrue(prefs.getBoolean("g_preferences_show_custom_url", false));
+        assertEquals(Collections.singleton("0"), prefs.getStringSet("g_preferences_show_custom_url_type", null));
+
+        dialog = showCustomAction(settings, "Other", "https://other.example/{code}");
+        pick(latestList(), 2);
+        ShadowDialog.getLatestDialog().dismiss();
+        dialog.cancel();
+        AppRunner.idle();
+        assertEquals("Lookup", prefs.getString("g_preferences_custom_url_name", ""));
+        assertEquals(Collections.singleton("0"), prefs.getStringSet("g_preferences_show_custom_url_type", null));
+
+        assertTrue(hasButton(resultButtons("https://example.org/page"), "Lookup"));
+        assertFalse(hasButton(resultButtons("just some text"), "Lookup"));
+    }
+
+    private void leaveResult() {
+        ResultFragment result = ResultFragment.newInstance(new HistoryItem("hello", null, BarcodeFormat.QR_CODE),
+                null, false, false, System.currentTimeMillis(), -1);
+        activity.showFragment(result, "MainResultFragment", true, false);
+        AppRunner.idle();
+        activity.onBackPressed();
+        AppRunner.idle();
+    }
+
+    @Test
+    public void ratingPromptAfterResultScreenStoresTheAnswer() {
+        activity = AppRunner.start();
+        prefs = AppPreferences.get(activity);
+        leaveResult();
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRunner.idle();
+        assertEquals(1, prefs.getInt("has_postponed_rated", 0));
+        assertTrue(System.currentTimeMillis() / 1000 - prefs.getLong("last_rate_show_time", 0) < 5);
+        leaveResult();
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+
+        prefs.edit().putLong("last_rate_show_time", 0).apply();
+        leaveResult();
+        prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        ((RatingBar) ((ViewGroup) ((ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setRating(5);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+        assertEquals(1, prefs.getInt("show_rate_counter", 0));
+        prefs.edit().putLong("last_rate_show_time", 0).apply();
+        leaveResult();
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void ratingPromptAtRootStopsAfterMaxPostpones() {
+        AppPreferences.get(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("has_rated_1", true).putInt("has_postponed_rated", 2).apply();
+        activity = AppRunner.start();
+        prefs = AppPreferences.get(activity);
+        activity.onBackPressed();
+        AppRunner.idle();
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRunner.idle();
+        assertEquals(3, prefs.getInt("has_postponed_rated", 0));
+        assertFalse(activity.isFinishing());
+
+        prefs.edit().putLong("last_rate_show_time", 0).apply();
+        activity.onBackPressed();
+        AppRunner.idle();
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(activity.isFinishing());
+    }
+}
