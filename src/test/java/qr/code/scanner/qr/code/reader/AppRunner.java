@@ -7,11 +7,16 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Starts the app as its launcher does, with a back camera registered and, when asked, granted.
@@ -21,6 +26,7 @@ public final class AppRunner {
     }
 
     public static BarcodeCaptureActivity start(Intent intent, boolean cameraGranted) {
+        forgetFileProviderRoots();
         if (cameraGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
@@ -38,6 +44,20 @@ public final class AppRunner {
 
     public static BarcodeCaptureActivity start() {
         return start(null, true);
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static map, while each test gets a new cache
+     * folder: the map is emptied so that shared files resolve against this test's folders.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what is posted to the main thread, after background work has had time to finish. */
