@@ -16,7 +16,7 @@ import qrcode.QrEncoder;
 import util.Bundles;
 
 /**
- * The calendar event form: title and start are required. Dates are typed as "yyyy-MM-dd HH:mm",
+ * The calendar event form: title, start and end are required. Dates are typed as "yyyy-MM-dd HH:mm",
  * or "yyyy-MM-dd" for an all-day event.
  */
 public class CalendarForm extends EncoderFragment {
@@ -38,20 +38,18 @@ public class CalendarForm extends EncoderFragment {
         fill(R.id.encoder_event_description, args().getString(Bundles.NOTE));
     }
 
-    /** Throws IllegalArgumentException for a missing title or start, or a date it can't read. */
+    /** Throws IllegalArgumentException for a missing title, start or end, or a date it can't read. */
     @Override
     public Bundle buildArguments() {
         String title = required(R.id.encoder_event_title);
         String start = required(R.id.encoder_event_start);
-        String end = field(R.id.encoder_event_end);
+        String end = required(R.id.encoder_event_end);
         boolean allDay = !start.contains(" ");
         Bundle bundle = new Bundle();
         bundle.putString(QrEncoder.ENCODE_TYPE, QrEncoder.CALENDAR_EVENT);
         bundle.putString(QrEncoder.EVENT_TITLE, title);
         bundle.putSerializable(Bundles.EVENT_START, parse(start, allDay));
-        if (!end.isEmpty()) {
-            bundle.putSerializable(Bundles.EVENT_END, parse(end, allDay));
-        }
+        bundle.putSerializable(Bundles.EVENT_END, parse(end, allDay));
         bundle.putBoolean(Bundles.EVENT_ALL_DAY, allDay);
         bundle.putString(Bundles.EVENT_LOCATION, field(R.id.encoder_event_location));
         bundle.putString(Bundles.NOTE, field(R.id.encoder_event_description));

@@ -72,10 +72,6 @@ public class QrEncoder {
         return contents;
     }
 
-    public String getType() {
-        return type;
-    }
-
     /** The code as a bitmap, or null when there is nothing to encode. */
     public Bitmap encode() throws WriterException {
         if (contents == null || contents.isEmpty()) {

@@ -14,6 +14,7 @@ import com.google.zxing.client.result.SMSParsedResult;
 
 import java.util.Calendar;
 
+import qrcode.QrEncoder;
 import util.Bundles;
 import util.ResultFormatter;
 
@@ -140,7 +141,7 @@ public class ResultBundleBuilder {
                 com.google.zxing.client.result.CalendarParsedResult calendarResult = (com.google.zxing.client.result.CalendarParsedResult) result;
 
                 String str = calendarResult.getOrganizer();
-                calendarResult.getSummary();
+                resultBundle.putString(QrEncoder.EVENT_TITLE, calendarResult.getSummary());
                 resultBundle.putString(Bundles.NOTE, calendarResult.getDescription());
 
                 // Dates are sent as Calendar objects, which are Serializable, because Bundle has

@@ -161,7 +161,7 @@ public class ResultFragment extends Fragment {
             // Timestamp in milliseconds used as the new history item's id.
             Long candidateId = System.currentTimeMillis();
 
-            HistoryItem histItem = new HistoryItem(qrEncoder.getType(), null, QrDialogFragment.convertFormat(qrEncoder.format), candidateId);
+            HistoryItem histItem = new HistoryItem(qrEncoder.getContents(), null, QrDialogFragment.convertFormat(qrEncoder.format), candidateId);
             Analytics.getInstance().logEvent("CREATE", "create", "success", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
 
             if (dbId == -1) {
