@@ -152,6 +152,8 @@ public class SettingsJobsTest {
     }
 
     private ViewGroup resultButtons(String text) {
+        // No page title lookup: the URL is not served here
+        AppPreferences.get(activity).edit().putBoolean("g_preferences_retrieve_url_data", false).commit();
         ResultFragment result = ResultFragment.newInstance(new HistoryItem(text, null, BarcodeFormat.QR_CODE),
                 null, false, false, System.currentTimeMillis(), -1);
         activity.showFragment(result, "MainResultFragment", true, false);
