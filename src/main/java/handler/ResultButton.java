@@ -13,8 +13,7 @@ public class ResultButton {
     public static final short TYPE_SECONDARY_DOMAIN = 1;
     /** The extra product search (shown when the config enables it). */
     public static final short TYPE_EXTRA_PRODUCT = 2;
-    /** The user's custom URL action, added by the result screen. */
-    public static final short TYPE_CUSTOM_URL = 3;
+    // 3 is the user's custom URL action, which the result screen adds itself.
     /** Copy, bound to the toolbar. */
     public static final short TYPE_COPY = 4;
     /** Share, bound to the toolbar. */

@@ -16,6 +16,8 @@ import com.google.zxing.client.result.SMSParsedResult;
 import com.google.zxing.client.result.TelParsedResult;
 import com.google.zxing.client.result.URIParsedResult;
 
+import app.history.ResultTypeAdapter;
+
 import clipboard.ClipboardHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -42,19 +44,6 @@ public class ResultDisplayable {
     private static final String DEFAULT_SEARCH_URL = "https://www.google.com/search?q=";
     private static final String PRODUCT_SEARCH_URL = "https://www.google.com/search?tbm=shop&q=";
     private static final String BOOK_SEARCH_URL = "https://books.google.com/books?vid=isbn";
-
-    // Title and icon of each type, in ParsedResultType order (the history type filter's arrays)
-    private static final int[] TITLES = {R.string.title_result_uri,
-            R.string.title_result_text, R.string.title_result_wifi, R.string.title_result_product,
-            R.string.title_result_barcode, R.string.title_result_tel,
-            R.string.title_result_addressbook, R.string.title_result_isbn,
-            R.string.title_result_email_address, R.string.title_result_sms,
-            R.string.title_result_geo, R.string.title_result_calendar};
-    private static final int[] ICONS = {R.drawable.icon_weblink,
-            R.drawable.icon_plaintext, R.drawable.icon_connect, R.drawable.icon_product,
-            R.drawable.icon_barcode, R.drawable.icon_phone, R.drawable.icon_contact,
-            R.drawable.icon_isbn, R.drawable.icon_email, R.drawable.icon_sms,
-            R.drawable.icon_location, R.drawable.icon_calendar};
 
     /**
      * URL of the chosen search engine, null for the default one. The URL-encoded query is appended
@@ -181,11 +170,11 @@ public class ResultDisplayable {
     }
 
     public int getTitleRes() {
-        return TITLES[type.ordinal()];
+        return ResultTypeAdapter.titleIds[type.ordinal()];
     }
 
     public int getIconRes() {
-        return ICONS[type.ordinal()];
+        return ResultTypeAdapter.iconIds[type.ordinal()];
     }
 
     public int getTintRes() {

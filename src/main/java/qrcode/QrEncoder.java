@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
@@ -21,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import app.barcode.QrDialogFragment;
 import scan.ScanFormat;
 import util.Bundles;
 
@@ -83,7 +83,7 @@ public class QrEncoder {
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         }
         BitMatrix matrix = new MultiFormatWriter().encode(contents,
-                BarcodeFormat.valueOf(format.name()), size, size, hints);
+                QrDialogFragment.convertFormat(format), size, size, hints);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         int[] pixels = new int[width * height];

@@ -78,7 +78,7 @@ public final class CaptureFragment extends ScanFragment {
             if (barcodeCallback != null) {
                 barcodeCallback.onBarcodeFound(barcode, preview, timestamp);
             }
-            if (frameCallback != null && ScanResultTag.isEnabled()) {
+            if (frameCallback != null) {
                 frameCallback.onFrame(barcode, preview, timestamp);
             }
         }).addOnCompleteListener(task -> busy = false);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -26,7 +28,7 @@ public final class AppRunner {
     }
 
     public static BarcodeCaptureActivity start(Intent intent, boolean cameraGranted) {
-        forgetFileProviderRoots();
+        forgetEarlierTests();
         if (cameraGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
@@ -47,14 +49,18 @@ public final class AppRunner {
     }
 
     /**
-     * FileProvider keeps the roots it resolved in a static map, while each test gets a new cache
-     * folder: the map is emptied so that shared files resolve against this test's folders.
+     * Statics outlive a test here, unlike on a device where each run is a new process: FileProvider's
+     * resolved roots (each test has new folders) and AppCompat's live activities (a night mode change
+     * would recreate earlier tests' activities) are forgotten.
      */
-    private static void forgetFileProviderRoots() {
+    private static void forgetEarlierTests() {
         try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
