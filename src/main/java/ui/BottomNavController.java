@@ -194,10 +194,11 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
     }
 
     /**
-     * The argument is ignored; every call hides the button.
+     * Shows the context menu button when true (the screens whose menu showContextMenu opens) and
+     * hides it when false.
      */
     public void hideContextMenu(boolean hideContextMenu) {
-        contextMenuButton.setVisibility(View.GONE);
+        contextMenuButton.setVisibility(hideContextMenu ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -203,7 +203,6 @@ public class HistoryFragment extends Fragment {
     boolean setAllSelected(boolean selected) {
         boolean changed = adapter.exitSelectionMode(selected);
         if (changed && getActivity() != null) {
-            ((BarcodeCaptureActivity) getActivity()).toolbarController.showSelectionControls(false);
             ((BarcodeCaptureActivity) getActivity()).toolbarController.setTitle((bulkId >= 0L ? getActivity().getResources().getString(R.string.batch_scan_his_title,  bulkCount): getActivity().getResources().getString(R.string.screen_title_history)));
             ((BarcodeCaptureActivity) getActivity()).toolbarController.showDefaultControls(true);
         }
@@ -573,9 +572,10 @@ public class HistoryFragment extends Fragment {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Shares everything from timestamp 1 to ten seconds past now, which covers
-                    // rows stamped just now. In selection mode only the selected items are shared.
-                    shareEntries(-1, 1L, System.currentTimeMillis() + 10000L, adapter.selectionMode);
+                    // Shares the batch's range, else everything from timestamp 1 to ten seconds
+                    // past now, which covers rows stamped just now. In selection mode only the
+                    // selected items are shared.
+                    shareEntries(-1, bulkId >= 0L ? bulkId : 1L, bulkId >= 0L ? bulkEnd : System.currentTimeMillis() + 10000L, adapter.selectionMode);
                 }
             });
         }
@@ -650,7 +650,7 @@ public class HistoryFragment extends Fragment {
             res = results.toString();
         } else {
             cursor = startTime >= 0L && endTime >= 0L ?
-                getActivity().getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{"display"}, "timestamp >= ? " + (endTime >= 0L ? " AND timestamp <= ? AND favorite < ? " : ""), endTime >= 0L ? new String[]{startTime + "", endTime + "", "2"} : new String[]{startTime + ""},
+                getActivity().getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{"display"}, "timestamp >= ? " + (endTime >= 0L ? " AND timestamp <= ? AND favorite " + (favoritesMode ? ">= ? " : "< ? ") : ""), endTime >= 0L ? new String[]{startTime + "", endTime + "", favoritesMode ? "1" : "2"} : new String[]{startTime + ""},
                     "timestamp DESC") :
                 getActivity().getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{"display"}, "id =? ", new String[]{bulkId + ""},
                     "timestamp DESC");
@@ -685,7 +685,7 @@ public class HistoryFragment extends Fragment {
     public void showClearDialog(View anchor) {
         final boolean needAll = adapter.selectionMode;
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.setMessage(getResources().getString(R.string.msg_sure_select, adapter.selectionMode ? adapter.selectedCount : adapter.getItemCount()));
+        builder.setMessage(getResources().getString(R.string.msg_sure_select, adapter.selectionMode ? adapter.selectedCount : adapter.items.size()));
         builder.setCancelable(true);
         builder.setPositiveButton(
             R.string.button_ok,
@@ -819,10 +819,11 @@ public class HistoryFragment extends Fragment {
                         R.string.button_ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // deleteRange gets bulkId as the start and -1 as the end.
+                                // deleteRange gets the batch's range (-1 and -1, the whole
+                                // list, outside a batch).
                                 highlightId = bulkId;
-                                highlightEnd = -1L;
-                                HistoryDatabase.deleteRange(getActivity(), favoritesMode, bulkId, -1L);
+                                highlightEnd = bulkEnd;
+                                HistoryDatabase.deleteRange(getActivity(), favoritesMode, bulkId, bulkEnd);
                                 reloadHistory();
                                 dialog.dismiss();
                             }
@@ -834,10 +835,10 @@ public class HistoryFragment extends Fragment {
                     importFile(null, -1, true);
                     optionsPopup.dismiss();
                 } else if (index == (adapter.selectionMode ? 0 : isBulk ? 1 : 2)) {
-                    // Export gets the batch start as startTime and no end time.
-                    showExportMenu(optionsPopup, v, null, -1, false, bulkId, -1L);
+                    // Export gets the batch's range as startTime and endTime.
+                    showExportMenu(optionsPopup, v, null, -1, false, bulkId, bulkEnd);
                 } else if (index == (adapter.selectionMode ? 1 : isBulk ? 2 : 3)) {
-                    showExportMenu(optionsPopup, v, null, -1, true, bulkId, -1L);
+                    showExportMenu(optionsPopup, v, null, -1, true, bulkId, bulkEnd);
                 } else {
                     if (adapter.selectionMode && index == 2) { //Show selected items
                         openItem(null, -1, false, false, -1L, -1L, true);

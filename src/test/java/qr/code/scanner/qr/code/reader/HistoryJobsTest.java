@@ -109,6 +109,15 @@ public class HistoryJobsTest {
         settle();
     }
 
+    /** Opens the toolbar's options menu by its button and clicks entry index. */
+    private void options(int index) throws InterruptedException {
+        View button = a.findViewById(R.id.context_menu);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        settle();
+        popup(index);
+    }
+
     private void dialogButton(int which) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof androidx.appcompat.app.AlertDialog)
@@ -214,6 +223,9 @@ public class HistoryJobsTest {
         add("b", NOW - 2000, 0);
         add("a", NOW - 1000, 0);
         open(R.id.nav_history);
+        a.toolbarController.extraActionButton.performClick();
+        assertEquals(a.getString(R.string.msg_sure_select, 3), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
         row(1).performLongClick();
         row(2).performLongClick();
         settle();
@@ -221,6 +233,7 @@ public class HistoryJobsTest {
         a.onBackPressed();
         settle();
         assertEquals(a.getString(R.string.screen_title_history), title());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.context_menu).getVisibility());
         assertTrue(a.getSupportFragmentManager().findFragmentByTag(app.history.HistoryFragment.TAG).isVisible());
         row(2).performLongClick();
         settle();
@@ -235,14 +248,12 @@ public class HistoryJobsTest {
         add("both", NOW - 1000, 1);
         add("plain", NOW - 2000, 0);
         open(R.id.nav_history);
-        a.showContextMenu(a.toolbarController.contextMenuButton);
-        popup(0);
+        options(0);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(), rows());
         java.io.File csv = folder.newFile("in.csv");
         java.nio.file.Files.writeString(csv.toPath(), "text,display,format,timestamp,details,name\r\n\"x\",\"imported\",\"QR_CODE\",\"" + NOW + "\",,\r\n");
-        a.showContextMenu(a.toolbarController.contextMenuButton);
-        popup(1);
+        options(1);
         Intent pick = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
         for (int i = 0; i < 20 && rows().size() < 2; i++)
@@ -250,6 +261,8 @@ public class HistoryJobsTest {
         assertEquals(List.of(day(NOW), "imported"), rows());
         open(R.id.nav_favorite);
         assertEquals(List.of("both"), rows());
+        a.findViewById(R.id.menu_share_button).performClick();
+        assertEquals("both\r\n", shared().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -273,14 +286,24 @@ public class HistoryJobsTest {
     }
 
     @Test
-    public void batchListShowsItsTimeRangeUnderItsCount() throws Exception {
+    public void batchListShowsItsTimeRangeUnderItsCountAndItsMenusActOnItAlone() throws Exception {
         add("before", NOW - 5000, 0);
         add("first", NOW - 2000, 0);
         add("second", NOW - 1000, 0);
+        int after = add("after", NOW - 500, 0);
         a.showBatchFragment(NOW - 2000, NOW - 1000, 2, false);
         settle();
         assertEquals(List.of("second", "first"), rows());
         assertEquals(a.getString(R.string.batch_scan_his_title, 2), title());
+        a.findViewById(R.id.menu_share_button).performClick();
+        assertEquals("second\r\nfirst\r\n", shared().getStringExtra(Intent.EXTRA_TEXT));
+        options(1);
+        popup(1);
+        assertEquals("second\r\nfirst\r\n", java.nio.file.Files.readString(new java.io.File(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).toPath()));
+        options(0);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(), rows());
+        assertEquals("after", column(after, "text"));
     }
 
     @Test

@@ -196,6 +196,12 @@ public class ResultScreenTest {
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         assertEquals(1, saved.length);
         assertTrue(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8).contains("\"note\""));
+        View options = activity.findViewById(R.id.context_menu);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        options.performClick();
+        choose(1);
+        choose(0);
+        assertEquals("text/csv", shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         activity.findViewById(R.id.d_create).performClick();
         AppRunner.idle();
         Fragment create = activity.getSupportFragmentManager().findFragmentByTag(QrDialogFragment.TAG);
