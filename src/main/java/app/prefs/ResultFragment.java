@@ -507,6 +507,7 @@ public class ResultFragment extends Fragment {
 		if (!fromHistory && !prefs.getBoolean("g_preferences_save_to_history", true)) {
 			HistoryDatabase.deleteItem(getActivity(), historyId, favoriteOnly, favorite);
 			historyId = -1;
+			getArguments().putInt("history_id", historyId);
 		}
 		this.host = null;
 	}
@@ -658,11 +659,13 @@ public class ResultFragment extends Fragment {
 		if (barcodeBitmap == null) renderQrInto(barcodeImageView, item);
 		else barcodeImageView.setImageBitmap(barcodeBitmap);
 
-		// New scans are inserted into the history; history entries load their name and favorite state.
-		if (!fromHistory) {
+		// New scans are inserted into the history once (their id is kept in the arguments, so a
+		// second showing finds it); history entries load their name and favorite state.
+		if (!fromHistory && historyId == -1) {
 			// The insert must run before the duplicate cleanup, because the new row's id is passed
 			// so that this row is kept.
 			historyId = historyDb.insert(getActivity(), item, display);
+			getArguments().putInt("history_id", historyId);
 			// auto delete duplicate setting
 
 			if (!prefs.getBoolean("g_preferences_remember_duplicates", true))
@@ -1042,7 +1045,7 @@ public class ResultFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							if (Build.VERSION.SDK_INT >= 23)
-								getActivity().requestPermissions(WifiResultDisplayable.LOCATION_PERMISSIONS, 3);
+								requestPermissions(WifiResultDisplayable.LOCATION_PERMISSIONS, 3);
 						}
 					};
 					forward.onClick(null);

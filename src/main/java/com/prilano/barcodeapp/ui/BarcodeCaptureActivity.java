@@ -282,14 +282,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                                 String line = null;
                                 boolean isFirstLine = true;
                                 while ((line = reader.readLine()) != null) {
-                                    // Lines after the first are joined with "\n\r"; for example
-                                    // "a", "b" becomes "a\n\rb".
+                                    // Lines after the first are joined with "\n"; for example
+                                    // "a", "b" becomes "a\nb".
                                     if (isFirstLine) {
                                         resultBuilder.append(line);
                                         isFirstLine = false;
                                         continue;
                                     } else {
-                                        resultBuilder.append("\n\r");
+                                        resultBuilder.append("\n");
                                     }
                                     resultBuilder.append(line);
                                 }

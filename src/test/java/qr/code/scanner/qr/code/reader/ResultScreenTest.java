@@ -2,6 +2,7 @@ package qr.code.scanner.qr.code.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -127,6 +129,13 @@ public class ResultScreenTest {
         BarcodeCaptureActivity activity = openScan("WIFI:S:home;T:WPA;P:secret;;", BarcodeFormat.QR_CODE);
         assertEquals(activity.getString(R.string.title_result_wifi), text(activity, R.id.history_type_text_view));
         assertFalse(((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+        View connect = button(activity, activity.getString(R.string.result_button_wifi_connect));
+        connect.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        AppRunner.idle();
+        assertNotSame("the fragment's grant handler shows the result again", connect, button(activity, activity.getString(R.string.result_button_wifi_connect)));
     }
 
     @Test

@@ -181,6 +181,11 @@ public class ScanJobsTest {
         assertEquals(1, historyCount("hello camera"));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        a.findViewById(R.id.nav_history).performClick();
+        AppRunner.idle();
+        a.onBackPressed();
+        assertEquals("hello camera", resultText(a));
+        assertEquals("a second showing saves no second row", 1, historyCount("hello camera"));
         a.onBackPressed();
         AppRunner.idle();
         scan(a, "second");
@@ -247,16 +252,24 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void sharedTextOpensCreateDialogWithItEncoded() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
-        send.setClipData(ClipData.newPlainText(null, "shared words"));
+    public void sharedTextAndTextFileOpenCreateDialogWithThemEncoded() throws Exception {
+        assertEquals("shared words", sharedCode(ClipData.newPlainText(null, "shared words")));
+        File file = tmp.newFile("t.txt");
+        Files.writeString(file.toPath(), "line one\nline two");
+        assertEquals("line one\nline two", sharedCode(ClipData.newRawUri(null, serve(file))));
+    }
+
+    /** Shares text/plain with this clip and reads the code that the create dialog shows. */
+    private String sharedCode(ClipData clip) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        send.setClipData(clip);
         BarcodeCaptureActivity a = start(send);
         Fragment code = find(a, QrDialogFragment.TAG).getChildFragmentManager().getFragments().get(0);
         Bitmap b = ((BitmapDrawable) ((ImageView) code.requireView().findViewById(R.id.qr_image)).getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)));
-        assertEquals("shared words", new MultiFormatReader().decode(bits).getText());
+        return new MultiFormatReader().decode(bits).getText();
     }
 
     @Test
