@@ -46,10 +46,18 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
     public SettingsAdapter(FragmentActivity activity, Fragment fragment, int[] themeColors, SharedPreferences prefs, boolean enabled, PrefsFragment.ThemeIndexListener clickListener, PrefsFragment.ThemeApplyListener themeListener) {
         items = new SettingItem[]{
                 new SettingItem("g_preferences_force_theme_preff_mode", R.string.theme, R.string.dark, 0, 3),
+                new SettingItem("g_current_light_theme", R.string.preferences_theme_color_title, -1, 0, 4),
                 new SettingItem("g_preferences_vibrate", R.string.preferences_vibrate_title, -1, false, 3),
                 new SettingItem("g_preferences_play_beep", R.string.preferences_play_beep_title, -1, false, 4),
                 new SettingItem("g_preferences_copy_to_clipboard", R.string.preferences_copy_to_clipboard_title, -1, !AppConfig.getInstance().isClipboardCopyDisabled(), 3),
                 new SettingItem("g_preferences_auto_focus", R.string.preferences_auto_focus_title, -1, true, 4),
+                new SettingItem("g_preferences_preferred_camera", R.string.preferences_preferred_camera_title, R.string.preferences_preferred_camera_title, -1, 4),
+                new SettingItem("g_preferences_bulk_mode", R.string.preferences_bulk_mode_title, -1, false, 4),
+                new SettingItem("g_preferences_auto_load_link", R.string.preferences_auto_load_link_title, -1, false, 4),
+                new SettingItem("g_preferences_open_internal_browser", R.string.preferences_open_internal_browser_title, -1, AppConfig.getInstance().isInternalBrowserDefault(), 4),
+                new SettingItem("g_preferences_show_custom_url", R.string.preferences_show_custom_url_title, -1, false, 4),
+                new SettingItem("g_preferences_save_to_history", R.string.preferences_save_to_history_title, -1, true, 4),
+                new SettingItem("g_preferences_remember_duplicates", R.string.preferences_remember_duplicates_title, -1, true, 4),
                 new SettingItem("g_preferences_retrieve_url_data", R.string.preferences_retrieve_uri, R.string.preferences_retrieve_uri_desc, !AppConfig.getInstance().isUrlDataRetrievalDisabled(), 5),
                 new SettingItem("g_preferences_search_engine_selection", R.string.search_engine, R.string.search_engine, 0, 4),
         };
@@ -59,8 +67,9 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
             // The activity must be a BarcodeCaptureActivity, since it is cast here without a type
             // check.
             if (((BarcodeCaptureActivity)activity).hasActiveSession()) {
-                // With the seven entries above, items.length - 3 is 4, so the privacy entry is
-                // placed before the last three settings. refreshItems uses the same index so that
+                // With the fifteen entries above, items.length - 3 is 12, so the privacy entry is
+                // placed before the last three settings (after the custom action row 10 that
+                // PrefsFragment.onDismissed refreshes). refreshItems uses the same index so that
                 // both paths give the same order.
                 items = ArrayUtils.insert(items.length - 3, items, privacyPolicyItem);
             }
@@ -345,6 +354,7 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
         } else  if (holder.viewType == 1) {
             final ThemeViewHolder ih = ((ThemeViewHolder) holder);
             ih.themeTitle.setTextColor(activity.getResources().getColor(R.color.color_inverse));
+            ih.themeTitle.setText(items[position].titleRes);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

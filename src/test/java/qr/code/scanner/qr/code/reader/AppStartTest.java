@@ -26,7 +26,7 @@ import vision.ScanResultTag;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private static int colorPrimary(BarcodeCaptureActivity activity) {
+    static int colorPrimary(BarcodeCaptureActivity activity) {
         TypedValue value = new TypedValue();
         activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, value, true);
         return value.data;

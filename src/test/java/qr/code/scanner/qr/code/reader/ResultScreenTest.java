@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import app.barcode.QrDialogFragment;
 import app.data.HistoryContract;
@@ -64,7 +64,10 @@ public class ResultScreenTest {
     }
 
     private static BarcodeCaptureActivity openScan(String text, BarcodeFormat format) {
-        BarcodeCaptureActivity activity = AppRunner.start();
+        return openScan(AppRunner.start(), text, format);
+    }
+
+    private static BarcodeCaptureActivity openScan(BarcodeCaptureActivity activity, String text, BarcodeFormat format) {
         activity.showFragment(ResultFragment.newInstance(new HistoryItem(text, null, format), null,
                 false, false, System.currentTimeMillis(), -1), "MainResultFragment", true, false);
         AppRunner.idle();
@@ -92,13 +95,13 @@ public class ResultScreenTest {
     @Test
     public void productShowsCountryAndUsesCustomActionAndEngine() {
         AppPreferences.get(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("g_preferences_show_custom_url", true)
-                .putString("g_preferences_custom_url_name", "Find")
-                .putString("g_preferences_custom_url_string", "https://find.test/?q={code}")
-                .putStringSet("g_preferences_show_custom_url_type", Collections.singleton("3"))
                 .putInt("g_preferences_search_engine_selection", 4)
                 .putString("g_preferences_search_engine_custom_string", "https://s.test/?q={code}").commit();
-        BarcodeCaptureActivity activity = openScan("4006381333931", BarcodeFormat.EAN_13);
+        BarcodeCaptureActivity activity = AppRunner.start();
+        Dialog action = AppRunner.customAction(activity, "Find", "https://find.test/?q={code}", 4); // products
+        action.findViewById(R.id.checkbox).performClick();
+        action.findViewById(R.id.ok).performClick();
+        openScan(activity, "4006381333931", BarcodeFormat.EAN_13);
         assertTrue(text(activity, R.id.time_text_view).contains("DE"));
         button(activity, "Find").performClick();
         assertEquals("https://find.test/?q=4006381333931", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -1,6 +1,7 @@
 package qr.code.scanner.qr.code.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -81,6 +83,14 @@ public class ScanJobsTest {
         BarcodeCaptureActivity a = AppRunner.start(intent, true);
         endCooldown(a);
         return a;
+    }
+
+    /** Taps settings row pos and goes back to the scanner. */
+    private static void tapSetting(BarcodeCaptureActivity a, int pos) throws Exception {
+        AppRunner.tapSetting(a, pos);
+        a.findViewById(R.id.nav_scan).performClick();
+        AppRunner.idle();
+        endCooldown(a);
     }
 
     private static void endCooldown(BarcodeCaptureActivity a) throws Exception {
@@ -185,12 +195,22 @@ public class ScanJobsTest {
         AppRunner.idle();
         scan(a, "second");
         assertEquals("second", resultText(a));
+        a.onBackPressed();
+        AppRunner.idle();
+        tapSetting(a, 12); // repeated scans not kept
+        tapSetting(a, 11); // scans not saved
+        scan(a, "second");
+        assertEquals(1, historyCount("second"));
+        a.onBackPressed();
+        AppRunner.idle();
+        assertEquals(0, historyCount("second"));
     }
 
     @Test
     public void bulkScansCountDistinctCodesAndBannerOpensBatch() throws Exception {
-        setPref("g_preferences_bulk_mode");
         BarcodeCaptureActivity a = start(null);
+        tapSetting(a, 7);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bulk_scan).getVisibility());
         a.findViewById(R.id.bulk_scan).performClick();
         scan(a, "one");
         scan(a, "two");
@@ -206,14 +226,18 @@ public class ScanJobsTest {
 
     @Test
     public void autoLoadLinkOpensBrowserAndSaves() throws Exception {
-        setPref("g_preferences_auto_load_link");
         BarcodeCaptureActivity a = start(null);
+        tapSetting(a, 8);
         scan(a, "https://example.com/x");
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/x", started.getDataString());
         assertEquals(1, historyCount("https://example.com/x"));
         assertNull(find(a, RESULT));
+        assertFalse(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        tapSetting(a, 9); // in a custom tab
+        scan(a, "https://example.com/y");
+        assertTrue(shadowOf(a).getNextStartedActivity().hasExtra(CustomTabsIntent.EXTRA_SESSION));
     }
 
     @Test

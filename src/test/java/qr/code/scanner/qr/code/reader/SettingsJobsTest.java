@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,11 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-import app.prefs.CustomActionDialog;
 import app.prefs.CustomEngineDialog;
 import app.prefs.PrefsFragment;
 import app.prefs.ResultFragment;
@@ -60,16 +61,11 @@ public class SettingsJobsTest {
     private PrefsFragment openSettings() {
         activity = AppRunner.start();
         prefs = AppPreferences.get(activity);
-        activity.findViewById(R.id.nav_settings).performClick();
-        AppRunner.idle();
-        return (PrefsFragment) activity.getSupportFragmentManager().findFragmentByTag(PrefsFragment.TAG);
+        return AppRunner.settings(activity);
     }
 
-    private View row(PrefsFragment settings, int pos) {
-        RecyclerView list = settings.requireView().findViewById(R.id.list);
-        list.scrollToPosition(pos);
-        AppRunner.idle();
-        return list.findViewHolderForAdapterPosition(pos).itemView;
+    private static View row(PrefsFragment settings, int pos) {
+        return AppRunner.settingRow(settings, pos);
     }
 
     private static void pick(ListView list, int position) {
@@ -98,12 +94,23 @@ public class SettingsJobsTest {
         public void onActivityDestroyed(Activity a) { }
     }
 
+    private static View colour(PrefsFragment settings, int pos) {
+        return ((RecyclerView) row(settings, 1).findViewById(R.id.themes_list)).findViewHolderForAdapterPosition(pos).itemView;
+    }
+
     @Test
     public void settingsRowsStoreAndShowTheirValues() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         PrefsFragment settings = openSettings();
         RecyclerView list = settings.requireView().findViewById(R.id.list);
-        assertEquals(7, list.getAdapter().getItemCount());
+        assertEquals(15, list.getAdapter().getItemCount());
 
+        colour(settings, 3).performClick();
+        AppRunner.idle();
+        assertEquals(3, prefs.getInt("g_current_light_theme", 0));
+        settings = AppRunner.settings(activity);
         Activity[] created = new Activity[1];
         activity.getApplication().registerActivityLifecycleCallbacks(new Created(created));
         row(settings, 0).performClick();
@@ -116,30 +123,44 @@ public class SettingsJobsTest {
                 activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         settings = (PrefsFragment) activity.getSupportFragmentManager().findFragmentByTag(PrefsFragment.TAG);
         assertEquals("Dark", ((TextView) row(settings, 0).findViewById(R.id.desc)).getText().toString());
+        // and the colour tapped before is the recreated activity's theme
+        assertEquals(activity.getColor(R.color.colorPrimaryLight3), AppStartTest.colorPrimary(activity));
+        assertEquals(View.VISIBLE, colour(settings, 3).findViewById(R.id.theme_selected_mark).getVisibility());
 
         String[] keys = {"g_preferences_vibrate", "g_preferences_play_beep", "g_preferences_copy_to_clipboard",
-                "g_preferences_auto_focus", "g_preferences_retrieve_url_data"};
-        boolean[] defaults = {false, false, true, true, true};
+                "g_preferences_auto_focus", "g_preferences_bulk_mode", "g_preferences_auto_load_link",
+                "g_preferences_open_internal_browser", "g_preferences_save_to_history",
+                "g_preferences_remember_duplicates", "g_preferences_retrieve_url_data"};
+        int[] rows = {2, 3, 4, 5, 7, 8, 9, 11, 12, 13};
+        boolean[] defaults = {false, false, true, true, false, false, false, true, true, true};
         for (int i = 0; i < keys.length; i++) {
-            row(settings, i + 1).performClick();
+            row(settings, rows[i]).performClick();
             AppRunner.idle();
             assertEquals(keys[i], !defaults[i], prefs.getBoolean(keys[i], defaults[i]));
-            assertEquals(keys[i], !defaults[i], ((CheckBox) row(settings, i + 1).findViewById(R.id.checkbox)).isChecked());
+            assertEquals(keys[i], !defaults[i], ((CheckBox) row(settings, rows[i]).findViewById(R.id.checkbox)).isChecked());
         }
+
+        row(settings, 6).performClick();
+        pick(latestList(), 1);
+        assertEquals(1, prefs.getInt("g_preferences_preferred_camera", -1));
+        assertEquals("Camera 2", ((TextView) row(settings, 6).findViewById(R.id.desc)).getText().toString());
+        activity.findViewById(R.id.nav_scan).performClick();
+        AppRunner.idle();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
     public void searchEngineRowStoresChoiceAndCustomUrl() {
         PrefsFragment settings = openSettings();
-        row(settings, 6).performClick();
+        row(settings, 14).performClick();
         pick(latestList(), 2);
         assertEquals(2, prefs.getInt("g_preferences_search_engine_selection", 0));
-        assertEquals("DuckDuckGo", ((TextView) row(settings, 6).findViewById(R.id.desc)).getText().toString());
+        assertEquals("DuckDuckGo", ((TextView) row(settings, 14).findViewById(R.id.desc)).getText().toString());
 
         String[] urls = {"https://example.com/?q=", "http://"};
         int[] selected = {4, 0};
         for (int i = 0; i < urls.length; i++) {
-            row(settings, 6).performClick();
+            row(settings, 14).performClick();
             pick(latestList(), 4);
             Dialog dialog = ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag(CustomEngineDialog.TAG)).requireDialog();
             ((EditText) dialog.findViewById(R.id.url)).setText(urls[i]);
@@ -147,7 +168,7 @@ public class SettingsJobsTest {
             AppRunner.idle();
             assertEquals(urls[i], prefs.getString("g_preferences_search_engine_custom_string", ""));
             assertEquals(selected[i], prefs.getInt("g_preferences_search_engine_selection", -1));
-            assertEquals(i == 0 ? urls[0] : "Google", ((TextView) row(settings, 6).findViewById(R.id.desc)).getText().toString());
+            assertEquals(i == 0 ? urls[0] : "Google", ((TextView) row(settings, 14).findViewById(R.id.desc)).getText().toString());
         }
     }
 
@@ -172,23 +193,10 @@ public class SettingsJobsTest {
         return false;
     }
 
-    private Dialog showCustomAction(PrefsFragment settings, String name, String url) {
-        CustomActionDialog.showIn(settings);
-        AppRunner.idle();
-        Dialog dialog = ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag(CustomActionDialog.TAG)).requireDialog();
-        ((EditText) dialog.findViewById(R.id.name)).setText(name);
-        ((EditText) dialog.findViewById(R.id.url)).setText(url);
-        dialog.findViewById(R.id.select_targets_action).performClick();
-        AppRunner.idle();
-        return dialog;
-    }
-
     @Test
     public void customActionIsStoredOnOkAndOfferedForChosenTypes() {
         PrefsFragment settings = openSettings();
-        Dialog dialog = showCustomAction(settings, "Lookup", "https://example.com/?c={code}");
-        pick(latestList(), 1);
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog dialog = AppRunner.customAction(activity, "Lookup", "https://example.com/?c={code}", 1);
         dialog.findViewById(R.id.checkbox).performClick();
         dialog.findViewById(R.id.ok).performClick();
         AppRunner.idle();
@@ -196,10 +204,9 @@ public class SettingsJobsTest {
         assertEquals("https://example.com/?c={code}", prefs.getString("g_preferences_custom_url_string", ""));
         assertTrue(prefs.getBoolean("g_preferences_show_custom_url", false));
         assertEquals(Collections.singleton("0"), prefs.getStringSet("g_preferences_show_custom_url_type", null));
+        assertTrue(((CheckBox) row(settings, 10).findViewById(R.id.checkbox)).isChecked());
 
-        dialog = showCustomAction(settings, "Other", "https://other.example/{code}");
-        pick(latestList(), 2);
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog = AppRunner.customAction(activity, "Other", "https://other.example/{code}", 2);
         dialog.cancel();
         AppRunner.idle();
         assertEquals("Lookup", prefs.getString("g_preferences_custom_url_name", ""));
