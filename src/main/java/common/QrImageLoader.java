@@ -44,8 +44,8 @@ public final class QrImageLoader {
     }
 
     /**
-     * Expands the code preview: the view grows to size x size and its actions container is shown.
-     * onDone, if given, runs afterwards.
+     * Expands the actions row: the view (its expand button) is sized size x size, 0 to give way to
+     * the actions, and the actions container is shown. onDone, if given, runs afterwards.
      */
     public static void load(ViewGroup actions, View view, int size, Runnable onDone) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -59,12 +59,15 @@ public final class QrImageLoader {
     }
 
     /**
-     * Collapses the code preview: its actions container is hidden and the view is inset by offset
-     * on every side. onDone, if given, runs afterwards.
+     * Collapses the actions row: its actions container is hidden and the view (its expand button)
+     * is sized offset x offset again. onDone, if given, runs afterwards.
      */
     public static void collapse(ViewGroup actions, View view, int offset, Runnable onDone) {
         actions.setVisibility(View.GONE);
-        view.setPadding(offset, offset, offset, offset);
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.width = offset;
+        params.height = offset;
+        view.setLayoutParams(params);
         if (onDone != null) {
             onDone.run();
         }

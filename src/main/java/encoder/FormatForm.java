@@ -4,8 +4,14 @@ import android.os.Bundle;
 import android.text.InputType;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.MultiFormatUPCEANReader;
+
+import java.util.Collections;
 
 import qr.code.scanner.qr.code.reader.R;
 import util.Bundles;
@@ -39,8 +45,14 @@ public class FormatForm extends TextForm {
         }
         String contents = required(R.id.encoder_text);
         try {
-            new MultiFormatWriter().encode(contents, BarcodeFormat.valueOf(format), 0, 0);
-        } catch (WriterException e) {
+            // The writer adds the check digit an EAN/UPC was typed without; its row, read back with
+            // the quiet zone the reader wants (a margin of 20 modules), holds it
+            BitMatrix code = new MultiFormatWriter().encode(contents, BarcodeFormat.valueOf(format), 0, 0,
+                    Collections.singletonMap(EncodeHintType.MARGIN, 20));
+            if (format.startsWith("EAN") || format.startsWith("UPC")) {
+                contents = new MultiFormatUPCEANReader(null).decodeRow(0, code.getRow(0, null), null).getText();
+            }
+        } catch (WriterException | NotFoundException e) {
             throw new IllegalArgumentException(e);
         }
         Bundle bundle = new Bundle();

@@ -452,7 +452,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         if (resultFragment == null || !resultFragment.isAdded() || !isAdded()) {
             return false;
         }
-        if (getView() == null) {
+        if (contentView == null) {
             return false;
         }
         pendingResult = false;
@@ -467,7 +467,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         encodeContainer.setVisibility(View.VISIBLE);
         resultContainer.setVisibility(View.GONE);
         onResultHidden();
-        showEncoderFragment(getView());
+        showEncoderFragment(contentView);
         return true;
     }
 

@@ -192,11 +192,14 @@ public class CreateJobsTest {
         assertEquals("EAN_13", text(R.id.dialog_title_text));
         encode(R.id.encoder_text, "5901234123458");
         assertEquals(activity.getString(R.string.encode_error_custom), ShadowToast.getTextOfLatestToast());
-        encode(R.id.encoder_text, "5901234123457");
+        encode(R.id.encoder_text, "590123412345");
         Result result = decodeShown();
         assertEquals(BarcodeFormat.EAN_13, result.getBarcodeFormat());
         assertEquals("5901234123457", result.getText());
         assertEquals("EAN_13", column(createdId(), 2));
+        // The row and the shown contents hold the check digit the writer added
+        assertEquals("5901234123457", column(createdId(), 0));
+        assertEquals("5901234123457", text(R.id.contents_text));
     }
 
     @Test
@@ -219,6 +222,10 @@ public class CreateJobsTest {
         try (Cursor all = activity.getContentResolver().query(HistoryContract.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, all.getCount());
         }
+        // Back (action 3) shows the form with the stored contact
+        click(R.id.qr_button);
+        click(R.id.contact_button);
+        assertEquals("Ann Lee", text(R.id.encoder_contact_name));
     }
 
     @Test
