@@ -197,7 +197,7 @@ public class HistoryFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
         }
-        ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionIcon(R.drawable.clearhistory);
+        ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionIcon(R.drawable.clear_all);
     }
 
     boolean setAllSelected(boolean selected) {
@@ -214,7 +214,7 @@ public class HistoryFragment extends Fragment {
     void showNormalToolbar() {
         if (getActivity() == null)
             return;
-        ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionIcon(R.drawable.clearhistory);
+        ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionIcon(R.drawable.clear_all);
         ((BarcodeCaptureActivity) getActivity()).toolbarController.showSelectionControls(true);
         ((BarcodeCaptureActivity) getActivity()).toolbarController.showDefaultControls(false);
     }
