@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.InputType;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.NotFoundException;
@@ -12,6 +13,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.MultiFormatUPCEANReader;
 
 import java.util.Collections;
+import java.util.Map;
 
 import qr.code.scanner.qr.code.reader.R;
 import util.Bundles;
@@ -46,11 +48,14 @@ public class FormatForm extends TextForm {
         String contents = required(R.id.encoder_text);
         try {
             // The writer adds the check digit an EAN/UPC was typed without; its row, read back with
-            // the quiet zone the reader wants (a margin of 20 modules), holds it
+            // the quiet zone the reader wants (a margin of 20 modules) and in the asked format
+            // only (so an EAN-13 starting with 0 isn't read as UPC-A), holds it
             BitMatrix code = new MultiFormatWriter().encode(contents, BarcodeFormat.valueOf(format), 0, 0,
                     Collections.singletonMap(EncodeHintType.MARGIN, 20));
             if (format.startsWith("EAN") || format.startsWith("UPC")) {
-                contents = new MultiFormatUPCEANReader(null).decodeRow(0, code.getRow(0, null), null).getText();
+                Map<DecodeHintType, ?> only = Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS,
+                        Collections.singletonList(BarcodeFormat.valueOf(format)));
+                contents = new MultiFormatUPCEANReader(only).decodeRow(0, code.getRow(0, null), only).getText();
             }
         } catch (WriterException | NotFoundException e) {
             throw new IllegalArgumentException(e);

@@ -473,13 +473,10 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
 
     /**
      * Unlike dismissResult, this keeps the current encoder and only creates one if it is no longer
-     * added. It returns false when no encoder was ever created.
+     * added, or builds it when none was ever created.
      */
     public boolean hideResult() {
         if (resultFragment == null || !resultFragment.isAdded()) {
-            return false;
-        }
-        if (encoderFragment == null) {
             return false;
         }
         pendingResult = false;
@@ -500,7 +497,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         resultContainer.setVisibility(View.GONE);
         onResultHidden();
         if (encoderFragment == null || !encoderFragment.isAdded()) {
-            showEncoderFragment(getView());
+            showEncoderFragment(contentView);
         }
         updateButtons(false);
         return true;

@@ -165,8 +165,8 @@ public class ResultFragment extends Fragment {
             Analytics.getInstance().logEvent("CREATE", "create", "success", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
 
             if (dbId == -1) {
-                // For the "my contact" code, the stored row id is reused while that row still
-                // exists, so repeated openings do not insert duplicates.
+                // For the "my contact" code, the stored row is rewritten while it still exists, so
+                // repeated openings do not insert duplicates.
                 if (myQrPosition >= 0) {
                     SharedPreferences prefs = getActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
                     if (!prefs.contains("db_id") || !HistoryDatabase.exists(getActivity(), prefs.getInt("db_id", -1))) {
@@ -174,7 +174,7 @@ public class ResultFragment extends Fragment {
                         dbId = store.insert(getActivity(), histItem, qrEncoder.getContents(), true);
                         prefs.edit().putInt("db_id", dbId).apply();
                     } else {
-                        dbId = prefs.getInt("db_id", -1);
+                        dbId = store.update(prefs.getInt("db_id", -1), getActivity(), histItem, qrEncoder.getContents());
                     }
                 } else {
                     dbId = store.insert(getActivity(), histItem, qrEncoder.getContents(), true);

@@ -46,6 +46,7 @@ public class ChangeFadeItemAnimator extends DefaultItemAnimator {
 		boolean selected = holder.selected;
 
 		if (!selected) {
+			dispatchChangeFinished(newHolder, false);
 			return false;
 		}
 

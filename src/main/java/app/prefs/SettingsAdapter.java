@@ -459,11 +459,9 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
                 // default.
                 ih.checkBox.setChecked(prefs.getBoolean(items[position].key, (boolean) items[position].defaultValue));
                 ih.checkBox.setOnCheckedChangeListener((buttonView, b)-> onSwitchChanged(position, buttonView, b));
-                // This is captured at bind time. The click handler sees the state as bound, not
-                // the state after the tap.
-                boolean checked = ih.checkBox.isChecked();
+                // The click handler reads the box's state after the tap.
                 if ("g_preferences_show_custom_url".equals(items[position].key)) {
-                    ih.checkBox.setOnClickListener(view -> onCheckboxClicked(position, checked, view));
+                    ih.checkBox.setOnClickListener(view -> onCheckboxClicked(position, ih.checkBox.isChecked(), view));
                 }
             } else {
                 ih.checkBox.setOnCheckedChangeListener(null);

@@ -200,6 +200,11 @@ public class CreateJobsTest {
         // The row and the shown contents hold the check digit the writer added
         assertEquals("5901234123457", column(createdId(), 0));
         assertEquals("5901234123457", text(R.id.contents_text));
+        // An EAN-13 starting with 0 keeps its 13 digits (it isn't read back as a UPC-A)
+        click(R.id.qr_button);
+        click(R.id.contact_button);
+        encode(R.id.encoder_text, "003600029145");
+        assertEquals("0036000291452", column(createdId(), 0));
     }
 
     @Test
@@ -226,6 +231,11 @@ public class CreateJobsTest {
         click(R.id.qr_button);
         click(R.id.contact_button);
         assertEquals("Ann Lee", text(R.id.encoder_contact_name));
+        // An edit is written to the same row
+        ((TextView) view(R.id.encoder_contact_phone)).setText("+15550199");
+        encode(R.id.encoder_contact_name, "Ann Lee");
+        assertEquals(id, createdId());
+        assertTrue(column(id, 0).contains("+15550199"));
     }
 
     @Test

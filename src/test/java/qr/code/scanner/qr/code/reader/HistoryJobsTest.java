@@ -248,9 +248,11 @@ public class HistoryJobsTest {
         add("both", NOW - 1000, 1);
         add("plain", NOW - 2000, 0);
         open(R.id.nav_history);
+        menu(2, 0);
         options(0);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(), rows());
+        assertEquals(0, list().getChildCount());
         java.io.File csv = folder.newFile("in.csv");
         java.nio.file.Files.writeString(csv.toPath(), "text,display,format,timestamp,details,name\r\n\"x\",\"imported\",\"QR_CODE\",\"" + NOW + "\",,\r\n");
         options(1);

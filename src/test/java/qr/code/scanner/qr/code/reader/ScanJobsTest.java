@@ -278,16 +278,28 @@ public class ScanJobsTest {
     @Test
     public void sharedTextAndTextFileOpenCreateDialogWithThemEncoded() throws Exception {
         assertEquals("shared words", sharedCode(ClipData.newPlainText(null, "shared words")));
+        // Back shows the form holding the text (Create rewrites the row); Delete removes the row and shows the form
+        View dialog = ((QrDialogFragment) find(shared, QrDialogFragment.TAG)).requireDialog().getWindow().getDecorView();
+        for (int action : new int[]{R.id.qr_button, R.id.contact_button, R.id.dialog_encode_button, R.id.qr_button, R.id.browser_button}) {
+            dialog.findViewById(action).performClick();
+            AppRunner.idle();
+            if (action == R.id.contact_button)
+                assertEquals("shared words", ((TextView) dialog.findViewById(R.id.encoder_text)).getText().toString());
+        }
+        assertEquals(0, historyCount("shared words"));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_encode_button).getVisibility());
         File file = tmp.newFile("t.txt");
         Files.writeString(file.toPath(), "line one\nline two");
         assertEquals("line one\nline two", sharedCode(ClipData.newRawUri(null, serve(file))));
     }
 
+    private BarcodeCaptureActivity shared;
+
     /** Shares text/plain with this clip and reads the code that the create dialog shows. */
     private String sharedCode(ClipData clip) throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         send.setClipData(clip);
-        BarcodeCaptureActivity a = start(send);
+        BarcodeCaptureActivity a = shared = start(send);
         Fragment code = find(a, QrDialogFragment.TAG).getChildFragmentManager().getFragments().get(0);
         Bitmap b = ((BitmapDrawable) ((ImageView) code.requireView().findViewById(R.id.qr_image)).getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
+import app.prefs.CustomActionDialog;
 import app.prefs.CustomEngineDialog;
 import app.prefs.PrefsFragment;
 import app.prefs.ResultFragment;
@@ -211,6 +212,12 @@ public class SettingsJobsTest {
         AppRunner.idle();
         assertEquals("Lookup", prefs.getString("g_preferences_custom_url_name", ""));
         assertEquals(Collections.singleton("0"), prefs.getStringSet("g_preferences_show_custom_url_type", null));
+        // Un-ticking the row's box opens nothing, ticking it opens the dialog
+        for (boolean opens : new boolean[]{false, true}) {
+            row(settings, 10).findViewById(R.id.checkbox).performClick();
+            AppRunner.idle();
+            assertEquals(opens, settings.getChildFragmentManager().findFragmentByTag(CustomActionDialog.TAG) != null);
+        }
 
         assertTrue(hasButton(resultButtons("https://example.org/page"), "Lookup"));
         assertFalse(hasButton(resultButtons("just some text"), "Lookup"));
