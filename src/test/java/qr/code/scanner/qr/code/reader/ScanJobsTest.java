@@ -285,6 +285,8 @@ public class ScanJobsTest {
             AppRunner.idle();
             if (action == R.id.contact_button)
                 assertEquals("shared words", ((TextView) dialog.findViewById(R.id.encoder_text)).getText().toString());
+            if (action == R.id.dialog_encode_button)
+                assertEquals(1, historyCount("shared words"));
         }
         assertEquals(0, historyCount("shared words"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_encode_button).getVisibility());
