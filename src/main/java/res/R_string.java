@@ -10,6 +10,7 @@ public final class R_string {
     public static final int optionDelete = qr.code.scanner.qr.code.reader.R.string.delete;
     public static final int optionSave = qr.code.scanner.qr.code.reader.R.string.option_save;
     public static final int optionSaveAlt = qr.code.scanner.qr.code.reader.R.string.option_save_alt;
+    public static final int saveFailed = qr.code.scanner.qr.code.reader.R.string.save_failed;
     public static final int optionBack = qr.code.scanner.qr.code.reader.R.string.option_back;
     public static final int label_type_general = qr.code.scanner.qr.code.reader.R.string.label_type_general;
     public static final int label_type_url = qr.code.scanner.qr.code.reader.R.string.label_type_url;

@@ -29,8 +29,8 @@ import qr.code.scanner.qr.code.reader.R;
 
 public class ScanUiHelper {
     /**
-     * Shared across all screens: true while the camera menu is expanded. Each call to
-     * animateMenuButtons flips it.
+     * True while the camera menu is expanded. Each call to animateMenuButtons flips it, and
+     * setupUi clears it, since a new screen starts with the menu collapsed.
      */
     static boolean animating;
 
@@ -105,6 +105,7 @@ public class ScanUiHelper {
     public static BottomNavController setupUi(final BarcodeCaptureActivity activity, final SharedPreferences prefs) {
 
         BottomNavController nav = new BottomNavController(activity);
+        animating = false;
 
         nav.bottomNav = (BottomNavigationView) activity.findViewById(R.id.nav_bottom_view);
         nav.bottomNav.setOnNavigationItemSelectedListener(nav);

@@ -369,7 +369,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                             (InputMethodManager) getActivity().getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        imm.hideSoftInputFromWindow(contentView.getWindowToken(), 0);
                     }
                 } catch (Throwable ignore) {
                 }
@@ -567,7 +567,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                 PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                                    Manifest.permission.READ_EXTERNAL_STORAGE)
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     || getActivity()
                                     .getSharedPreferences("adafs", Context.MODE_PRIVATE)
                                     .getBoolean("fad13asds", true)
@@ -587,6 +587,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                         }
                     }
                 } catch (Throwable e) {
+                    Toast.makeText(getActivity(), R_string.saveFailed, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -729,8 +730,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
 
         View view = createView(dialog, getActivity().getLayoutInflater(), null, null);
         // Overrides the builder's setCancelable(true), so only the dialog's own buttons can close
-        // it.
-        dialog.setCancelable(false);
+        // it; set on the fragment, which passes its own flag on to the dialog when it starts.
+        setCancelable(false);
         dialog.setView(view);
         return dialog;
     }
@@ -889,7 +890,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         if (resultFragment != null && resultFragment.isAdded()) {
             try {
                 resultFragment.saveQr();
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                Toast.makeText(getActivity(), R_string.saveFailed, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -135,8 +135,8 @@ public class ResultFragment extends Fragment {
 
         store = new HistoryDatabase(getContext(), false);
 
-        // createEncoder returns null when there are no arguments or encoding setup throws, and the
-        // format access in the failure paths then throws too.
+        // createEncoder returns null when there are no arguments or encoding setup throws; the
+        // failure path then logs no type or format, and no contents are shown.
         final QrEncoder qrEncoder = createEncoder();
         try {
             qrBitmap = qrEncoder.encode();
@@ -152,7 +152,7 @@ public class ResultFragment extends Fragment {
             }
         } catch (Throwable ex) {
             Toast.makeText(getContext(), useAltLabel ? StringIds.barcode_fail : StringIds.qr_fail, Toast.LENGTH_LONG).show();
-            Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
+            Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", args == null ? null : args.getString("ENCODE_TYPE"), "format", qrEncoder == null ? null : qrEncoder.format.toString());
         }
 
 
@@ -275,7 +275,7 @@ public class ResultFragment extends Fragment {
                             if (ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                     PackageManager.PERMISSION_GRANTED) {
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                                         getActivity().getSharedPreferences("adafs", Context.MODE_PRIVATE).getBoolean("fad13asds", true)) {
                                     // Request code 14 identifies this request when results come
                                     // back.
@@ -289,12 +289,12 @@ public class ResultFragment extends Fragment {
                             }
                         }
                     } catch (Throwable ex) {
-                        // ignored
+                        Toast.makeText(getActivity(), StringIds.save_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             });
 
-            ((TextView)root.findViewById(ViewIds.contents_text)).setText(qrEncoder.getContents());
+            ((TextView)root.findViewById(ViewIds.contents_text)).setText(qrEncoder == null ? null : qrEncoder.getContents());
 
             // The host activity must implement FragmentHost.
             if (getActivity() != null && !isDetached()) {
@@ -386,11 +386,11 @@ public class ResultFragment extends Fragment {
         try {
             imageFolder.mkdirs();
             File file = new File(imageFolder, "shared_QR.jpg");
-            FileOutputStream stream = new FileOutputStream(file);
-            // JPEG at quality 90.
-            img.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                // JPEG at quality 90.
+                img.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                stream.flush();
+            }
             imagePath = FileProvider.getUriForFile(getActivity(), getResources().getString(StringIds.FILE_PROVIDER_URI), file);
         } catch (Throwable ex) {
             Log.d(TAG, "IOException while trying to write file for sharing: " + ex.getMessage());
@@ -403,8 +403,7 @@ public class ResultFragment extends Fragment {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_STREAM, data);
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // Declared as PNG though the file holds JPEG data.
-        share.setType("image/png");
+        share.setType("image/jpeg");
         startActivity(share);
     }
 
@@ -461,16 +460,20 @@ public class ResultFragment extends Fragment {
 
         try {
             if (uri != null) {
-                OutputStream output = resolver.openOutputStream(uri);
-                if(output != null) {
-                    file.compress(Bitmap.CompressFormat.JPEG, 90, output);
+                try (OutputStream output = resolver.openOutputStream(uri)) {
+                    if(output != null) {
+                        file.compress(Bitmap.CompressFormat.JPEG, 90, output);
+                    }
                 }
             }
         } catch (IOException ex) {
             // the entry could not be written, so remove it again
             resolver.delete(uri, null, null);
         } catch (Throwable ex) {
-            // ignored
+            // any other failure, such as a missing permission, also removes the entry and reaches
+            // the caller instead of the saved toast
+            resolver.delete(uri, null, null);
+            throw ex;
         } finally {
             // Clears the pending flag even after a failed write, unless the entry was deleted.
             if(uri != null) {

@@ -251,7 +251,7 @@ public class HistoryFragment extends Fragment {
         } catch (Throwable th) {
             try {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.putExtra(Intent.ACTION_OPEN_DOCUMENT, true);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 intent.setType("text/*");
                 startActivityForResult(intent, 5);
             } catch (Throwable th2) {

@@ -737,15 +737,12 @@ public class ResultFragment extends Fragment {
 					|| !metadata.containsKey(ResultMetadataType.POSSIBLE_COUNTRY)) {
 				timeTextView.setText(dateFormat.format(new Date(item
 						.getTimestamp())));
-				typeTextView.setText(item.getFormat().toString());
 			} else {
 				String country = (String) metadata
 						.get(ResultMetadataType.POSSIBLE_COUNTRY);
 				timeTextView.setText(getString(R.string.result_date_format,
 						dateFormat.format(new Date(item.getTimestamp())),
 						country));
-
-				typeTextView.setText(item.getFormat().toString());
 			}
 		} catch (Throwable e) {
 		}

@@ -38,13 +38,16 @@ class TargetsChoiceListener implements DialogInterface.OnMultiChoiceClickListene
                 clickListener.owner.selectedTypes.add("" + which);
             }
         }
-        // Rebuilds the checked flags and summary text from the set so both always match it.
+        // Rebuilds the checked flags and summary text from the set so both always match it; the
+        // "all" row stays checked only while every type is selected.
         for (int i = 1; i < clickListener.names.length; i++) {
             clickListener.checked[i] = clickListener.owner.selectedTypes.contains("" + (i - 1));
             if (clickListener.checked[i]) {
                 su.append(clickListener.names[i]).append(" ");
             }
         }
+        clickListener.checked[0] = clickListener.owner.selectedTypes.size() == clickListener.names.length - 1;
+        ((AlertDialog) dialog).getListView().setItemChecked(0, clickListener.checked[0]);
         clickListener.desc.setText(su.toString());
         clickListener.desc.setVisibility(clickListener.owner.selectedTypes.size() > 0 ? View.VISIBLE : View.GONE);
     }

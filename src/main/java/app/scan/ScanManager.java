@@ -56,7 +56,8 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.io.BufferedInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -278,8 +279,7 @@ public class ScanManager {
 
     public void dispatchPermissionResult(int requestCode, int[] grantResults) {
         // The lookup checks the history, favorites and batch lists in turn. If none is attached,
-        // the result goes to the result screen and then to the QR dialog. That last lookup is cast
-        // without a null check.
+        // the result goes to the result screen and then to the QR dialog, if one is open.
         Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
         if (fragment == null || fragment.isDetached()) {
             fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG_FAVORITES);
@@ -295,7 +295,9 @@ public class ScanManager {
             if (fragment != null && !fragment.isDetached()) {
                 ((ResultFragment) fragment).onPermissionGranted(requestCode, grantResults);
             } else {
-                ((QrDialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(QrDialogFragment.TAG)).onRequestPermissionsResult(requestCode, grantResults);
+                fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(QrDialogFragment.TAG);
+                if (fragment != null)
+                    ((QrDialogFragment) fragment).onRequestPermissionsResult(requestCode, grantResults);
             }
 
         }
@@ -474,9 +476,9 @@ public class ScanManager {
 
     public Bitmap decodeSampledBitmap(Activity activity, Uri uri, int maxWidth, int maxHeight) {
 
-        try {
-            // Decode image size
-            BufferedInputStream tmpStream = new BufferedInputStream(activity.getContentResolver().openInputStream(uri));
+        // Decode image size
+        try (BufferedInputStream tmpStream = new BufferedInputStream(activity.getContentResolver().openInputStream(uri));
+             InputStream stream = activity.getContentResolver().openInputStream(uri)) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass reads only the image dimensions (outWidth and outHeight) and
@@ -501,8 +503,8 @@ public class ScanManager {
 
             // A fresh stream is opened for the real decode because the bounds pass has already
             // consumed tmpStream.
-            return BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
-        } catch (FileNotFoundException e) {
+            return BitmapFactory.decodeStream(stream, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -586,6 +588,9 @@ public class ScanManager {
                             // onScanComplete is not called here, so onNothingFound does not run on
                             // this path.
                             Toast.makeText(activity, R.string.storage_scan_error, Toast.LENGTH_LONG).show();
+                            if (ml != null) {
+                                ml.close();
+                            }
                         }
                     } catch (Throwable e) {
                     }
@@ -600,7 +605,6 @@ public class ScanManager {
                         if (ml != null) {
                             ml.close();
                         }
-                        Toast.makeText(activity, R.string.storage_scan_error, Toast.LENGTH_LONG).show();
                     } catch (Throwable e2) {
 
                     }

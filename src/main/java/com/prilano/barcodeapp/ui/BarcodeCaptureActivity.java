@@ -278,20 +278,21 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                                 Uri sharedUri = intent.getClipData().getItemAt(0).getUri();
                                 StringBuilder resultBuilder = new StringBuilder();
                                 InputStream inputStream = getContentResolver().openInputStream(sharedUri);
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                                String line = null;
-                                boolean isFirstLine = true;
-                                while ((line = reader.readLine()) != null) {
-                                    // Lines after the first are joined with "\n"; for example
-                                    // "a", "b" becomes "a\nb".
-                                    if (isFirstLine) {
+                                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                                    String line = null;
+                                    boolean isFirstLine = true;
+                                    while ((line = reader.readLine()) != null) {
+                                        // Lines after the first are joined with "\n"; for example
+                                        // "a", "b" becomes "a\nb".
+                                        if (isFirstLine) {
+                                            resultBuilder.append(line);
+                                            isFirstLine = false;
+                                            continue;
+                                        } else {
+                                            resultBuilder.append("\n");
+                                        }
                                         resultBuilder.append(line);
-                                        isFirstLine = false;
-                                        continue;
-                                    } else {
-                                        resultBuilder.append("\n");
                                     }
-                                    resultBuilder.append(line);
                                 }
                                 resultText = resultBuilder.toString();
                             }
@@ -365,9 +366,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         ScanUiHelper.applyNavTint(toolbarController, this);
 		PrefsFragment headerFragment = (PrefsFragment) getSupportFragmentManager().findFragmentByTag(PrefsFragment.TAG);
 		try {
-			// An old settings fragment that is missing or detached gets a remove transaction; a
-			// fresh instance then replaces the container under currentTag.
-			if (headerFragment == null || !headerFragment.isAdded())
+			// An old settings fragment that is detached gets a remove transaction; a fresh
+			// instance then replaces the container under currentTag.
+			if (headerFragment != null && !headerFragment.isAdded())
 				getSupportFragmentManager().beginTransaction().remove(headerFragment).commit();
 			headerFragment = new PrefsFragment();
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

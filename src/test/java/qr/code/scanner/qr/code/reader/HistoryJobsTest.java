@@ -306,6 +306,9 @@ public class HistoryJobsTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(), rows());
         assertEquals("after", column(after, "text"));
+        // An export's storage answer that comes back once the scan screen is shown again
+        open(R.id.nav_scan);
+        a.onRequestPermissionsResult(13, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
     }
 
     @Test

@@ -218,6 +218,12 @@ public class ResultScreenTest {
         AppRunner.idle();
         Fragment create = activity.getSupportFragmentManager().findFragmentByTag(QrDialogFragment.TAG);
         assertEquals(column(activity, "id"), create.getArguments().getInt("insert_data") + "");
+        // The options menu's create entry opens it too
+        ((QrDialogFragment) create).dismiss();
+        options.performClick();
+        choose(2);
+        create = activity.getSupportFragmentManager().findFragmentByTag(QrDialogFragment.TAG);
+        assertEquals(column(activity, "id"), create.getArguments().getInt("insert_data") + "");
     }
 
     private static void choose(int position) {
