@@ -567,7 +567,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                 PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                    Manifest.permission.READ_EXTERNAL_STORAGE)
                                     || getActivity()
                                     .getSharedPreferences("adafs", Context.MODE_PRIVATE)
                                     .getBoolean("fad13asds", true)
