@@ -308,7 +308,7 @@ public class HistoryJobsTest {
         assertEquals("after", column(after, "text"));
         // An export's storage answer that comes back once the scan screen is shown again
         open(R.id.nav_scan);
-        a.onRequestPermissionsResult(13, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        a.onRequestPermissionsResult(13, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
     }
 
     @Test
