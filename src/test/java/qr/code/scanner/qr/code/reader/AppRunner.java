@@ -77,7 +77,7 @@ public final class AppRunner {
         }
     }
 
-    /** Runs what is posted to the main thread, after background work has had time to finish. */
+    /** Runs what is posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -50,7 +50,7 @@ import app.data.HistoryContract;
 import database.HistoryDatabase;
 import model.HistoryItem;
 
-/** GUIDE job 12: the create tab, the create dialog and the created-code view. */
+/** The create tab, the create dialog and the created-code view. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateJobsTest {
     private BarcodeCaptureActivity activity;

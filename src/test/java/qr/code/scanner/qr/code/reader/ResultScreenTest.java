@@ -51,7 +51,7 @@ import model.HistoryItem;
 import util.Bundles;
 
 /**
- * The result screen (GUIDE job 8), opened from history and as a fresh scan.
+ * The result screen, opened from history and as a fresh scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {

@@ -65,7 +65,7 @@ import app.history.HistoryFragment;
 import common.AppPreferences;
 import scanner.ScanFragment;
 
-/** GUIDE jobs 2 to 7 from the running app: camera and bulk scans, links, images, shares, torch. */
+/** Scanning in the running app: camera and bulk scans, links, images, shares, torch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanJobsTest {

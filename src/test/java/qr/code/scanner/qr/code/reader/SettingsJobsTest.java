@@ -48,7 +48,7 @@ import app.prefs.ResultFragment;
 import common.AppPreferences;
 import model.HistoryItem;
 
-/** GUIDE jobs 13 and 14: the settings tab, its dialogs, and the rating prompt. */
+/** The settings tab, its dialogs, and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private BarcodeCaptureActivity activity;
@@ -78,7 +78,7 @@ public class SettingsJobsTest {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
-    /** Keeps the activity recreated from the settings tab (earlier tests' activities recreate too). */
+    /** Keeps the activity recreated from the settings tab. */
     private static final class Created implements Application.ActivityLifecycleCallbacks {
         final Activity[] out;
         Created(Activity[] out) { this.out = out; }
