@@ -93,15 +93,15 @@ public class ResultDisplayableTest {
             assertEquals(c[3], display.getActionLabel(buttons[0].actionId));
             int copy = 0, share = 0;
             for (ResultButton button : buttons) {
-                if (button.type == 4) copy++;
-                if (button.type == 5) share++;
+                if (button.type == ResultButton.TYPE_COPY) copy++;
+                if (button.type == ResultButton.TYPE_SHARE) share++;
             }
             assertEquals(1, copy);
             assertEquals(1, share);
             // the result screen moves the primary domain button from index 4 (5 for books)
             if (type == ParsedResultType.PRODUCT || type == ParsedResultType.BARCODE1D)
-                assertEquals(0, buttons[4].type);
-            if (type == ParsedResultType.ISBN) assertEquals(0, buttons[5].type);
+                assertEquals(ResultButton.TYPE_PRIMARY_DOMAIN, buttons[4].type);
+            if (type == ParsedResultType.ISBN) assertEquals(ResultButton.TYPE_PRIMARY_DOMAIN, buttons[5].type);
             assertEquals(type == ParsedResultType.WIFI, display.isSecure());
             assertEquals(type == ParsedResultType.URI ? c[0] : null, display.getUrl());
         }

@@ -273,9 +273,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         popup.setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(R_color_bg.popupBackground)));
         popup.setElevation(getActivity().getResources().getDimensionPixelSize(DimenIds.popupElevation));
-        // -2 is WRAP_CONTENT, so the popup sizes itself to its content.
-        popup.setHeight(-2);
-        popup.setWidth(-2);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
         popup.showAsDropDown(anchor,
@@ -405,8 +404,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             final TypePopupWindow popup = new TypePopupWindow(getActivity());
             popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             popup.setElevation(getActivity().getResources().getDimensionPixelSize(DimenIds.popupElevation));
-            popup.setHeight(-2);
-            popup.setWidth(-2);
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setOutsideTouchable(true);
             popup.setFocusable(true);
 

@@ -1,6 +1,7 @@
 package app.data;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -55,7 +56,7 @@ public class HistoryProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "vnd.android.cursor.dir/vnd." + HistoryContract.AUTHORITY + "." + HistoryContract.TABLE;
+        return ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + HistoryContract.AUTHORITY + "." + HistoryContract.TABLE;
     }
 
     /** A row whose id is already there replaces it (the undo of a delete puts a row back). */

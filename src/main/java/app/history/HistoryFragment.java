@@ -729,9 +729,9 @@ public class HistoryFragment extends Fragment {
                     // and the selection is still cleared and the list reloaded.
                     try {
                         if (operations.size() > 0)
-                            getActivity().getContentResolver().applyBatch("qr.code.scanner.qr.code.reader.fcsda14a.provider", operations);
+                            getActivity().getContentResolver().applyBatch(HistoryContract.AUTHORITY, operations);
                         if (operations2.size() > 0)
-                            getActivity().getContentResolver().applyBatch("qr.code.scanner.qr.code.reader.fcsda14a.provider", operations2);
+                            getActivity().getContentResolver().applyBatch(HistoryContract.AUTHORITY, operations2);
 
                     } catch (Throwable th) {
                         //Do nothing

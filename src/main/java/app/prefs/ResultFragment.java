@@ -908,13 +908,13 @@ public class ResultFragment extends Fragment {
 			// A button is hidden when what it needs is missing: type 0 needs the primary domain
 			// config, type 1 the secondary one, type 2 the extra product flag, and type 4 needs
 			// automatic copy to be off.
-			if (!((ready1 || button.type != 0) && (ready2 || button.type != 1)
-					&& (book || button.type != 2) && (copyConf || button.type != 4))) {
+			if (!((ready1 || button.type != ResultButton.TYPE_PRIMARY_DOMAIN) && (ready2 || button.type != ResultButton.TYPE_SECONDARY_DOMAIN)
+					&& (book || button.type != ResultButton.TYPE_EXTRA_PRODUCT) && (copyConf || button.type != ResultButton.TYPE_COPY))) {
 				continue;
 			}
 
 			// Share and copy are wired to the toolbar buttons below
-			if (button.type == 4 || button.type == 5)
+			if (button.type == ResultButton.TYPE_COPY || button.type == ResultButton.TYPE_SHARE)
 				continue;
 			View view = addIconView(buttonView);
 
@@ -970,13 +970,13 @@ public class ResultFragment extends Fragment {
 		// copy button hidden by the filter above still gets wired here.
 		for (int x = 0; x < buttons.length; x++) {
 			final ResultButton button = buttons[x];
-			if (button.type == 4
-					|| button.type == 5) {
+			if (button.type == ResultButton.TYPE_COPY
+					|| button.type == ResultButton.TYPE_SHARE) {
 				final ResultButtonListener listener = new ResultButtonListener(
 						display, button.actionId, v -> ignoreClick(v));
-				if (button.type == 5)
+				if (button.type == ResultButton.TYPE_SHARE)
 					shareButton.setOnClickListener(v -> forwardShareClick(listener, v));
-				if (button.type == 4)
+				if (button.type == ResultButton.TYPE_COPY)
 					copyButton.setOnClickListener(v -> forwardCopyClick(listener, v));
 				continue;
 			}
@@ -1041,7 +1041,7 @@ public class ResultFragment extends Fragment {
 
 						@Override
 						public void onClick(View v) {
-							if (Build.VERSION.SDK_INT >= 23)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 								requestPermissions(WifiResultDisplayable.LOCATION_PERMISSIONS, 3);
 						}
 					};

@@ -114,19 +114,19 @@ public class ScanManager {
         // The switch is on the scanner's single-bit format value. Any value not listed, including
         // unknown or combined bits, becomes QR_CODE.
         return switch (barcode.getFormat()) {
-            case 16 -> BarcodeFormat.DATA_MATRIX;
-            case 256 -> BarcodeFormat.QR_CODE;
-            case 512 -> BarcodeFormat.UPC_A;
-            case 1024 -> BarcodeFormat.UPC_E;
-            case 64 -> BarcodeFormat.EAN_8;
-            case 32 -> BarcodeFormat.EAN_13;
-            case 128 -> BarcodeFormat.ITF;
-            case 2 -> BarcodeFormat.CODE_39;
-            case 4 -> BarcodeFormat.CODE_93;
-            case 1 -> BarcodeFormat.CODE_128;
-            case 8 -> BarcodeFormat.CODABAR;
-            case 4096 -> BarcodeFormat.AZTEC;
-            case 2048 -> BarcodeFormat.PDF_417;
+            case Barcode.FORMAT_DATA_MATRIX -> BarcodeFormat.DATA_MATRIX;
+            case Barcode.FORMAT_QR_CODE -> BarcodeFormat.QR_CODE;
+            case Barcode.FORMAT_UPC_A -> BarcodeFormat.UPC_A;
+            case Barcode.FORMAT_UPC_E -> BarcodeFormat.UPC_E;
+            case Barcode.FORMAT_EAN_8 -> BarcodeFormat.EAN_8;
+            case Barcode.FORMAT_EAN_13 -> BarcodeFormat.EAN_13;
+            case Barcode.FORMAT_ITF -> BarcodeFormat.ITF;
+            case Barcode.FORMAT_CODE_39 -> BarcodeFormat.CODE_39;
+            case Barcode.FORMAT_CODE_93 -> BarcodeFormat.CODE_93;
+            case Barcode.FORMAT_CODE_128 -> BarcodeFormat.CODE_128;
+            case Barcode.FORMAT_CODABAR -> BarcodeFormat.CODABAR;
+            case Barcode.FORMAT_AZTEC -> BarcodeFormat.AZTEC;
+            case Barcode.FORMAT_PDF417 -> BarcodeFormat.PDF_417;
             default -> BarcodeFormat.QR_CODE;
         };
     }
@@ -627,9 +627,7 @@ public class ScanManager {
                     public void onDecoded(Result results, Bitmap preview, float scaleBetweenImageViewAndBitmap) {
                         if (scanResult != null) {
                             String queryText = ResultText.fromZxingResult(results);
-                            // This maps the decoder's format to BarcodeFormat by ordinal, so both
-                            // enums must list their constants in the same order.
-                            HistoryItem c = new HistoryItem(queryText, null, BarcodeFormat.values()[results.getBarcodeFormat().ordinal()]);
+                            HistoryItem c = new HistoryItem(queryText, null, results.getBarcodeFormat());
 
                             scanResult.onScanComplete(true, c, preview, scaleBetweenImageViewAndBitmap);
                         }

@@ -504,13 +504,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     return;
                 }
 				Map<ResultMetadataType, Object> metaData = null;
-				// Metadata keys are mapped by enum name; a key with no matching ResultMetadataType
-				// throws, and the metadata is dropped instead of the scan.
+				// A failure while copying the metadata drops the metadata instead of the scan.
 				try {
 					if (result.getResultMetadata() != null && result.getResultMetadata().size() > 0) {
 						metaData = new EnumMap<>(ResultMetadataType.class);
 						for (Map.Entry<ResultMetadataType, Object> entry : result.getResultMetadata().entrySet()) {
-							metaData.put(ResultMetadataType.valueOf(entry.getKey().name()), entry.getValue());
+							metaData.put(entry.getKey(), entry.getValue());
 						}
 					}
 				} catch (Throwable e) {
@@ -1126,13 +1125,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
 		try {
 			// The stored choice decides between Custom Tabs and an external app; without one, the
-			// remote config default is used.
+			// AppConfig default is used.
 			boolean custom = prefs.getBoolean("g_preferences_open_internal_browser", AppConfig.getInstance().isInternalBrowserDefault());
             if (custom) {
                 CustomTabsIntent customTabsIntent = ScanUiHelper.buildCustomTabsIntent(this);
                 customTabsIntent.launchUrl(this, Uri.parse(uri.toString()));
 			} else {
-				intent.addFlags(524288);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				startActivity(intent);
 			}
 			// The opened link is saved to history only after a launch that did not throw.

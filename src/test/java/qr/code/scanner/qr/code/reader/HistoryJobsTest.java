@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.DateUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -34,7 +36,6 @@ import model.HistoryItem;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
     private static final long NOW = System.currentTimeMillis();
-    private static final long DAY = 86400000L;
     @org.junit.Rule
     public org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
     private BarcodeCaptureActivity a = AppRunner.start();
@@ -86,9 +87,9 @@ public class HistoryJobsTest {
     }
 
     private void touch(View target, int action, float x, float y) {
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
-        target.dispatchTouchEvent(e);
-        e.recycle();
+        MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        target.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private void animate() throws InterruptedException {
@@ -156,27 +157,27 @@ public class HistoryJobsTest {
     private void gesture(int index, int dx, int dy) throws InterruptedException {
         View row = row(index);
         float x = row.findViewById(R.id.history_type_icon).getLeft() + 5, y = row.getTop() + row.getHeight() / 2f;
-        touch(list(), 0, x, y);
+        touch(list(), MotionEvent.ACTION_DOWN, x, y);
         for (int k = 1; k <= 20; k++)
-            touch(list(), 2, x + dx * k / 20f, y + dy * k / 20f);
-        touch(list(), 1, x + dx, y + dy);
+            touch(list(), MotionEvent.ACTION_MOVE, x + dx * k / 20f, y + dy * k / 20f);
+        touch(list(), MotionEvent.ACTION_UP, x + dx, y + dy);
         animate();
     }
 
     @Test
     public void historyListOpensRowsAndItsRowMenuDeletesWithUndoRenamesAndSwipeFavorites() throws Exception {
-        add("yesterday", NOW - DAY, 0);
+        add("yesterday", NOW - DateUtils.DAY_IN_MILLIS, 0);
         int older = add("older", NOW - 2000, 0);
         add("newest", NOW - 1000, 0);
         open(R.id.nav_history);
-        assertEquals(List.of(day(NOW), "newest", "older", day(NOW - DAY), "yesterday"), rows());
+        assertEquals(List.of(day(NOW), "newest", "older", day(NOW - DateUtils.DAY_IN_MILLIS), "yesterday"), rows());
         row(1).performClick();
         settle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("MainResultFragment"));
         a.onBackPressed();
         settle();
         menu(2, 0);
-        assertEquals(List.of(day(NOW), "newest", day(NOW - DAY), "yesterday"), rows());
+        assertEquals(List.of(day(NOW), "newest", day(NOW - DateUtils.DAY_IN_MILLIS), "yesterday"), rows());
         assertEquals(null, column(older, "text"));
         View undo = a.findViewById(R.id.action_button);
         assertEquals(View.VISIBLE, ((View) undo.getParent()).getVisibility());
@@ -197,7 +198,7 @@ public class HistoryJobsTest {
 
     @Test
     public void rowMenuExportsSharesCreatesAndDayMenuDeletesTheDay() throws Exception {
-        add("yesterday", NOW - DAY, 0);
+        add("yesterday", NOW - DateUtils.DAY_IN_MILLIS, 0);
         add("today", NOW - 1000, 0);
         open(R.id.nav_history);
         menu(1, 1);

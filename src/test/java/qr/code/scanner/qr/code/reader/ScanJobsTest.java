@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -121,12 +122,12 @@ public class ScanJobsTest {
     /** A PNG with text as a QR code (or blank for null), served under a content URI. */
     private Uri image(String text) throws Exception {
         Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xffffffff);
+        b.eraseColor(Color.WHITE);
         if (text != null) {
             BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
             for (int y = 0; y < 300; y++)
                 for (int x = 0; x < 300; x++)
-                    if (m.get(x, y)) b.setPixel(x + 50, y + 50, 0xff000000);
+                    if (m.get(x, y)) b.setPixel(x + 50, y + 50, Color.BLACK);
         }
         File file = tmp.newFile();
         try (OutputStream out = new FileOutputStream(file)) {
