@@ -8,8 +8,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.LayoutIds;
-import res.ViewIds;
+import qr.code.scanner.qr.code.reader.R;
 
 /**
  * Popup showing a vertical list of icons with optional labels.
@@ -31,8 +30,8 @@ public class ActionPopupWindow extends PopupWindow {
     }
 
     private void initView() {
-        View card = LayoutInflater.from(context).inflate(LayoutIds.popup_contents, null);
-        recyclerView = card.findViewById(ViewIds.popup_list);
+        View card = LayoutInflater.from(context).inflate(R.layout.options_popup, null);
+        recyclerView = card.findViewById(R.id.rv_options);
         // Fixed size lets the list skip relayout when its contents change.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));

@@ -1,7 +1,6 @@
 package app.barcode;
 
-import res.DrawableIds;
-import res.R_string;
+import qr.code.scanner.qr.code.reader.R;
 import scan.ScanFormat;
 
 /**
@@ -11,34 +10,34 @@ public class BarcodeFormats {
 
     // The last entry repeats the contact icon and is not shown as a type
     public static Integer[] labelResIds = new Integer[] {
-            DrawableIds.ic_type_general,
-            DrawableIds.ic_type_url,
-            DrawableIds.ic_type_text,
-            DrawableIds.ic_type_contact,
-            DrawableIds.ic_type_email,
-            DrawableIds.ic_type_sms,
-            DrawableIds.ic_type_location,
-            DrawableIds.ic_type_phone,
-            DrawableIds.ic_type_calendar,
-            DrawableIds.ic_type_wifi,
-            DrawableIds.ic_type_contact
+            R.drawable.ic_type_general,
+            R.drawable.ic_type_url,
+            R.drawable.ic_type_text,
+            R.drawable.ic_type_contact,
+            R.drawable.ic_type_email,
+            R.drawable.ic_type_sms,
+            R.drawable.ic_type_location,
+            R.drawable.ic_type_phone,
+            R.drawable.ic_type_calendar,
+            R.drawable.ic_type_wifi,
+            R.drawable.ic_type_contact
     };
     /**
      * Indexed in step with labelResIds, so both arrays must keep the same length and order.
      * Despite the names, labelResIds holds drawables and iconResIds holds strings.
      */
     public static Integer[] iconResIds = new Integer[] {
-            R_string.label_type_general,
-            R_string.label_type_url,
-            R_string.label_type_text,
-            R_string.label_type_contact,
-            R_string.label_type_email,
-            R_string.label_type_sms,
-            R_string.label_type_location,
-            R_string.label_type_phone,
-            R_string.label_type_calendar,
-            R_string.label_type_wifi,
-            R_string.label_type_other
+            R.string.label_type_general,
+            R.string.label_type_url,
+            R.string.label_type_text,
+            R.string.label_type_contact,
+            R.string.label_type_email,
+            R.string.label_type_sms,
+            R.string.label_type_location,
+            R.string.label_type_phone,
+            R.string.label_type_calendar,
+            R.string.label_type_wifi,
+            R.string.label_type_other
     };
     /**
      * Each entry becomes one list tile after the built-in types. Reordering this array changes the

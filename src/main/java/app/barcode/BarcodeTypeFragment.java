@@ -15,10 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import res.DimenIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.R_id;
+import qr.code.scanner.qr.code.reader.R;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -52,13 +49,13 @@ public class BarcodeTypeFragment extends Fragment {
 
         public ItemViewHolder(View view) {
             itemView = view;
-            icon = view.findViewById(R_id.icon);
-            title = view.findViewById(R_id.title);
-            divider = view.findViewById(R_id.divider);
-            container = view.findViewById(R_id.container);
+            icon = view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            divider = view.findViewById(R.id.divider);
+            container = view.findViewById(R.id.container);
             // Badge and subtitle bind the same view, so changing one changes the other.
-            badge = view.findViewById(R_id.subtitle);
-            subtitle = view.findViewById(R_id.subtitle);
+            badge = view.findViewById(R.id.subtitle);
+            subtitle = view.findViewById(R.id.subtitle);
         }
     }
 
@@ -110,9 +107,9 @@ public class BarcodeTypeFragment extends Fragment {
 
         Context context = getActivity();
         Resources resources = context.getResources();
-        int docMargin = resources.getDimensionPixelSize(DimenIds.item_margin);
+        int docMargin = resources.getDimensionPixelSize(R.dimen.item_margin);
         QrImageLoader.setMargins(holder.itemView, docMargin, docMargin, docMargin, docMargin);
-        holder.itemView.setBackgroundResource(DrawableIds.item_background);
+        holder.itemView.setBackgroundResource(R.drawable.item_background);
         // Reads holder.position when tapped, so it sees the value assigned below.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +142,7 @@ public class BarcodeTypeFragment extends Fragment {
         for (int i = 0; i < BarcodeFormats.formats.length; i++) {
             // Barcode tiles have no string resource, so the title text is set and titleResId is
             // -1.
-            items.add(new ListItem(DrawableIds.ic_type_barcode, -1, BarcodeFormats.formats[i].toString(), false));
+            items.add(new ListItem(R.drawable.ic_type_barcode, -1, BarcodeFormats.formats[i].toString(), false));
         }
     }
 
@@ -161,7 +158,7 @@ public class BarcodeTypeFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutIds.fragment_type_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_type_list, container, false);
         // Casts the activity to FragmentHost, so any host activity must implement it.
         QrImageLoader.applyInsets(view, getActivity() != null ? ((FragmentHost) getActivity()).getAdHeight() : 0);
 
@@ -173,14 +170,14 @@ public class BarcodeTypeFragment extends Fragment {
         }
 
         view.getContext();
-        FlexboxLayout flexboxLayout = view.findViewById(R_id.type_list);
+        FlexboxLayout flexboxLayout = view.findViewById(R.id.type_list);
 
         // Clearing first keeps repeated view creation from doubling the tiles.
         items.clear();
         flexboxLayout.removeAllViews();
         loadItems();
         for (int i = 0; i < items.size(); i++) {
-            View root = LayoutInflater.from(getContext()).inflate(LayoutIds.item_type,
+            View root = LayoutInflater.from(getContext()).inflate(R.layout.item_type,
                     flexboxLayout, false);
 
             final ItemViewHolder holder = new ItemViewHolder(root);

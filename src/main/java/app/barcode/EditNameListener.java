@@ -5,9 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import qr.code.scanner.qr.code.reader.R;
 
 /**
  * Opens a dialog prefilled with the current custom title and with the format name as hint.
@@ -24,16 +22,16 @@ class EditNameListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-        View form = fragment.getLayoutInflater().inflate(LayoutIds.edit_save_dialog, null);
+        View form = fragment.getLayoutInflater().inflate(R.layout.edit_name_field, null);
         builder.setView(form);
 
-        final EditText inputName = form.findViewById(ViewIds.name_input);
+        final EditText inputName = form.findViewById(R.id.name);
         inputName.setText(fragment.customText == null ? "" : fragment.customText);
         inputName.setHint(fragment.getHintText());
 
         // Save renames the record; cancel only dismisses.
-        builder.setPositiveButton(StringIds.save, new SaveNameListener(this, inputName));
-        builder.setNegativeButton(StringIds.cancel, new CancelListener(this));
+        builder.setPositiveButton(R.string.rename_save, new SaveNameListener(this, inputName));
+        builder.setNegativeButton(R.string.button_cancel, new CancelListener(this));
 
         builder.show();
     }

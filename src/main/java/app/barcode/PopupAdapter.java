@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.LayoutIds;
-import res.ViewIds;
+import qr.code.scanner.qr.code.reader.R;
 
 /**
  * Adapter for a vertical list of popup entries; the icon array sets the item count, so any labels
@@ -55,7 +54,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.IconViewHold
     @Override
     public PopupAdapter.IconViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v = inflater.inflate(LayoutIds.popup_item, parent, false);
+        View v = inflater.inflate(R.layout.popup_item, parent, false);
         return new IconViewHolder(v);
     }
 
@@ -76,8 +75,8 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.IconViewHold
 
         public IconViewHolder(View v) {
             super(v);
-            icon = v.findViewById(ViewIds.item_icon);
-            label = v.findViewById(ViewIds.item_label);
+            icon = v.findViewById(R.id.item_icon);
+            label = v.findViewById(R.id.item_label);
         }
     }
 

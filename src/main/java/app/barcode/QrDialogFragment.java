@@ -32,12 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import res.DimenIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.R;
-import res.R_color_bg;
-import res.R_string;
+import qr.code.scanner.qr.code.reader.R;
 
 import encoder.Dismissable;
 import encoder.EncoderFactory;
@@ -182,15 +177,15 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
 
         // A plain commit throws once state has been saved. The retry accepts state loss, and a
         // second failure is dropped, so the encoder may just not appear.
-        if (null != encoderFragment && view.findViewById(R.encoderContainer) != null) {
+        if (null != encoderFragment && view.findViewById(R.id.encoder_container) != null) {
             try {
                 getChildFragmentManager().beginTransaction()
-                        .replace(R.encoderContainer, encoderFragment)
+                        .replace(R.id.encoder_container, encoderFragment)
                         .commit();
             } catch (Throwable e) {
                 try {
                     getChildFragmentManager().beginTransaction()
-                            .replace(R.encoderContainer, encoderFragment)
+                            .replace(R.id.encoder_container, encoderFragment)
                             .commitAllowingStateLoss();
                 } catch (Throwable ignored) {
                 }
@@ -245,9 +240,9 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             // Once a contact result is showing there is nothing left to encode, so the encode
             // action is removed. For save-menu types the dismiss action is removed as well.
             if (toolbar != null && toolbar.getMenu() != null) {
-                toolbar.getMenu().removeItem(R.menuEncode);
+                toolbar.getMenu().removeItem(R.id.menu_encode);
                 if (showSaveMenu) {
-                    toolbar.getMenu().removeItem(R.menuDismiss);
+                    toolbar.getMenu().removeItem(R.id.menu_dismiss);
                 }
             }
         }
@@ -260,26 +255,26 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
     public void showPopupMenu(View anchor) {
         final ActionPopupWindow popup = new ActionPopupWindow(getActivity(),
                 new int[]{
-                        DrawableIds.iconDelete,
-                        DrawableIds.iconSave,
-                        DrawableIds.iconSaveAlt,
-                        DrawableIds.iconBack
+                        R.drawable.clearhistory,
+                        R.drawable.icon_save,
+                        R.drawable.icon_save_alt,
+                        R.drawable.icon_back
                 },
                 new int[]{
-                        R_string.optionDelete,
-                        R_string.optionSave,
-                        R_string.optionSaveAlt,
-                        R_string.optionBack});
+                        R.string.delete,
+                        R.string.option_save,
+                        R.string.option_save_alt,
+                        R.string.option_back});
         popup.setBackgroundDrawable(
-                new ColorDrawable(getResources().getColor(R_color_bg.popupBackground)));
-        popup.setElevation(getActivity().getResources().getDimensionPixelSize(DimenIds.popupElevation));
+                new ColorDrawable(getResources().getColor(R.color.bg_color)));
+        popup.setElevation(getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
         popup.showAsDropDown(anchor,
-                -getActivity().getResources().getDimensionPixelSize(DimenIds.popupOffsetX),
-                -getActivity().getResources().getDimensionPixelSize(DimenIds.popupOffsetY));
+                -getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_xoffset),
+                -getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_yoffset));
         popup.setOnItemClickListener(new PopupAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -351,11 +346,11 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             resultFragment = ResultFragment.newInstance(args, typeIndex, insertIndex,
                     isContactType ? contactData != null ? 1 : 0 : -1);
             try {
-                getChildFragmentManager().beginTransaction().replace(R.resultContainer,
+                getChildFragmentManager().beginTransaction().replace(R.id.result_host,
                         resultFragment).commit();
             } catch (Throwable e) {
                 try {
-                    getChildFragmentManager().beginTransaction().replace(R.resultContainer,
+                    getChildFragmentManager().beginTransaction().replace(R.id.result_host,
                             resultFragment).commitAllowingStateLoss();
                 } catch (Throwable ignored) {
                 }
@@ -384,9 +379,9 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         if (pendingArgs != null) {
             showResult(pendingArgs);
             if (toolbar != null && toolbar.getMenu() != null) {
-                toolbar.getMenu().removeItem(R.menuEncode);
+                toolbar.getMenu().removeItem(R.id.menu_encode);
                 if (showSaveMenu) {
-                    toolbar.getMenu().removeItem(R.menuDismiss);
+                    toolbar.getMenu().removeItem(R.id.menu_dismiss);
                 }
             }
         }
@@ -403,7 +398,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         try {
             final TypePopupWindow popup = new TypePopupWindow(getActivity());
             popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-            popup.setElevation(getActivity().getResources().getDimensionPixelSize(DimenIds.popupElevation));
+            popup.setElevation(getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
             popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setOutsideTouchable(true);
@@ -418,7 +413,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                     resultFragment.saveRecord(useAltLabel, pos > 0);
                     popup.dismiss();
                     QrImageLoader.collapse(qrc, view,
-                            getResources().getDimensionPixelSize(DimenIds.qrOffset), null);
+                            getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 }
             });
         } catch (Throwable ignored) {
@@ -428,8 +423,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         if (fallback) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setSingleChoiceItems(new String[]{
-                            getActivity().getString(R_string.choiceFirst),
-                            getActivity().getString(R_string.choiceSecond)},
+                            getActivity().getString(R.string.button_share),
+                            getActivity().getString(R.string.save)},
                     -1, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -438,7 +433,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                         }
                     });
             builder.setCancelable(true);
-            builder.setNegativeButton(R_string.cancel, null);
+            builder.setNegativeButton(R.string.button_cancel, null);
             builder.show();
         }
     }
@@ -529,7 +524,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             LayoutInflater inflater,
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.dialogGenerate, container, false);
+        View view = inflater.inflate(R.layout.dialog_generate, container, false);
         dialog.setContentView(view);
         bottomPadding = getActivity() != null ? ((FragmentHost)getActivity()).getAdHeight() : 0;
         contentView = view;
@@ -541,11 +536,11 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         getActivity();
 
-        encodeButton = view.findViewById(R.encodeButton);
-        cancelButton = view.findViewById(R.cancelButton);
-        okButton = view.findViewById(R.okButton);
-        saveButton = view.findViewById(R.saveButton);
-        shareButton = view.findViewById(R.shareButton);
+        encodeButton = view.findViewById(R.id.dialog_encode_button);
+        cancelButton = view.findViewById(R.id.dialog_cancel_button);
+        okButton = view.findViewById(R.id.dialog_ok_button);
+        saveButton = view.findViewById(R.id.dialog_save_button);
+        shareButton = view.findViewById(R.id.dialog_share_button);
 
         encodeButton.setOnClickListener(this::onEncodeClick);
         cancelButton.setOnClickListener(view1 -> dismissDialog(dialog, view1));
@@ -586,7 +581,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                         }
                     }
                 } catch (Throwable e) {
-                    Toast.makeText(getActivity(), R_string.saveFailed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.save_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -603,11 +598,11 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             }
         });
 
-        encodeContainer = view.findViewById(R.encodeLayout);
-        resultContainer = view.findViewById(R.resultContainer);
+        encodeContainer = view.findViewById(R.id.encode_layout);
+        resultContainer = view.findViewById(R.id.result_host);
 
-        titleText = view.findViewById(R.titleText);
-        iconView = view.findViewById(R.iconView);
+        titleText = view.findViewById(R.id.dialog_title_text);
+        iconView = view.findViewById(R.id.dialog_icon_view);
 
         // Custom types are checked against the formats list and built-in types against both the
         // label and icon arrays. The title and icon are left unset when the index is out of range.
@@ -619,7 +614,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             } else {
                 titleText.setText(BarcodeFormats.iconResIds[getIndex()]);
             }
-            iconView.setImageResource(isCustomType ? DrawableIds.iconCustomFormat :
+            iconView.setImageResource(isCustomType ? R.drawable.icon_custom_format :
                     BarcodeFormats.labelResIds[getIndex()]);
         }
 
@@ -785,9 +780,9 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
      */
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == R.menuEncode) {
+        if (item.getItemId() == R.id.menu_encode) {
             encodeCurrent();
-        } else if (item.getItemId() == R.menuDismiss) {
+        } else if (item.getItemId() == R.id.menu_dismiss) {
             if (encoderFragment != null && encoderFragment instanceof Dismissable) {
                 ((Dismissable) encoderFragment).dismissInput();
             }
@@ -811,7 +806,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         switch (index) {
             case 0:
                 QrImageLoader.collapse(qrc, anchor,
-                        getResources().getDimensionPixelSize(DimenIds.qrOffset), null);
+                        getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 resultFragment.deleteRecord(favOnly);
                 insertIndex = -1;
                 if (getArguments() != null) {
@@ -834,7 +829,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
 
             case 3:
                 QrImageLoader.collapse(qrc, anchor,
-                        getResources().getDimensionPixelSize(DimenIds.qrOffset), null);
+                        getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 if (!isContactType || contactData == null) {
                     hideResult();
                 } else {
@@ -861,8 +856,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 Toast.makeText(getActivity(),
                         getResources().getString(
                                 isCustomType ?
-                                        R_string.encodeErrorCustom :
-                                        R_string.encodeError),
+                                        R.string.encode_error_custom :
+                                        R.string.encode_error),
                         Toast.LENGTH_LONG)
                         .show();
             }
@@ -890,7 +885,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             try {
                 resultFragment.saveQr();
             } catch (Throwable e) {
-                Toast.makeText(getActivity(), R_string.saveFailed, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.save_failed, Toast.LENGTH_LONG).show();
             }
         }
     }

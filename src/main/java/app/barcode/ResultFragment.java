@@ -36,11 +36,7 @@ import database.HistoryDatabase;
 import com.google.zxing.WriterException;
 import model.HistoryItem;
 import qrcode.QrEncoder;
-import res.DimenIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import qr.code.scanner.qr.code.reader.R;
 import app.prefs.Analytics;
 import common.FragmentHost;
 import common.HistoryListener;
@@ -113,25 +109,25 @@ public class ResultFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutIds.fragment_result, container, false);
-        TextView text = root.findViewById(ViewIds.title_text);
-        ImageView icon = root.findViewById(ViewIds.format_icon);
+        View root = inflater.inflate(R.layout.fragment_created_result, container, false);
+        TextView text = root.findViewById(R.id.title_text);
+        ImageView icon = root.findViewById(R.id.format_icon);
         // The alternate formats share one generic icon; others index labelResIds by the shifted
         // position.
-        icon.setImageResource(useAltLabel ? DrawableIds.barcode_icon : BarcodeFormats.labelResIds[getIconIndex()]);
+        icon.setImageResource(useAltLabel ? R.drawable.barcode_icon : BarcodeFormats.labelResIds[getIconIndex()]);
 
-        View btnShare = root.findViewById(ViewIds.share_button);
-        View btnSave = root.findViewById(ViewIds.save_button);
+        View btnShare = root.findViewById(R.id.share_button);
+        View btnSave = root.findViewById(R.id.save_button);
 
-        ((ImageView)btnShare.findViewById(ViewIds.button_icon)).setImageResource(DrawableIds.share_icon);
-        ImageView btnShareIcon = btnShare.findViewById(ViewIds.button_icon);
-        ImageView btnSaveIcon = btnSave.findViewById(ViewIds.button_icon);
+        ((ImageView)btnShare.findViewById(R.id.button_icon)).setImageResource(R.drawable.share_icon);
+        ImageView btnShareIcon = btnShare.findViewById(R.id.button_icon);
+        ImageView btnSaveIcon = btnSave.findViewById(R.id.button_icon);
 
-        final ImageView btnFav = root.findViewById(ViewIds.favorite_button);
-        final ImageView btnQr = root.findViewById(ViewIds.qr_button);
+        final ImageView btnFav = root.findViewById(R.id.favorite_button);
+        final ImageView btnQr = root.findViewById(R.id.qr_button);
 
-        final ImageView qrCode = root.findViewById(ViewIds.qr_image);
-        final ViewGroup actionContainer = root.findViewById(ViewIds.action_container);
+        final ImageView qrCode = root.findViewById(R.id.qr_image);
+        final ViewGroup actionContainer = root.findViewById(R.id.action_container);
 
         store = new HistoryDatabase(getContext(), false);
 
@@ -146,12 +142,12 @@ public class ResultFragment extends Fragment {
                 hasQr = true;
                 qrCode.setImageBitmap(qrBitmap);
             } else {
-                Toast.makeText(getContext(), useAltLabel ? StringIds.barcode_fail : StringIds.qr_fail, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), useAltLabel ? R.string.barcode_fail : R.string.qr_fail, Toast.LENGTH_LONG).show();
                 getActivity().onBackPressed();
                 Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
             }
         } catch (Throwable ex) {
-            Toast.makeText(getContext(), useAltLabel ? StringIds.barcode_fail : StringIds.qr_fail, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), useAltLabel ? R.string.barcode_fail : R.string.qr_fail, Toast.LENGTH_LONG).show();
             Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", args == null ? null : args.getString("ENCODE_TYPE"), "format", qrEncoder == null ? null : qrEncoder.format.toString());
         }
 
@@ -204,12 +200,12 @@ public class ResultFragment extends Fragment {
             }
         }
 
-        final ImageView editBtn = actionContainer.findViewById(ViewIds.edit_button);
-        final ImageView chromeBtn = actionContainer.findViewById(ViewIds.browser_button);
-        final ImageView emailBtn = actionContainer.findViewById(ViewIds.email_button);
-        final ImageView textBtn = actionContainer.findViewById(ViewIds.text_button);
-        final ImageView contactBtn = actionContainer.findViewById(ViewIds.contact_button);
-        final ImageView deleteBtn = actionContainer.findViewById(ViewIds.delete_button);
+        final ImageView editBtn = actionContainer.findViewById(R.id.edit_button);
+        final ImageView chromeBtn = actionContainer.findViewById(R.id.browser_button);
+        final ImageView emailBtn = actionContainer.findViewById(R.id.email_button);
+        final ImageView textBtn = actionContainer.findViewById(R.id.text_button);
+        final ImageView contactBtn = actionContainer.findViewById(R.id.contact_button);
+        final ImageView deleteBtn = actionContainer.findViewById(R.id.delete_button);
 
         // Edit is always offered and delete hidden on this screen.
         editBtn.setVisibility(View.VISIBLE);
@@ -233,26 +229,26 @@ public class ResultFragment extends Fragment {
         btnQr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QrImageLoader.load(actionContainer, btnQr, getResources().getDimensionPixelSize(DimenIds.qr_preview_size), null);
+                    QrImageLoader.load(actionContainer, btnQr, getResources().getDimensionPixelSize(R.dimen.qr_preview_size), null);
                 }
             });
 
-        btnFav.setImageResource(favorite > 0 ? DrawableIds.favorite_on : DrawableIds.favorite_off);
+        btnFav.setImageResource(favorite > 0 ? R.drawable.d_favorites_add : R.drawable.d_favorites);
         btnFav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles between 0 and 1 and writes the new state immediately.
                 favorite = favorite > 0 ? 0 : 1;
-                btnFav.setImageResource(favorite > 0 ? DrawableIds.favorite_on : DrawableIds.favorite_off);
+                btnFav.setImageResource(favorite > 0 ? R.drawable.d_favorites_add : R.drawable.d_favorites);
                 HistoryDatabase.setFavorite(getActivity(), dbId, favorite);
             }
         });
 
-        btnShareIcon.setImageResource(DrawableIds.share_icon);
-        btnSaveIcon.setImageResource(DrawableIds.save_icon);
+        btnShareIcon.setImageResource(R.drawable.share_icon);
+        btnSaveIcon.setImageResource(R.drawable.save_icon);
 
-        ((TextView)btnShare.findViewById(ViewIds.button_label)).setText(StringIds.share);
-        ((TextView)btnSave.findViewById(ViewIds.button_label)).setText(StringIds.save_image_to_gallery);
+        ((TextView)btnShare.findViewById(R.id.button_label)).setText(R.string.share);
+        ((TextView)btnSave.findViewById(R.id.button_label)).setText(R.string.save_image_to_gallery);
 
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,12 +285,12 @@ public class ResultFragment extends Fragment {
                             }
                         }
                     } catch (Throwable ex) {
-                        Toast.makeText(getActivity(), StringIds.save_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.save_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             });
 
-            ((TextView)root.findViewById(ViewIds.contents_text)).setText(qrEncoder == null ? null : qrEncoder.getContents());
+            ((TextView)root.findViewById(R.id.contents_text)).setText(qrEncoder == null ? null : qrEncoder.getContents());
 
             // The host activity must implement FragmentHost.
             if (getActivity() != null && !isDetached()) {
@@ -391,7 +387,7 @@ public class ResultFragment extends Fragment {
                 img.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                 stream.flush();
             }
-            imagePath = FileProvider.getUriForFile(getActivity(), getResources().getString(StringIds.FILE_PROVIDER_URI), file);
+            imagePath = FileProvider.getUriForFile(getActivity(), getResources().getString(R.string.file_provider_uri), file);
         } catch (Throwable ex) {
             Log.d(TAG, "IOException while trying to write file for sharing: " + ex.getMessage());
             imagePath = null;
@@ -443,7 +439,7 @@ public class ResultFragment extends Fragment {
     }
 
     private String saveToGallery(Bitmap file) {
-        String savedPath = Environment.DIRECTORY_PICTURES + File.separator + getResources().getString(StringIds.dir_name);
+        String savedPath = Environment.DIRECTORY_PICTURES + File.separator + getResources().getString(R.string.dir_name);
         ContentValues contentValues = new ContentValues();
         // The current time in milliseconds serves as the file name.
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + "");

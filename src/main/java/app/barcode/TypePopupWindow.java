@@ -8,10 +8,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.DrawableIds;
-import res.LayoutIds;
-import res.R;
-import res.R_string;
+import qr.code.scanner.qr.code.reader.R;
 
 /**
  * Popup listing the two save choices. Item positions are 0 and 1, matching the order of the icon
@@ -29,18 +26,18 @@ public class TypePopupWindow extends PopupWindow {
     }
 
     private void setupView() {
-        View inflatedView = LayoutInflater.from(context).inflate(LayoutIds.popupChoices, null);
-        recyclerView = inflatedView.findViewById(R.choiceList);
+        View inflatedView = LayoutInflater.from(context).inflate(R.layout.options_popup, null);
+        recyclerView = inflatedView.findViewById(R.id.rv_options);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(
                 new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         // Icons and labels are parallel arrays and must stay the same length and order. Callers
         // treat any position above 0 as the second choice.
         adapter = new PopupAdapter(
-                new int[] { DrawableIds.iconChoiceFirst,  DrawableIds.iconChoiceSecond},
+                new int[] { R.drawable.icon_choice_first,  R.drawable.save_icon},
                 new int[]{
-                        R_string.choiceFirst,
-                        R_string.choiceSecond});
+                        R.string.button_share,
+                        R.string.save});
         recyclerView.setAdapter(adapter);
         setContentView(inflatedView);
     }
