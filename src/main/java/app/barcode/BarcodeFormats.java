@@ -9,7 +9,7 @@ import scan.ScanFormat;
 public class BarcodeFormats {
 
     // The last entry repeats the contact icon and is not shown as a type
-    public static Integer[] labelResIds = new Integer[] {
+    public static Integer[] iconResIds = new Integer[] {
             R.drawable.ic_type_general,
             R.drawable.ic_type_url,
             R.drawable.ic_type_text,
@@ -23,10 +23,9 @@ public class BarcodeFormats {
             R.drawable.ic_type_contact
     };
     /**
-     * Indexed in step with labelResIds, so both arrays must keep the same length and order.
-     * Despite the names, labelResIds holds drawables and iconResIds holds strings.
+     * Indexed in step with iconResIds, so both arrays must keep the same length and order.
      */
-    public static Integer[] iconResIds = new Integer[] {
+    public static Integer[] labelResIds = new Integer[] {
             R.string.label_type_general,
             R.string.label_type_url,
             R.string.label_type_text,

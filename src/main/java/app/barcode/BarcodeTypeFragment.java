@@ -121,7 +121,7 @@ public class BarcodeTypeFragment extends Fragment {
         });
 
         // Items after the built-in types skip the unused last type slot
-        holder.position = position > (BarcodeFormats.labelResIds.length - 2) ?
+        holder.position = position > (BarcodeFormats.iconResIds.length - 2) ?
                 position + 1 : position;
         holder.icon.setImageResource(listItem.iconResId);
         if (listItem.title != null) {
@@ -136,8 +136,8 @@ public class BarcodeTypeFragment extends Fragment {
      * labels and 12 formats this gives 10 type tiles and 12 barcode tiles.
      */
     void loadItems() {
-        for (int i = 0; i < BarcodeFormats.labelResIds.length - 1; i++) {
-            items.add(new ListItem(BarcodeFormats.labelResIds[i], BarcodeFormats.iconResIds[i], null, false));
+        for (int i = 0; i < BarcodeFormats.iconResIds.length - 1; i++) {
+            items.add(new ListItem(BarcodeFormats.iconResIds[i], BarcodeFormats.labelResIds[i], null, false));
         }
         for (int i = 0; i < BarcodeFormats.formats.length; i++) {
             // Barcode tiles have no string resource, so the title text is set and titleResId is

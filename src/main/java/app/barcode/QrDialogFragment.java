@@ -498,12 +498,12 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
     }
 
     /**
-     * Indices past the built-in icon list address custom formats. For example, with 12 icons,
+     * Indices past the built-in label list address custom formats. For example, with 12 labels,
      * typeIndex 14 gives format index 2.
      */
     int getIndex() {
-        return typeIndex > (BarcodeFormats.iconResIds.length - 1)
-                ? typeIndex - BarcodeFormats.iconResIds.length :
+        return typeIndex > (BarcodeFormats.labelResIds.length - 1)
+                ? typeIndex - BarcodeFormats.labelResIds.length :
                 typeIndex;
     }
 
@@ -607,15 +607,15 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         // Custom types are checked against the formats list and built-in types against both the
         // label and icon arrays. The title and icon are left unset when the index is out of range.
         if ((getIndex() >= 0 && getIndex() < BarcodeFormats.formats.length && isCustomType) ||
-                (getIndex() < BarcodeFormats.labelResIds.length &&
-                        getIndex() < BarcodeFormats.iconResIds.length)) {
+                (getIndex() < BarcodeFormats.iconResIds.length &&
+                        getIndex() < BarcodeFormats.labelResIds.length)) {
             if (isCustomType) {
                 titleText.setText(BarcodeFormats.formats[getIndex()].toString());
             } else {
-                titleText.setText(BarcodeFormats.iconResIds[getIndex()]);
+                titleText.setText(BarcodeFormats.labelResIds[getIndex()]);
             }
             iconView.setImageResource(isCustomType ? R.drawable.icon_custom_format :
-                    BarcodeFormats.labelResIds[getIndex()]);
+                    BarcodeFormats.iconResIds[getIndex()]);
         }
 
         // A contact type loads the saved contact whose id is stored under "db_id". -1 means none
@@ -698,7 +698,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             }
             // This is checked before randomText can overwrite typeIndex, so the custom flag
             // reflects the requested type.
-            if (typeIndex > BarcodeFormats.iconResIds.length - 1) {
+            if (typeIndex > BarcodeFormats.labelResIds.length - 1) {
                 isCustomType = true;
             }
             if (randomText != null) {

@@ -47,14 +47,14 @@ public class ResultBundleBuilder {
             }
             // Shifts past the 11 type slots. For example EAN_13 at index 1 becomes 12, matching
             // the click slot of its tile, which skips the unused 11th type.
-            position += BarcodeFormats.labelResIds.length;
+            position += BarcodeFormats.iconResIds.length;
 
             return new Object[] {
                     resultBundle, result, position
             };
         }
 
-        // Slot numbers follow the labelResIds order, e.g. 4 for email and 9 for wifi.
+        // Slot numbers follow the iconResIds order, e.g. 4 for email and 9 for wifi.
         switch (result.getType()) {
             case URI:
                 resultBundle.putString("ENCODE_DATA", ((URIParsedResult) result).getURI());

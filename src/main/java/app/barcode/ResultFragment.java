@@ -96,9 +96,9 @@ public class ResultFragment extends Fragment {
             if(arguments.containsKey("insert_data"))
                 dbId = arguments.getInt("insert_data");
 
-            // Indexes past the end of labelResIds select the alternate format table; getIconIndex
+            // Indexes past the end of iconResIds select the alternate format table; getIconIndex
             // shifts them back into range.
-            if(index > BarcodeFormats.labelResIds.length - 1)
+            if(index > BarcodeFormats.iconResIds.length - 1)
                 useAltLabel = true;
 
             if(arguments.containsKey("my_qr")) {
@@ -112,9 +112,9 @@ public class ResultFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_created_result, container, false);
         TextView text = root.findViewById(R.id.title_text);
         ImageView icon = root.findViewById(R.id.format_icon);
-        // The alternate formats share one generic icon; others index labelResIds by the shifted
+        // The alternate formats share one generic icon; others index iconResIds by the shifted
         // position.
-        icon.setImageResource(useAltLabel ? R.drawable.barcode_icon : BarcodeFormats.labelResIds[getIconIndex()]);
+        icon.setImageResource(useAltLabel ? R.drawable.barcode_icon : BarcodeFormats.iconResIds[getIconIndex()]);
 
         View btnShare = root.findViewById(R.id.share_button);
         View btnSave = root.findViewById(R.id.save_button);
@@ -321,18 +321,18 @@ public class ResultFragment extends Fragment {
         if(useAltLabel){
             return BarcodeFormats.formats[getIconIndex()].toString();
         } else {
-            return getResources().getString(BarcodeFormats.iconResIds[getIconIndex()]);
+            return getResources().getString(BarcodeFormats.labelResIds[getIconIndex()]);
         }
     }
 
     /**
-     * Maps an index into the alternate range back to zero; e.g. with 10 labels, index 12 becomes
+     * Maps an index into the alternate range back to zero; e.g. with 10 icons, index 12 becomes
      * 2.
      */
     int getIconIndex(){
         int localIndex = index;
-        if(index > BarcodeFormats.labelResIds.length - 1){
-            localIndex = index - BarcodeFormats.labelResIds.length;
+        if(index > BarcodeFormats.iconResIds.length - 1){
+            localIndex = index - BarcodeFormats.iconResIds.length;
         }
         return localIndex;
     }
@@ -348,7 +348,7 @@ public class ResultFragment extends Fragment {
             if (useAltLabel) {
                 text = BarcodeFormats.formats[getIconIndex()].toString();
             } else {
-                text = getResources().getString(BarcodeFormats.iconResIds[getIconIndex()]);
+                text = getResources().getString(BarcodeFormats.labelResIds[getIconIndex()]);
             }
             return text;
         }
