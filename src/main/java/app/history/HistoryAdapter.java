@@ -199,7 +199,7 @@ public class HistoryAdapter extends CursorRecyclerAdapter<HistoryAdapter.History
     }
 
     /** The row id (column 7) of the scan row at this position, -1 for any other position. */
-    public long getItemFlags(int position) {
+    public long getRowId(int position) {
         HistoryItem item = itemAt(position);
         return item == null ? -1L : cursorAt(item).getLong(7);
     }

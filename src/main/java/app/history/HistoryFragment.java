@@ -60,11 +60,11 @@ public class HistoryFragment extends Fragment {
 
     private HistoryDatabase historyManager;
     private HistoryAdapter adapter;
-    boolean highlightRequested = false;
-    int highlightPosition = -1;
-    long highlightId = -1;
-    long highlightEnd = -1;
-    String searchQuery = null;
+    boolean exportCsv = false;
+    int exportId = -1;
+    long exportStart = -1;
+    long exportEnd = -1;
+    String exportName = null;
     // View Items
     // Recycler view to list history items
     RecyclerView recyclerView;
@@ -72,7 +72,7 @@ public class HistoryFragment extends Fragment {
 
     View snackBar;
 
-    Bundle selectedBundle;
+    Bundle deletedBundle;
     TextView titleText;
 
     TextView detailText;
@@ -119,8 +119,8 @@ public class HistoryFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
             }
             // Extras are set only by reloadItemHeight. They carry the row position and the height
-            // its change animation ended at. That height is applied to the visible holder before
-            // the cursor swap, so the row keeps its animated size. If the row is off screen, the
+            // it had when its change animation started. That height is applied to the visible holder
+            // before the cursor swap, so the row gets its size back. If the row is off screen, the
             // holder is null and nothing is resized.
             ExtraCursorLoader extraLoader = (ExtraCursorLoader) loader;
             if (extraLoader.getExtras() != null) {
@@ -210,7 +210,7 @@ public class HistoryFragment extends Fragment {
         return changed;
     }
 
-    void showNormalToolbar() {
+    void showSelectionToolbar() {
         if (getActivity() == null)
             return;
         ((BarcodeCaptureActivity) getActivity()).toolbarController.setExtraActionIcon(R.drawable.clear_all);
@@ -218,21 +218,21 @@ public class HistoryFragment extends Fragment {
         ((BarcodeCaptureActivity) getActivity()).toolbarController.showDefaultControls(false);
     }
 
-    public void openItem(String queryText, int index, boolean isDesc, boolean share, long startTime, long endTime, boolean importFile) {
+    public void exportItems(String name, int id, boolean csv, boolean save, long startTime, long endTime, boolean selectedOnly) {
         // These values are kept so exportAfterPermission can repeat the same export once
         // permission is granted.
-        highlightRequested = isDesc;
-        highlightPosition = index;
-        searchQuery = queryText;
-        highlightId = startTime;
-        highlightEnd = endTime;
-        // Exporting the whole list (index -1) while it is empty only shows a toast.
-        if (index == -1 && adapter.getItemCount() == 0) {
+        exportCsv = csv;
+        exportId = id;
+        exportName = name;
+        exportStart = startTime;
+        exportEnd = endTime;
+        // Exporting the whole list (id -1) while it is empty only shows a toast.
+        if (id == -1 && adapter.getItemCount() == 0) {
             Toast.makeText(getContext(), favoritesMode ? R.string.history_empty_detail_fav : R.string.history_empty_detail, Toast.LENGTH_LONG).show();
             return;
         }
-        HistoryDatabase.export(getActivity(), share, queryText,
-            index, isDesc, 13, favoritesMode, startTime, endTime, importFile, adapter.selectionMode? adapter.getCursor(): null, adapter.selectionMode?adapter.items:null);
+        HistoryDatabase.export(getActivity(), save, name,
+            id, csv, 13, favoritesMode, startTime, endTime, selectedOnly, adapter.selectionMode? adapter.getCursor(): null, adapter.selectionMode?adapter.items:null);
     }
 
     /**
@@ -366,7 +366,7 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onSelectionChanged(boolean state, int count, int type) {
                 if (state) {
-                    showNormalToolbar();
+                    showSelectionToolbar();
                 }
                 updateViewState();
             }
@@ -410,8 +410,8 @@ public class HistoryFragment extends Fragment {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // Uses the fragment's bulkId, not the row's id from
                                             // the parameter.
-                                            highlightId = HistoryFragment.this.bulkId;
-                                            highlightEnd = -1L;
+                                            exportStart = HistoryFragment.this.bulkId;
+                                            exportEnd = -1L;
                                             HistoryDatabase.deleteRange(getActivity(), favoritesMode, startTime, endTime);
                                             reloadHistory();
                                             dialog.dismiss();
@@ -491,11 +491,11 @@ public class HistoryFragment extends Fragment {
 
         ChangeFadeItemAnimator itemAnimator = new ChangeFadeItemAnimator(new ChangeFadeItemAnimator.ChangeAnimationListener() {
             @Override
-            public void onChangeAnimationEnd(RecyclerView.ViewHolder viewHolder, int newHeight) {
-                // newHeight reaches moveItem as its second argument, and moveItem uses it as the
+            public void onChangeAnimationEnd(RecyclerView.ViewHolder viewHolder, int startHeight) {
+                // startHeight reaches deleteRow as its second argument, and deleteRow uses it as the
                 // row height when reloading.
                 int position = viewHolder.getAdapterPosition();
-                moveItem(adapter.getItemFlags(position), newHeight, position);
+                deleteRow(adapter.getRowId(position), startHeight, position);
                 flashSnackBar();
             }
         });
@@ -504,8 +504,8 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //Revert the delete
-                if (selectedBundle != null) {
-                    HistoryDatabase.restoreItem(getActivity(), favoritesMode, selectedBundle);
+                if (deletedBundle != null) {
+                    HistoryDatabase.restoreItem(getActivity(), favoritesMode, deletedBundle);
                     reloadHistory();
                 }
                 QrImageLoader.hideView(snackBar);
@@ -555,10 +555,10 @@ public class HistoryFragment extends Fragment {
 
     public void exportAfterPermission(int requestCode, int[] grantResults) {
         // The export runs only if the first requested permission was granted. It reuses the values
-        // stored by the last openItem call.
+        // stored by the last exportItems call.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            HistoryDatabase.export(getActivity(), true, searchQuery,
-                highlightPosition, highlightRequested, 13, favoritesMode, highlightId, highlightEnd, false, adapter.selectionMode? adapter.getCursor(): null, adapter.selectionMode?adapter.items:null);
+            HistoryDatabase.export(getActivity(), true, exportName,
+                exportId, exportCsv, 13, favoritesMode, exportStart, exportEnd, false, adapter.selectionMode? adapter.getCursor(): null, adapter.selectionMode?adapter.items:null);
         }
     }
 
@@ -749,7 +749,7 @@ public class HistoryFragment extends Fragment {
     /**
      * Handler for Bulk Export dialog menu item
      */
-    public void showExportMenu(final PopupWindow parentMenu, View anchor, final String data, final int bulkId, final boolean needMenu, final long startTime, final long endTime) {
+    public void showExportMenu(final PopupWindow parentMenu, View anchor, final String name, final int rowId, final boolean csv, final long startTime, final long endTime) {
         try {
             final TypePopupWindow optionsPopup = new TypePopupWindow(getActivity());
             optionsPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -764,9 +764,9 @@ public class HistoryFragment extends Fragment {
             optionsPopup.setItemListener(new PopupAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    // Menu position 0 passes false as the share flag, and any later position
+                    // Menu position 0 passes false as the save flag, and any later position
                     // passes true.
-                    openItem(data, bulkId, needMenu, position > 0, startTime, endTime, false);
+                    exportItems(name, rowId, csv, position > 0, startTime, endTime, false);
                     optionsPopup.dismiss();
                     parentMenu.dismiss();
                 }
@@ -780,7 +780,7 @@ public class HistoryFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int option) {
                         // The fallback dialog lists Share, then Save. Option 0 passes false, and
                         // option 1 passes true.
-                        openItem(data, bulkId, needMenu, option > 0, startTime, endTime, false);
+                        exportItems(name, rowId, csv, option > 0, startTime, endTime, false);
                         dialog.dismiss();
                     }
                 });
@@ -809,7 +809,7 @@ public class HistoryFragment extends Fragment {
                 // The menu index meaning depends on the mode. With no selection and no batch: 0
                 // clears, 1 imports, 2 and 3 export. In a batch: 0 clears, 1 and 2 export, 4
                 // imports. In selection mode clear and import compare against -1, so they never
-                // match. There 0 and 1 export and 2 opens the selected items.
+                // match. There 0 and 1 export and 2 shares the selected items.
                 if (index == (adapter.selectionMode ? -1 : 0)) {
                     // Show the Clear history menu
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
@@ -821,8 +821,8 @@ public class HistoryFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 // deleteRange gets the batch's range (-1 and -1, the whole
                                 // list, outside a batch).
-                                highlightId = bulkId;
-                                highlightEnd = bulkEnd;
+                                exportStart = bulkId;
+                                exportEnd = bulkEnd;
                                 HistoryDatabase.deleteRange(getActivity(), favoritesMode, bulkId, bulkEnd);
                                 reloadHistory();
                                 dialog.dismiss();
@@ -840,8 +840,8 @@ public class HistoryFragment extends Fragment {
                 } else if (index == (adapter.selectionMode ? 1 : isBulk ? 2 : 3)) {
                     showExportMenu(optionsPopup, v, null, -1, true, bulkId, bulkEnd);
                 } else {
-                    if (adapter.selectionMode && index == 2) { //Show selected items
-                        openItem(null, -1, false, false, -1L, -1L, true);
+                    if (adapter.selectionMode && index == 2) { //Share selected items
+                        exportItems(null, -1, false, false, -1L, -1L, true);
                     }
                     return;
                 }
@@ -849,16 +849,16 @@ public class HistoryFragment extends Fragment {
         });
     }
 
-    void moveItem(long itemFlags, int newPosition, int oldPosition) {
+    void deleteRow(long rowId, int height, int position) {
         int favorite = 0;
         // The row's bundle is captured before the delete, so the snackbar undo can restore it.
-        selectedBundle = adapter.getItemBundle(oldPosition);
-        if (selectedBundle != null) {
-            favorite = selectedBundle.getInt("favorite", 0);
+        deletedBundle = adapter.getItemBundle(position);
+        if (deletedBundle != null) {
+            favorite = deletedBundle.getInt("favorite", 0);
         }
-        HistoryDatabase.deleteItem(getActivity(), itemFlags, favoritesMode, favorite);
+        HistoryDatabase.deleteItem(getActivity(), rowId, favoritesMode, favorite);
         // The reload carries the row position and height, and onLoadFinished applies that height.
-        reloadItemHeight(oldPosition, newPosition);
+        reloadItemHeight(position, height);
         flashSnackBar();
     }
 }
