@@ -121,7 +121,7 @@ public class ResultFragment extends Fragment {
 	long timestamp;
 	View resultContainer;
 	ViewGroup contextOptionsMenu, adContainer;
-	boolean pendingFlag = false;
+	boolean pendingCsv = false;
 	private int counter = 0;
 	Collection<Spannable> linkSpans = null;
 	ImageView barcodeView = null;
@@ -211,7 +211,7 @@ public class ResultFragment extends Fragment {
 	/**
 	 * Shows the export options popup.
 	 */
-	public void showExportMenu(View input) {
+	public void showExportMenu(View anchor) {
 
 		// The "create" entry is offered only while saving to history is on, so the popup has two
 		// or three items.
@@ -233,7 +233,7 @@ public class ResultFragment extends Fragment {
 
 		popup.setOutsideTouchable(true);
 		popup.setFocusable(true);
-		popup.showAsDropDown(input,
+		popup.showAsDropDown(anchor,
 				-getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_xoffset),
 				-getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_yoffset));
 
@@ -280,10 +280,10 @@ public class ResultFragment extends Fragment {
 	}
 
 	/**
-	 * Shows a Share/Save chooser anchored to parent. If building or showing the popup throws, an
+	 * Shows a Share/Save chooser below anchor. If building or showing the popup throws, an
 	 * AlertDialog with the same two choices is shown instead.
 	 */
-	public void showShareMenu(View contextOptionsMenu, final View parent, String text, int id, boolean save) {
+	public void showShareMenu(View contextOptionsMenu, final View anchor, String text, int id, boolean csv) {
 		boolean failed = true;
 		try {
 			TypePopupWindow popup = new TypePopupWindow(getActivity());
@@ -297,14 +297,14 @@ public class ResultFragment extends Fragment {
 			popup.setFocusable(true);
 			// Shifts the popup right by 3% of the anchor width. For example, a 200 px anchor gives
 			// a 6 px shift.
-			popup.showAsDropDown(parent, (int) (parent.getWidth() * 0.03), 0);
+			popup.showAsDropDown(anchor, (int) (anchor.getWidth() * 0.03), 0);
 
 			popup.setItemListener(new PopupAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(View view, int pos) {
 					try {
 						// Popup position 0 means share; any later position means save.
-						performShareOrSave(text, id, save, pos > 0);
+						performShareOrSave(text, id, csv, pos > 0);
 						popup.dismiss();
 					} catch (Throwable e) {
 					}
@@ -325,7 +325,7 @@ public class ResultFragment extends Fragment {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							performShareOrSave(text, id, save, which > 0);
+							performShareOrSave(text, id, csv, which > 0);
 							dialog.dismiss();
 						}
 					});
@@ -341,7 +341,7 @@ public class ResultFragment extends Fragment {
 	 * both popups.
 	 */
 	public void showShareMenuFromPopup(PopupWindow parentPopup,
-									   final View parent, String text, int id, boolean save) {
+									   final View anchor, String text, int id, boolean csv) {
 		boolean failed = true;
 		try {
 			TypePopupWindow popup = new TypePopupWindow(getActivity());
@@ -355,13 +355,13 @@ public class ResultFragment extends Fragment {
 			popup.setFocusable(true);
 			// Places the popup to the left of and above the anchor. For example, a 200 x 48 px
 			// anchor gives an offset of (-148, -48).
-			popup.showAsDropDown(parent, (int) (-parent.getWidth() * 0.74), -parent.getHeight());
+			popup.showAsDropDown(anchor, (int) (-anchor.getWidth() * 0.74), -anchor.getHeight());
 
 			popup.setItemListener(new PopupAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(View view, int pos) {
 					try {
-						performShareOrSave(text, id, save, pos > 0);
+						performShareOrSave(text, id, csv, pos > 0);
 						popup.dismiss();
 						parentPopup.dismiss();
 					} catch (Throwable e) {
@@ -379,7 +379,7 @@ public class ResultFragment extends Fragment {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							performShareOrSave(text, id, save, which > 0);
+							performShareOrSave(text, id, csv, which > 0);
 							dialog.dismiss();
 						}
 					});
@@ -642,7 +642,7 @@ public class ResultFragment extends Fragment {
 
 		// Remembers whether the export is CSV so onPermissionGranted can repeat the save in the
 		// same format.
-		this.pendingFlag = csv;
+		this.pendingCsv = csv;
 		HistoryDatabase.export(getActivity(), save, name, historyId, csv,
 				13, false, -1, -1, false, null, null);
 	}
@@ -832,13 +832,13 @@ public class ResultFragment extends Fragment {
 				|| display.getType() == ParsedResultType.ISBN || display.getType() == ParsedResultType.BARCODE1D) {
 
 			book = AppConfig.getInstance().isExtraProductButtonEnabled();
-			String amazonTld = AppConfig.getInstance().getPrimaryDomainConfig();
-			String bookTld = AppConfig.getInstance().getSecondaryDomainConfig();
+			String amazonConfig = AppConfig.getInstance().getPrimaryDomainConfig();
+			String bookConfig = AppConfig.getInstance().getSecondaryDomainConfig();
 			boolean isFirstDomain = false;
 
-			if (amazonTld != null && !"".equals(amazonTld)) {
+			if (amazonConfig != null && !"".equals(amazonConfig)) {
 				try {
-					JSONObject root = new JSONObject(amazonTld);
+					JSONObject root = new JSONObject(amazonConfig);
 					// Both config strings are JSON objects with "domain" and "tag". The primary
 					// one may also carry "first" to move its button to the front.
 					display.setDomainTag(root.getString("domain"), root.getString("tag"));
@@ -850,9 +850,9 @@ public class ResultFragment extends Fragment {
 				}
 			}
 
-			if (bookTld != null && !"".equals(bookTld)) {
+			if (bookConfig != null && !"".equals(bookConfig)) {
 				try {
-					JSONObject root = new JSONObject(bookTld);
+					JSONObject root = new JSONObject(bookConfig);
 					display.setSecondDomainTag(root.getString("domain"), root.getString("tag"));
 					ready2 = true;
 				} catch (Throwable t) {
@@ -862,13 +862,13 @@ public class ResultFragment extends Fragment {
 			}
 
 			// Move the primary domain button to the front when configured
-			int copyButtonIndex = (display.getType() == ParsedResultType.PRODUCT || display.getType() == ParsedResultType.BARCODE1D) ? 4 : 5;
+			int primaryDomainIndex = (display.getType() == ParsedResultType.PRODUCT || display.getType() == ParsedResultType.BARCODE1D) ? 4 : 5;
 			if (isFirstDomain) {
-				ResultButton amazon = buttons[copyButtonIndex];
+				ResultButton amazon = buttons[primaryDomainIndex];
 				try {
 					// Shifts the buttons before that index right by one so the moved button can
 					// take slot 0. For example, [a,b,c,d,X] becomes [X,a,b,c,d].
-					System.arraycopy(buttons, 0, buttons, 1, Math.min(copyButtonIndex, buttons.length));
+					System.arraycopy(buttons, 0, buttons, 1, Math.min(primaryDomainIndex, buttons.length));
 				} catch (Throwable t) {
 				}
 				buttons[0] = amazon;
@@ -1054,12 +1054,12 @@ public class ResultFragment extends Fragment {
 
 	/**
 	 * Repeats the pending save once the permission is granted, using the format recorded in
-	 * pendingFlag. grantResults must not be empty.
+	 * pendingCsv. grantResults must not be empty.
 	 */
 	public void onPermissionGranted(int requestCode, int[] grantResults) {
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			HistoryDatabase.export(getActivity(), true,
-					resultName, historyId, pendingFlag,
+					resultName, historyId, pendingCsv,
 					13, false, -1, -1, false, null, null);
 		}
 	}
