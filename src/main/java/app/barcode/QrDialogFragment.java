@@ -392,8 +392,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
      * AlertDialog with the same two labels is used instead. Index 0 picks the first choice and any
      * index above 0 picks the second.
      */
-    public void showChoicePopup(ViewGroup qrc, View view,
-                                View anchorLeft, boolean useAltLabel) {
+    public void showChoicePopup(ViewGroup actionContainer, View qrButton,
+                                View actionView, boolean csv) {
         boolean fallback = false;
         try {
             final TypePopupWindow popup = new TypePopupWindow(getActivity());
@@ -406,13 +406,13 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
 
             // Shifts the popup left by 3% of the anchor width. For example, a 400 px anchor moves
             // it 12 px.
-            popup.showAsDropDown(view, (int) (-view.getWidth() * 0.03f), 0);
+            popup.showAsDropDown(qrButton, (int) (-qrButton.getWidth() * 0.03f), 0);
             popup.setItemListener(new PopupAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View v, int pos) {
-                    resultFragment.saveRecord(useAltLabel, pos > 0);
+                    resultFragment.exportRecord(csv, pos > 0);
                     popup.dismiss();
-                    QrImageLoader.collapse(qrc, view,
+                    QrImageLoader.collapse(actionContainer, qrButton,
                             getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 }
             });
@@ -428,7 +428,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                     -1, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            resultFragment.saveRecord(useAltLabel, which > 0);
+                            resultFragment.exportRecord(csv, which > 0);
                             dialog.dismiss();
                         }
                     });
@@ -799,13 +799,13 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         if (pendingResult) onResultShown();
     }
 
-    public void onItemSelected(int index, ViewGroup qrc, View anchor, View view) {
+    public void onItemSelected(int action, ViewGroup actionContainer, View qrButton, View actionView) {
         if (resultFragment == null || resultFragment.isDetached()) {
             return;
         }
-        switch (index) {
+        switch (action) {
             case 0:
-                QrImageLoader.collapse(qrc, anchor,
+                QrImageLoader.collapse(actionContainer, qrButton,
                         getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 resultFragment.deleteRecord(favOnly);
                 insertIndex = -1;
@@ -820,15 +820,15 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 break;
 
             case 1:
-                showChoicePopup(qrc, anchor, view, false);
+                showChoicePopup(actionContainer, qrButton, actionView, false);
                 break;
 
             case 2:
-                showChoicePopup(qrc, anchor, view, true);
+                showChoicePopup(actionContainer, qrButton, actionView, true);
                 break;
 
             case 3:
-                QrImageLoader.collapse(qrc, anchor,
+                QrImageLoader.collapse(actionContainer, qrButton,
                         getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 if (!isContactType || contactData == null) {
                     hideResult();
@@ -910,9 +910,9 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
                 // On a 2000 px tall root, the keyboard counts as open once the visible area
                 // shrinks by more than 680 px.
-                int contentViewTop = (int)(rootView.getRootView().getHeight() * 0.34);
+                int keyboardThreshold = (int)(rootView.getRootView().getHeight() * 0.34);
 
-                if(heightDiff > contentViewTop) {
+                if(heightDiff > keyboardThreshold) {
                     contentView.setPadding(0, 0,0, 0);
                     if (null != hostListener) {
                         hostListener.setToolbarVisible(false);

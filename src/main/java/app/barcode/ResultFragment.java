@@ -62,7 +62,7 @@ public class ResultFragment extends Fragment {
      * -1 means no history row yet; onCreateView then inserts instead of updating.
      */
     public int dbId = -1;
-    boolean saved = false;
+    boolean exportCsv = false;
     int favorite = 0;
     String customText = "";
     boolean useAltLabel = false;
@@ -154,10 +154,10 @@ public class ResultFragment extends Fragment {
 
         if(hasQr) {
 
-            // Timestamp in milliseconds used as the new history item's id.
-            Long candidateId = System.currentTimeMillis();
+            // Creation time in milliseconds, the new history item's timestamp.
+            long timestamp = System.currentTimeMillis();
 
-            HistoryItem histItem = new HistoryItem(qrEncoder.getContents(), null, QrDialogFragment.convertFormat(qrEncoder.format), candidateId);
+            HistoryItem histItem = new HistoryItem(qrEncoder.getContents(), null, QrDialogFragment.convertFormat(qrEncoder.format), timestamp);
             Analytics.getInstance().logEvent("CREATE", "create", "success", "type", args.getString("ENCODE_TYPE"), "format", qrEncoder.format.toString());
 
             if (dbId == -1) {
@@ -201,10 +201,10 @@ public class ResultFragment extends Fragment {
         }
 
         final ImageView editBtn = actionContainer.findViewById(R.id.edit_button);
-        final ImageView chromeBtn = actionContainer.findViewById(R.id.browser_button);
-        final ImageView emailBtn = actionContainer.findViewById(R.id.email_button);
-        final ImageView textBtn = actionContainer.findViewById(R.id.text_button);
-        final ImageView contactBtn = actionContainer.findViewById(R.id.contact_button);
+        final ImageView deleteActionBtn = actionContainer.findViewById(R.id.browser_button);
+        final ImageView saveTxtBtn = actionContainer.findViewById(R.id.email_button);
+        final ImageView saveCsvBtn = actionContainer.findViewById(R.id.text_button);
+        final ImageView backBtn = actionContainer.findViewById(R.id.contact_button);
         final ImageView deleteBtn = actionContainer.findViewById(R.id.delete_button);
 
         // Edit is always offered and delete hidden on this screen.
@@ -219,10 +219,10 @@ public class ResultFragment extends Fragment {
         };
 
         // Action codes 0 to 3 are passed to the parent dialog's onItemSelected.
-        chromeBtn.setOnClickListener(v -> actionListener.onAction(chromeBtn, 0));
-        emailBtn.setOnClickListener(v -> actionListener.onAction(emailBtn, 1));
-        textBtn.setOnClickListener(v -> actionListener.onAction(textBtn, 2));
-        contactBtn.setOnClickListener(v -> actionListener.onAction(contactBtn, 3));
+        deleteActionBtn.setOnClickListener(v -> actionListener.onAction(deleteActionBtn, 0));
+        saveTxtBtn.setOnClickListener(v -> actionListener.onAction(saveTxtBtn, 1));
+        saveCsvBtn.setOnClickListener(v -> actionListener.onAction(saveCsvBtn, 2));
+        backBtn.setOnClickListener(v -> actionListener.onAction(backBtn, 3));
 
         editBtn.setOnClickListener(new EditNameListener(this, text));
 
@@ -299,13 +299,13 @@ public class ResultFragment extends Fragment {
             return root;
     }
 
-    public void saveRecord(boolean title, boolean user) {
-        // The title flag is kept so a later permission grant can resave with the same value.
-        saved = title;
-        HistoryDatabase.export(getActivity(), user, getTitle(), dbId, saved, 13, false, -1L, -1L, false, null, null);
+    public void exportRecord(boolean csv, boolean save) {
+        // The csv flag is kept so a later permission grant can save again in the same format.
+        exportCsv = csv;
+        HistoryDatabase.export(getActivity(), save, getTitle(), dbId, exportCsv, 13, false, -1L, -1L, false, null, null);
     }
 
-    public void deleteRecord(boolean validation){
+    public void deleteRecord(boolean favorites){
         // Deleting the "my contact" code also forgets its stored row id, so the next opening
         // inserts a fresh row.
         if(myQrPosition >= 0) {
@@ -314,7 +314,7 @@ public class ResultFragment extends Fragment {
                 prefs.edit().remove("db_id").apply();
             }
         }
-        HistoryDatabase.deleteItem(getActivity(), dbId, validation, favorite);
+        HistoryDatabase.deleteItem(getActivity(), dbId, favorites, favorite);
     }
 
     String getHintText(){
@@ -354,10 +354,10 @@ public class ResultFragment extends Fragment {
         }
     }
 
-    private void notifyParentClicked(ViewGroup view, ImageView qrcode, View actionView, int action){
+    private void notifyParentClicked(ViewGroup actionContainer, ImageView qrButton, View actionView, int action){
         QrDialogFragment parent = (QrDialogFragment)getParentFragment();
         if (parent != null) {
-            parent.onItemSelected(action, view, qrcode, actionView);
+            parent.onItemSelected(action, actionContainer, qrButton, actionView);
         }
     }
 
@@ -365,10 +365,10 @@ public class ResultFragment extends Fragment {
         if(args == null)
             return null;
 
-        int screenSize = getQrSize(getActivity());
+        int qrSize = getQrSize(getActivity());
         QrEncoder encoder = null;
         try {
-            encoder = new QrEncoder(getActivity(), args, screenSize, false);
+            encoder = new QrEncoder(getActivity(), args, qrSize, false);
         } catch (WriterException ex) {}
         return encoder;
     }
@@ -438,7 +438,7 @@ public class ResultFragment extends Fragment {
         return qrSize;
     }
 
-    private String saveToGallery(Bitmap file) {
+    private String saveToGallery(Bitmap bitmap) {
         String savedPath = Environment.DIRECTORY_PICTURES + File.separator + getResources().getString(R.string.dir_name);
         ContentValues contentValues = new ContentValues();
         // The current time in milliseconds serves as the file name.
@@ -458,7 +458,7 @@ public class ResultFragment extends Fragment {
             if (uri != null) {
                 try (OutputStream output = resolver.openOutputStream(uri)) {
                     if(output != null) {
-                        file.compress(Bitmap.CompressFormat.JPEG, 90, output);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
                     }
                 }
             }
@@ -502,8 +502,8 @@ public class ResultFragment extends Fragment {
     public void handlePermissionResult(int requestCode, int[] results) {
         // Assumes at least one result; an empty array throws.
         if(results[0] == PackageManager.PERMISSION_GRANTED) {
-            // Resaves the record as user-initiated once permission is granted.
-            HistoryDatabase.export(getActivity(), true, getTitle(), dbId, saved, 13, false, -1L, -1L, false, null, null);
+            // Saves the export again once permission is granted.
+            HistoryDatabase.export(getActivity(), true, getTitle(), dbId, exportCsv, 13, false, -1L, -1L, false, null, null);
         }
     }
 
