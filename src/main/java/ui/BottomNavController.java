@@ -68,12 +68,12 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
     public static void tintDrawable(Drawable drawable, int color) {
     }
 
-    public void setToolbarTitle(String fragmentTitle, boolean ignoreExtraTitle) {
+    public void setToolbarTitle(String fragmentTitle, boolean transparentBar) {
         if (activity.getSupportActionBar() != null) {
             ActionBar supportActionBar = activity.getSupportActionBar();
-            // A transparent bar is used when ignoreExtraTitle is set; otherwise the bar gets the
+            // A transparent bar is used when transparentBar is set; otherwise the bar gets the
             // app background colour.
-            supportActionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(ignoreExtraTitle ? android.R.color.transparent : R.color.bg_color)));
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(transparentBar ? android.R.color.transparent : R.color.bg_color)));
             // The scan screen shows no title, so its drawer label is blanked instead of displayed.
             if (fragmentTitle.equalsIgnoreCase(activity.getString(R.string.drawer_entry_scan))) {
                 fragmentTitle = "";
@@ -197,8 +197,8 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
      * Shows the context menu button when true (the screens whose menu showContextMenu opens) and
      * hides it when false.
      */
-    public void hideContextMenu(boolean hideContextMenu) {
-        contextMenuButton.setVisibility(hideContextMenu ? View.VISIBLE : View.GONE);
+    public void setContextMenuVisible(boolean visible) {
+        contextMenuButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
                 return true;
             case R.id.nav_create:
                 Analytics.getInstance().logEvent("navigation", "type", "create");
-                activity.setScanEnabled(false);
+                activity.showCreateScreen(false);
                 return true;
             case R.id.nav_settings:
                 Analytics.getInstance().logEvent("navigation", "type", "settings");

@@ -44,7 +44,7 @@ public class ScanUiHelper {
 
 
     private static void onScanLibraryClick(BarcodeCaptureActivity activity, View view) {
-        activity.resetCapture();
+        activity.openGallery();
     }
 
     private static void onBulkScanClick(BarcodeCaptureActivity activity, BottomNavController nav, View view) {

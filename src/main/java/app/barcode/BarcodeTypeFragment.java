@@ -32,9 +32,10 @@ public class BarcodeTypeFragment extends Fragment {
 
     public interface OnTypeSelectedListener {
         /**
-         * Tiles always pass -1 as type and false as change; only itemId carries the tapped slot.
+         * Tiles always pass -1 as historyId and false as favoritesOnly; only typeId carries the
+         * tapped slot.
          */
-        void onTypeSelected(int itemId, int type, boolean change);
+        void onTypeSelected(int typeId, int historyId, boolean favoritesOnly);
     }
 
     public static class ItemViewHolder {

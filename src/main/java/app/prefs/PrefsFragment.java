@@ -42,7 +42,7 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
         themeAdapter.notifyDataSetChanged();
         if (getActivity() != null) {
             getActivity().setTheme(theme);
-            ((BarcodeCaptureActivity) getActivity()).showCaptureFragment();
+            ((BarcodeCaptureActivity) getActivity()).reloadSettingsFragment();
         }
     }
 

@@ -246,15 +246,15 @@ public class ScanManager {
 
     }
 
-    public void showStartScreen(boolean isFavorite) {
+    public void showCreateScreen(boolean myContact) {
 
-        // With isFavorite true, the QR dialog opens as type 10. Otherwise the barcode type picker
+        // With myContact true, the QR dialog opens as type 10. Otherwise the barcode type picker
         // is shown, so the MY_QR_KEY branch of the tag never applies here.
-        if (isFavorite) {
+        if (myContact) {
             showDialogFragment(10, -1, false);
         } else {
             Fragment fragment = BarcodeTypeFragment.newInstance(true, activity.getResources().getColor(R.color.colorPrimary));
-            ((BarcodeCaptureActivity) activity).showFragment(fragment, isFavorite ? QrDialogFragment.MY_QR_KEY : BarcodeTypeFragment.TAG, true, false);
+            ((BarcodeCaptureActivity) activity).showFragment(fragment, myContact ? QrDialogFragment.MY_QR_KEY : BarcodeTypeFragment.TAG, true, false);
         }
 
     }
@@ -272,7 +272,7 @@ public class ScanManager {
             ((BarcodeCaptureActivity) activity).showFragment(fragment, QrDialogFragment.TAG, true, false);
         } else if (((BarcodeCaptureActivity) activity).fragmentsByTag == null
                 || ((BarcodeCaptureActivity) activity).fragmentsByTag.size() == 0) {
-            showStartScreen(false);
+            showCreateScreen(false);
         }
 
     }
@@ -304,7 +304,7 @@ public class ScanManager {
     }
 
 
-    public boolean hasSelectionMode() {
+    public boolean dismissDialogResult() {
 
         QrDialogFragment qrDialogFragment = (QrDialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(QrDialogFragment.TAG);
         if (qrDialogFragment != null) {

@@ -244,14 +244,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
      * Returns true only when the intent was consumed as a shared image, CSV file or text; any
      * exception while reading is swallowed and gives false.
      */
-    public boolean handleIntent(Intent intent, Runnable afterIntent) {
+    public boolean handleIntent(Intent intent, Runnable onNothingFound) {
         if (intent != null) {
             try {
                 String fileClipType = intent.getType();
                 if (fileClipType != null) {
                     if (fileClipType.startsWith("image/")) {
                         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                        captureController.scanImageUri(this, imageUri, false, afterIntent);
+                        captureController.scanImageUri(this, imageUri, false, onNothingFound);
                         return true;
                     } else if ("text/comma-separated-values".equals(fileClipType) || "text/csv".equals(fileClipType)) {
                         // A CSV share needs clip data with at least one item or a data URI;
@@ -361,7 +361,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		return featureManager != null && featureManager.isRateShown();
 	}
 
-	public void showCaptureFragment() {
+	public void reloadSettingsFragment() {
         linkHandled = false;
         ScanUiHelper.applyNavTint(toolbarController, this);
 		PrefsFragment headerFragment = (PrefsFragment) getSupportFragmentManager().findFragmentByTag(PrefsFragment.TAG);
@@ -732,13 +732,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		return fragment;
 	}
 
-	void updateToolbarTitle(String title, boolean hideBack) {
+	void updateToolbarTitle(String title, boolean transparentBar) {
         if (toolbarController != null) {
-            toolbarController.setToolbarTitle(title, hideBack);
+            toolbarController.setToolbarTitle(title, transparentBar);
         }
 	}
 
-	public void resetCapture() {
+	public void openGallery() {
 		captureController.openGallery();
 	}
 
@@ -852,7 +852,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		currentTag = tag;
         if (toolbarController != null) {
             toolbarController.configureForScreen(tag, this);
-			toolbarController.hideContextMenu(false);
+			toolbarController.setContextMenuVisible(false);
 		}
 
 		// Leaving either scanner ends any bulk session.
@@ -904,7 +904,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 			updateToolbarTitle(title, false);
 			if (HistoryFragment.TAG.equals(tag) || QrDialogFragment.PREV_STATE_KEY.equals(tag) || HistoryFragment.TAG_FAVORITES.equals(tag) || HistoryFragment.TAG_BATCH.equals(tag)) {
                 if (toolbarController != null) {
-                    toolbarController.hideContextMenu(true);
+                    toolbarController.setContextMenuVisible(true);
                 }
             }
 		} else if (PrefsFragment.TAG.equals(tag)) {
@@ -922,7 +922,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 			updateToolbarTitle(getResources().getString(R.string.drawer_entry_scan), false);
             if (toolbarController != null) {
                 toolbarController.setBackMode(true);
-				toolbarController.hideContextMenu(true);
+				toolbarController.setContextMenuVisible(true);
 			}
 		}
 		// The rating or interstitial check runs only when the screen just left was the result
@@ -943,12 +943,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		lastTag = tag;
 	}
 
-	public void showResult(HistoryItem history, boolean isOld, int position) {
+	public void showResult(HistoryItem history, boolean favoritesOnly, int historyId) {
         linkHandled = false;
 		// A result screen that is already open is not replaced.
 		final Fragment existingFragment = (ResultFragment) getSupportFragmentManager().findFragmentByTag("MainResultFragment");
 		if (existingFragment == null || !existingFragment.isAdded()) {
-			ResultFragment resultFragment = ResultFragment.newInstance(history, null, true, isOld, history.getTimestamp(), position);
+			ResultFragment resultFragment = ResultFragment.newInstance(history, null, true, favoritesOnly, history.getTimestamp(), historyId);
 			if (resultFragment != null) {
 				showFragment(resultFragment, "MainResultFragment", true, false);
 			}
@@ -970,13 +970,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		super.onDestroy();
 	}
 
-	public void setScanEnabled(boolean scanEnabled) {
-		captureController.showStartScreen(scanEnabled);
+	public void showCreateScreen(boolean myContact) {
+		captureController.showCreateScreen(myContact);
 	}
 
 	@Override
-	public void onTypeSelected(int typeId, int subCat, boolean otherWifi) {
-		captureController.showDialogFragment(typeId, subCat, otherWifi);
+	public void onTypeSelected(int typeId, int historyId, boolean favoritesOnly) {
+		captureController.showDialogFragment(typeId, historyId, favoritesOnly);
 	}
 
 	@Override
@@ -1046,11 +1046,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		// Back is ignored while the drawer is open or a selection mode is active.
+		// Back is ignored while the drawer is open, or when it closes a created code's view.
 		if (toolbarController != null && toolbarController.isDrawerOpen()) {
 			return;
 		}
-		if (captureController.hasSelectionMode()) {
+		if (captureController.dismissDialogResult()) {
 			return;
 		}
 		Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(currentTag);
@@ -1160,10 +1160,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 	}
 
     @Override
-	public void onRatingSubmitted(float userRating, boolean interstitialAd, int itemDecoration) {
+	public void onRatingSubmitted(float rating, boolean notNow, int code) {
 		// Submitting a rating re-enables capture, which was turned off when the back-press prompt
 		// was shown.
 		captureEnabled = true;
-		featureManager.submitRating(this, !interstitialAd,  userRating,itemDecoration);
+		featureManager.submitRating(this, !notNow,  rating,code);
 	}
 }
