@@ -97,13 +97,13 @@ public class ScanManager {
     private Uri mPendingOpenExternalVal = null;
     private Activity activity;
     HistoryDatabase bulkList;
-    EncoderFactory helper;
+    EncoderFactory encoderFactory;
     ViewGroup bulkContainer;
     SharedPreferences prefs;
 
     public ScanManager(Activity activity, SharedPreferences prefs) {
         this.activity = activity;
-        helper = new EncoderFactory();
+        encoderFactory = new EncoderFactory();
         bulkList = new HistoryDatabase(activity.getApplicationContext(), false);
         bulkContainer = (ViewGroup) activity.findViewById(R.id.bulk_scan_container);
         this.prefs = prefs;
@@ -406,20 +406,20 @@ public class ScanManager {
         }
     }
 
-    public void postBulkResult(ScanFeedback type, HistoryItem result, String valueToAdd, String date, Fragment fragment) {
+    public void postBulkResult(ScanFeedback feedback, HistoryItem result, String valueToAdd, String screenTag, Fragment fragment) {
         // This is called off the UI thread. The database refresh runs here, and every view change
         // is posted to runOnUiThread.
         bulkList.open();
 
-        activity.runOnUiThread(() -> addBulkResult(valueToAdd, fragment, date, result, type));
+        activity.runOnUiThread(() -> addBulkResult(valueToAdd, fragment, screenTag, result, feedback));
     }
 
-    private void addBulkResult(String valueToAdd, Fragment fragment, String date, HistoryItem result, ScanFeedback type) {
+    private void addBulkResult(String valueToAdd, Fragment fragment, String screenTag, HistoryItem result, ScanFeedback feedback) {
         // Values already counted in this batch are dropped, and so are results whose fragment is
-        // gone or whose date tag matches neither the current tag nor the scanner tag. This keeps
+        // gone or whose screen tag matches neither the current tag nor the scanner tag. This keeps
         // late callbacks from a previous batch out of the counter.
         if (processedKeys.contains(valueToAdd) || fragment == null || !fragment.isAdded() || fragment.isDetached() ||
-                !(ScanResultTag.getTag().equals(date) || CodeScanFragment.TAG.equals(date))) {
+                !(ScanResultTag.getTag().equals(screenTag) || CodeScanFragment.TAG.equals(screenTag))) {
             return;
         }
         processedKeys.add(valueToAdd);
@@ -456,7 +456,7 @@ public class ScanManager {
         imageView.setImageResource(displayText.getIconRes());
         bulkType.setText(displayText.getTitleRes());
         bulkDescription.setText(displayText.getContents());
-        type.perform(prefs, activity);
+        feedback.perform(prefs, activity);
     }
 
     /**
