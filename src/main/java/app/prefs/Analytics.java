@@ -57,7 +57,7 @@ public class Analytics {
         }
     }
 
-    public void logEvent(String format, String... params) {
+    public void logEvent(String eventName, String... params) {
         if (!initialized) {
             return;
         }
@@ -70,7 +70,7 @@ public class Analytics {
                     bundle.putString(params[i], params[i + 1]);
                 }
             }
-            analytics.logEvent(format, bundle);
+            analytics.logEvent(eventName, bundle);
         } catch (Throwable e) {
         }
     }

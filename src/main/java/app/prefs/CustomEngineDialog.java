@@ -114,11 +114,11 @@ public class CustomEngineDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // The parent is told before the superclass finishes dismissal.
         if(getParentFragment() != null && getParentFragment() instanceof EngineDialogListener){
-            ((EngineDialogListener) getParentFragment()).onDismissed2();
+            ((EngineDialogListener) getParentFragment()).onEngineDialogDismissed();
         }
         super.onDismiss(dialog);
     }
     public interface EngineDialogListener {
-        void onDismissed2();
+        void onEngineDialogDismissed();
     }
 }

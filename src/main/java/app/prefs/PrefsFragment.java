@@ -47,13 +47,13 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
     }
 
     @Override
-    public void onDismissed2() {//notify for engine url button
+    public void onEngineDialogDismissed() {//notify for engine url button
         // The custom engine row is the last item of the settings list; moving it requires
         // changing this index.
         adapter.notifyItemChanged(adapter.getItemCount() - 1);
     }
 
-    public interface ThemeIndexListener {
+    public interface ItemClickListener {
         void onItemClick(int position);
     }
 
@@ -91,7 +91,7 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         prefs = AppPreferences.get(getActivity());
         recyclerView.setAdapter(adapter = new SettingsAdapter(getActivity(), this, ScanManager.themeStyles, prefs,
-                false, new ThemeIndexListener() {
+                false, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 onItemSelected(position);

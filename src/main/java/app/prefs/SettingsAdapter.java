@@ -34,16 +34,16 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
     boolean enabled;
     String[] searchEngines;
     String[] cameraNames;
-    final int[] themeColors;
+    final int[] themeStyles;
     FragmentActivity activity;
     SharedPreferences prefs;
     Fragment fragment;
     private SettingItem[] items;
     SettingItem privacyPolicyItem;
-    private final PrefsFragment.ThemeIndexListener itemListener;
+    private final PrefsFragment.ItemClickListener itemListener;
     private final PrefsFragment.ThemeApplyListener themeListener;
 
-    public SettingsAdapter(FragmentActivity activity, Fragment fragment, int[] themeColors, SharedPreferences prefs, boolean enabled, PrefsFragment.ThemeIndexListener clickListener, PrefsFragment.ThemeApplyListener themeListener) {
+    public SettingsAdapter(FragmentActivity activity, Fragment fragment, int[] themeStyles, SharedPreferences prefs, boolean enabled, PrefsFragment.ItemClickListener clickListener, PrefsFragment.ThemeApplyListener themeListener) {
         items = new SettingItem[]{
                 new SettingItem("g_preferences_force_theme_preff_mode", R.string.theme, R.string.dark, 0, 3),
                 new SettingItem("g_current_light_theme", R.string.preferences_theme_color_title, -1, 0, 4),
@@ -80,7 +80,7 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
 
         this.activity = activity;
         this.prefs = prefs;
-        this.themeColors = themeColors;
+        this.themeStyles = themeStyles;
         this.fragment = fragment;
         searchEngines = activity.getResources().getStringArray(R.array.search_engines);
 
@@ -364,17 +364,17 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
             // Column count is the number of whole theme cells that fit across the screen, never
             // fewer than 6. For example, 1080 px wide with a 32 px margin gives 1016 usable px.
             // With 150 px cells, floor(6.77) is 6 columns.
-            int items = Math.max((int) Math.floor(width / itemWidth), 1);
-            if (items < 6) {
-                items = 6;
+            int columns = Math.max((int) Math.floor(width / itemWidth), 1);
+            if (columns < 6) {
+                columns = 6;
             }
             float spaceLeft = 0;
             // Leftover width is split evenly per column and used as the bottom gap between rows.
             // With the numbers above, (1016 - 6 * 150) / 6 is about 19 px. When the column count
             // equals the number of theme styles, no gap is added.
-            if (items != ScanManager.themeStyles.length) {
-                spaceHLeft = width - (items * itemWidth);
-                spaceHRight = (spaceHLeft / items);
+            if (columns != ScanManager.themeStyles.length) {
+                spaceHLeft = width - (columns * itemWidth);
+                spaceHRight = (spaceHLeft / columns);
                 spaceLeft = spaceHRight;
             }
             // When the minimum of 6 columns is wider than the screen, the leftover is negative, so
@@ -394,9 +394,9 @@ class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.BaseViewHolde
                 }
             });
             // The grid uses the column count computed above, not the number of theme styles.
-            GridLayoutManager glm = new GridLayoutManager(activity, items);
+            GridLayoutManager glm = new GridLayoutManager(activity, columns);
             ih.themeList.setLayoutManager(glm);
-            ThemeAdapter ta = new ThemeAdapter(activity, themeColors, prefs, enabled, themeListener);
+            ThemeAdapter ta = new ThemeAdapter(activity, themeStyles, prefs, enabled, themeListener);
             ih.themeList.setAdapter(ta);
         } else {
             final ItemViewHolder ih = ((ItemViewHolder) holder);
