@@ -107,31 +107,31 @@ public class AdBannerController {
      * Each attach resets adReady and dismissed, and looks up the container again, so a controller
      * can be reattached to a new activity.
      */
-    public void attachToActivity(BarcodeCaptureActivity barcodeCaptureActivity, boolean z, AttachCallback attachCallback, ActivityCallback controllerCallback) {
+    public void attachToActivity(BarcodeCaptureActivity barcodeCaptureActivity, boolean rightToLeft, AttachCallback attachCallback, ActivityCallback activityCallback) {
         this.activity = barcodeCaptureActivity;
         this.adReady = false;
         this.adContainer = (ViewGroup) barcodeCaptureActivity.findViewById(R.id.ad_container);
-        View findViewById = barcodeCaptureActivity.findViewById(R.id.topLayout);
+        View topLayout = barcodeCaptureActivity.findViewById(R.id.topLayout);
         this.dismissed = false;
         // The top layout gets a margin of exactly 1dp. This value does not depend on getAdHeight.
-        QrImageLoader.setTopMargin(findViewById, 0 + barcodeCaptureActivity.getResources().getDimensionPixelSize(R.dimen.size_1dp));
+        QrImageLoader.setTopMargin(topLayout, 0 + barcodeCaptureActivity.getResources().getDimensionPixelSize(R.dimen.size_1dp));
         // This only changes the container's visibility if the banner was not already marked as
         // shown.
         setBannerShown(true);
-        // The attach callback always reports true and false, whatever the value of z.
+        // The attach callback always reports true and false, whatever the value of rightToLeft.
         attachCallback.onAttached(true, false);
     }
 
-    public void submitRating(FragmentActivity fragmentActivity, boolean z, float f, int i) {
+    public void submitRating(FragmentActivity fragmentActivity, boolean rated, float rating, int code) {
         SharedPreferences prefs = AppPreferences.get(fragmentActivity);
         SharedPreferences.Editor editor;
         // A positive rating at or above the configured star threshold sets show_rate_counter to 1.
-        // After that, checkAndShowRate never shows the dialog again. With i == 1 the host activity
+        // After that, checkAndShowRate never shows the dialog again. With code 1 the host activity
         // is closed.
-        if (z && f >= AppConfig.getInstance().getRateStars()) {
-            Analytics.getInstance().logEvent("rate", "stars", "" + f, "action", "rated");
+        if (rated && rating >= AppConfig.getInstance().getRateStars()) {
+            Analytics.getInstance().logEvent("rate", "stars", "" + rating, "action", "rated");
             prefs.edit().putInt("show_rate_counter", 1).apply();
-            if (i == 1) {
+            if (code == 1) {
                 fragmentActivity.finish();
                 return;
             }
@@ -139,8 +139,8 @@ public class AdBannerController {
         }
         // A rating below the threshold still counts as rated. "Not now" saves the time in seconds
         // and increments the postpone count. Both are read by checkAndShowRate.
-        if (z) {
-            Analytics.getInstance().logEvent("rate", "stars", "" + f, "action", "rated");
+        if (rated) {
+            Analytics.getInstance().logEvent("rate", "stars", "" + rating, "action", "rated");
             editor = prefs.edit().putInt("show_rate_counter", 1);
         } else {
             Analytics.getInstance().logEvent("rate", "action", "not_now");
@@ -148,10 +148,10 @@ public class AdBannerController {
             editor = prefs.edit().putInt("has_postponed_rated", prefs.getInt("has_postponed_rated", 0) + 1);
         }
         editor.apply();
-        // When showRatePrompt is true, the activity is not finished here, even if i == 1.
+        // When showRatePrompt is true, the activity is not finished here, even with code 1.
         if (this.showRatePrompt) {
             canShowRate(fragmentActivity);
-        } else if (i == 1) {
+        } else if (code == 1) {
             fragmentActivity.finish();
         }
     }
@@ -159,11 +159,11 @@ public class AdBannerController {
     /**
      * Only a real change is forwarded, so repeated calls with the same value do nothing.
      */
-    public void setBannerShown(boolean z) {
-        boolean shown = adVisible;
-        this.adVisible = z;
-        if (shown != z) {
-            setAdVisible(z);
+    public void setBannerShown(boolean shown) {
+        boolean wasShown = adVisible;
+        this.adVisible = shown;
+        if (wasShown != shown) {
+            setAdVisible(shown);
         }
     }
 
@@ -171,13 +171,13 @@ public class AdBannerController {
      * Showing needs adVisible to be true, but hiding always goes through. A null container is
      * skipped.
      */
-    public void setAdVisible(boolean z) {
-        if (this.adVisible || !z) {
+    public void setAdVisible(boolean visible) {
+        if (this.adVisible || !visible) {
             ViewGroup viewGroup = this.adContainer;
             if (viewGroup != null) {
-                if (z && viewGroup.getVisibility() != View.VISIBLE) {
+                if (visible && viewGroup.getVisibility() != View.VISIBLE) {
                     this.adContainer.setVisibility(View.VISIBLE);
-                } else if (!z && this.adContainer.getVisibility() == View.VISIBLE) {
+                } else if (!visible && this.adContainer.getVisibility() == View.VISIBLE) {
                     this.adContainer.setVisibility(View.GONE);
                 }
             }
@@ -189,24 +189,24 @@ public class AdBannerController {
      * call ever, then the configured limits.
      */
     public boolean checkAndShowRate(FragmentActivity fragmentActivity, int code) {
-        boolean z;
+        boolean show;
         SharedPreferences prefs = AppPreferences.get(fragmentActivity);
-        long currentTimeMillis = System.currentTimeMillis() / 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
         if (prefs.getInt("show_rate_counter", 0) >= 1) {
-            z = false;
+            show = false;
         } else if (!prefs.getBoolean("has_rated_1", false)) {
             prefs.edit().putBoolean("has_rated_1", true).apply();
-            z = true;
+            show = true;
         } else {
             // Times are in seconds. For example, last shown at 1000 with an interval of 86400
             // means the next chance is after 87400, and only while the postpone count is below the
             // maximum.
-            z = AppConfig.getInstance().isRateEnabled() && prefs.getInt("has_postponed_rated", 0) < AppConfig.getInstance().getMaxPostpone() && currentTimeMillis > prefs.getLong("last_rate_show_time", 0L) + AppConfig.getInstance().getRateIntervalSeconds();
+            show = AppConfig.getInstance().isRateEnabled() && prefs.getInt("has_postponed_rated", 0) < AppConfig.getInstance().getMaxPostpone() && nowSeconds > prefs.getLong("last_rate_show_time", 0L) + AppConfig.getInstance().getRateIntervalSeconds();
         }
-        if (z) {
+        if (show) {
             RateDialog.show(fragmentActivity, fragmentActivity.getResources().getString(R.string.app_name), code);
         }
-        return z;
+        return show;
     }
 
     public void onAdContainerChanged(ViewGroup viewGroup) {
