@@ -19,7 +19,7 @@ public final class QrImageLoader {
     }
 
     /** Keeps the view's content clear of the host's bottom bar by giving it that bottom padding. */
-    public static void applyInsets(View view, int bottom) {
+    public static void setBottomPadding(View view, int bottom) {
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom);
     }
 
@@ -47,7 +47,7 @@ public final class QrImageLoader {
      * Expands the actions row: the view (its expand button) is sized size x size, 0 to give way to
      * the actions, and the actions container is shown. onDone, if given, runs afterwards.
      */
-    public static void load(ViewGroup actions, View view, int size, Runnable onDone) {
+    public static void expand(ViewGroup actions, View view, int size, Runnable onDone) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         params.width = size;
         params.height = size;

@@ -85,7 +85,7 @@ public abstract class ScanFragment extends Fragment implements Camera.PreviewCal
      * Toggles the torch and returns whether it is on afterwards; a camera without a torch stays
      * off.
      */
-    public boolean isTorchOn() {
+    public boolean toggleTorch() {
         if (camera != null) {
             try {
                 Camera.Parameters params = camera.getParameters();

@@ -2,9 +2,9 @@ package util;
 
 public final class SuppressedErrors extends SuppressedBase {
     /**
-     * Attaches badException as suppressed onto goodException, delegating to the base class.
+     * Attaches suppressed onto primary, delegating to the base class.
      */
-    public static void addSuppressed(Throwable goodException, Throwable badException) {
-        SuppressedBase.addSuppressed(goodException, badException);
+    public static void addSuppressed(Throwable primary, Throwable suppressed) {
+        SuppressedBase.addSuppressed(primary, suppressed);
     }
 }

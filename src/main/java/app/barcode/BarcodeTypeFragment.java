@@ -161,7 +161,7 @@ public class BarcodeTypeFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_type_list, container, false);
         // Casts the activity to FragmentHost, so any host activity must implement it.
-        QrImageLoader.applyInsets(view, getActivity() != null ? ((FragmentHost) getActivity()).getAdHeight() : 0);
+        QrImageLoader.setBottomPadding(view, getActivity() != null ? ((FragmentHost) getActivity()).getAdHeight() : 0);
 
         // The cast assumes an AppCompatActivity host and fails otherwise.
         if (((AppCompatActivity)getActivity()).getSupportActionBar() != null) {

@@ -528,7 +528,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         dialog.setContentView(view);
         bottomPadding = getActivity() != null ? ((FragmentHost)getActivity()).getAdHeight() : 0;
         contentView = view;
-        QrImageLoader.applyInsets(view, bottomPadding);
+        QrImageLoader.setBottomPadding(view, bottomPadding);
         if(getActivity() != null && getActivity().getWindow() != null)
             rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 

@@ -229,7 +229,7 @@ public class ResultFragment extends Fragment {
         btnQr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QrImageLoader.load(actionContainer, btnQr, getResources().getDimensionPixelSize(R.dimen.qr_preview_size), null);
+                    QrImageLoader.expand(actionContainer, btnQr, getResources().getDimensionPixelSize(R.dimen.qr_preview_size), null);
                 }
             });
 

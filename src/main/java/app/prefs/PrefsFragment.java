@@ -85,7 +85,7 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_prefs, container, false);
         // Without a host no insets are applied.
-        QrImageLoader.applyInsets(layout, host != null ? host.getAdHeight() : 0);
+        QrImageLoader.setBottomPadding(layout, host != null ? host.getAdHeight() : 0);
         RecyclerView recyclerView = layout.findViewById(R.id.list);
         Context context = recyclerView.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -683,7 +683,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 			@Override
 			public void onFragmentReady(ScanFragment fragment) {
 				if (fragment != null && fragment.isAdded()) {
-					callback.accept(fragment.isTorchOn());
+					callback.accept(fragment.toggleTorch());
 				}
 			}
 		});
