@@ -32,7 +32,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import app.prefs.Analytics;
 import app.prefs.PrefsFragment;
 
-import common.QrImageLoader;
+import common.ViewHelper;
 
 import qr.code.scanner.qr.code.reader.R;
 
@@ -263,8 +263,8 @@ public class BottomNavController implements BottomNavigationView.OnNavigationIte
                 new int[]{-android.R.attr.state_selected},
         },
                 new int[]{
-                        QrImageLoader.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
-                        QrImageLoader.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
+                        ViewHelper.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
+                        ViewHelper.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
                         activity.getResources().getColor(R.color.scan_action_icon_color)
                 }
         );

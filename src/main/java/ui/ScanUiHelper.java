@@ -23,7 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.QrImageLoader;
+import common.ViewHelper;
 
 import qr.code.scanner.qr.code.reader.R;
 
@@ -38,7 +38,7 @@ public class ScanUiHelper {
         return new CustomTabsIntent.Builder()
                 .setToolbarColor(activity.getResources().getColor(R.color.bg_color))
                 .setSecondaryToolbarColor(activity.getResources().getColor(R.color.color_inverse))
-                .setCloseButtonIcon(QrImageLoader.getBitmap(activity, BottomNavController.isNightMode(activity.getResources().getConfiguration()) ? R.drawable.back_arrow : R.drawable.back_arrow_dark)).build();
+                .setCloseButtonIcon(ViewHelper.getBitmap(activity, BottomNavController.isNightMode(activity.getResources().getConfiguration()) ? R.drawable.back_arrow : R.drawable.back_arrow_dark)).build();
 
     }
 
@@ -87,8 +87,8 @@ public class ScanUiHelper {
                 new int[]{-android.R.attr.state_selected},
         },
                 new int[]{
-                        QrImageLoader.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
-                        QrImageLoader.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
+                        ViewHelper.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
+                        ViewHelper.resolveColor(activity, com.google.android.material.R.attr.colorAccent),
                         activity.getResources().getColor(R.color.nav_default)
                 }
         );

@@ -22,7 +22,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import java.util.ArrayList;
 
 import common.FragmentHost;
-import common.QrImageLoader;
+import common.ViewHelper;
 
 /**
  * Shows the built-in content types followed by one tile per barcode format, and reports taps to
@@ -109,7 +109,7 @@ public class BarcodeTypeFragment extends Fragment {
         Context context = getActivity();
         Resources resources = context.getResources();
         int docMargin = resources.getDimensionPixelSize(R.dimen.item_margin);
-        QrImageLoader.setMargins(holder.itemView, docMargin, docMargin, docMargin, docMargin);
+        ViewHelper.setMargins(holder.itemView, docMargin, docMargin, docMargin, docMargin);
         holder.itemView.setBackgroundResource(R.drawable.item_background);
         // Reads holder.position when tapped, so it sees the value assigned below.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class BarcodeTypeFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_type_list, container, false);
         // Casts the activity to FragmentHost, so any host activity must implement it.
-        QrImageLoader.setBottomPadding(view, getActivity() != null ? ((FragmentHost) getActivity()).getAdHeight() : 0);
+        ViewHelper.setBottomPadding(view, getActivity() != null ? ((FragmentHost) getActivity()).getAdHeight() : 0);
 
         // The cast assumes an AppCompatActivity host and fails otherwise.
         if (((AppCompatActivity)getActivity()).getSupportActionBar() != null) {

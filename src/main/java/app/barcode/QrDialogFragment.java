@@ -51,7 +51,7 @@ import database.HistoryDatabase;
 import app.prefs.Analytics;
 import common.FragmentHost;
 import common.HistoryListener;
-import common.QrImageLoader;
+import common.ViewHelper;
 
 import scan.ScanFormat;
 
@@ -412,7 +412,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 public void onItemClick(View v, int pos) {
                     resultFragment.exportRecord(csv, pos > 0);
                     popup.dismiss();
-                    QrImageLoader.collapse(actionContainer, qrButton,
+                    ViewHelper.collapse(actionContainer, qrButton,
                             getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 }
             });
@@ -528,7 +528,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         dialog.setContentView(view);
         bottomPadding = getActivity() != null ? ((FragmentHost)getActivity()).getAdHeight() : 0;
         contentView = view;
-        QrImageLoader.setBottomPadding(view, bottomPadding);
+        ViewHelper.setBottomPadding(view, bottomPadding);
         if(getActivity() != null && getActivity().getWindow() != null)
             rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
@@ -805,7 +805,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         }
         switch (action) {
             case 0:
-                QrImageLoader.collapse(actionContainer, qrButton,
+                ViewHelper.collapse(actionContainer, qrButton,
                         getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 resultFragment.deleteRecord(favOnly);
                 insertIndex = -1;
@@ -828,7 +828,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 break;
 
             case 3:
-                QrImageLoader.collapse(actionContainer, qrButton,
+                ViewHelper.collapse(actionContainer, qrButton,
                         getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 if (!isContactType || contactData == null) {
                     hideResult();

@@ -40,7 +40,7 @@ import qr.code.scanner.qr.code.reader.R;
 import app.prefs.Analytics;
 import common.FragmentHost;
 import common.HistoryListener;
-import common.QrImageLoader;
+import common.ViewHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,7 +229,7 @@ public class ResultFragment extends Fragment {
         btnQr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QrImageLoader.expand(actionContainer, btnQr, getResources().getDimensionPixelSize(R.dimen.qr_preview_size), null);
+                    ViewHelper.expand(actionContainer, btnQr, getResources().getDimensionPixelSize(R.dimen.qr_preview_size), null);
                 }
             });
 

@@ -38,7 +38,7 @@ import app.barcode.PopupAdapter;
 import app.barcode.TypePopupWindow;
 import app.prefs.Analytics;
 import common.FragmentHost;
-import common.QrImageLoader;
+import common.ViewHelper;
 import app.data.HistoryContract;
 import database.HistoryDatabase;
 import app.data.HistoryItem;
@@ -152,11 +152,11 @@ public class HistoryFragment extends Fragment {
      * bar that a later call opened.
      */
     private void flashSnackBar() {
-        QrImageLoader.showView(snackBar);
+        ViewHelper.showView(snackBar);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                QrImageLoader.hideView(snackBar);
+                ViewHelper.hideView(snackBar);
             }
         }, 2000);
     }
@@ -508,7 +508,7 @@ public class HistoryFragment extends Fragment {
                     HistoryDatabase.restoreItem(getActivity(), favoritesMode, deletedBundle);
                     reloadHistory();
                 }
-                QrImageLoader.hideView(snackBar);
+                ViewHelper.hideView(snackBar);
             }
         });
         ((TextView)snackBar.findViewById(androidx.media.R.id.text)).setText(R.string.deleted);

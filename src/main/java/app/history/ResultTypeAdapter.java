@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import common.QrImageLoader;
+import common.ViewHelper;
 import ui.BottomNavController;
 
 import qr.code.scanner.qr.code.reader.R;
@@ -98,12 +98,12 @@ public class ResultTypeAdapter extends BaseAdapter {
             // and -state_selected matches any unselected row.
             holder.titleView.setTextColor(new ColorStateList(new int[][] {{android.R.attr.state_selected}, {-android.R.attr.state_selected}},
                     new int[] {
-                            QrImageLoader.resolveColor(context, R.attr.colorAccent),
+                            ViewHelper.resolveColor(context, R.attr.colorAccent),
                             context.getResources().getColor(R.color.nav_bar_std_txt_color)
                     }));
             BottomNavController.tintImageView(holder.iconView, new ColorStateList(new int[][] {{android.R.attr.state_selected}, {-android.R.attr.state_selected}},
                     new int[] {
-                            QrImageLoader.resolveColor(context, R.attr.colorAccent),
+                            ViewHelper.resolveColor(context, R.attr.colorAccent),
                             context.getResources().getColor(R.color.nav_bar_std_icon_color)
                     }));
             holder.containerView = view.findViewById(R.id.container);

@@ -14,7 +14,7 @@ import app.prefs.Analytics;
 import events.ActivityCallback;
 import app.attach.AttachCallback;
 import common.AppPreferences;
-import common.QrImageLoader;
+import common.ViewHelper;
 import app.rate.RateDialog;
 
 import qr.code.scanner.qr.code.reader.R;
@@ -114,7 +114,7 @@ public class AdBannerController {
         View topLayout = barcodeCaptureActivity.findViewById(R.id.topLayout);
         this.dismissed = false;
         // The top layout gets a margin of exactly 1dp. This value does not depend on getAdHeight.
-        QrImageLoader.setTopMargin(topLayout, 0 + barcodeCaptureActivity.getResources().getDimensionPixelSize(R.dimen.size_1dp));
+        ViewHelper.setTopMargin(topLayout, 0 + barcodeCaptureActivity.getResources().getDimensionPixelSize(R.dimen.size_1dp));
         // This only changes the container's visibility if the banner was not already marked as
         // shown.
         setBannerShown(true);

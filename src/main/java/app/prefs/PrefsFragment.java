@@ -16,7 +16,7 @@ import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 
 import common.AppPreferences;
 import common.FragmentHost;
-import common.QrImageLoader;
+import common.ViewHelper;
 
 import app.scan.ScanManager;
 import qr.code.scanner.qr.code.reader.R;
@@ -85,7 +85,7 @@ public final class PrefsFragment extends Fragment implements CustomEngineDialog.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_prefs, container, false);
         // Without a host no insets are applied.
-        QrImageLoader.setBottomPadding(layout, host != null ? host.getAdHeight() : 0);
+        ViewHelper.setBottomPadding(layout, host != null ? host.getAdHeight() : 0);
         RecyclerView recyclerView = layout.findViewById(R.id.list);
         Context context = recyclerView.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

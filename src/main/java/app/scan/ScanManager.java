@@ -3,7 +3,7 @@ package app.scan;
 import app.barcode.BarcodeTypeFragment;
 import app.barcode.QrDialogFragment;
 import common.HistoryListener;
-import common.QrImageLoader;
+import common.ViewHelper;
 import app.data.HistoryContract;
 import database.HistoryDatabase;
 import app.decode.BitmapDecoder;
@@ -442,7 +442,7 @@ public class ScanManager {
         // resetBulk.
         if (bulkContainer.getVisibility() != View.VISIBLE && !bulkOpened) {
 
-            QrImageLoader.showView(bulkContainer);
+            ViewHelper.showView(bulkContainer);
         }
 
         bulkContainer.setOnClickListener(this::onBulkContainerClick);

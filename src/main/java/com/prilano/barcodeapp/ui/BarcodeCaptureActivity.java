@@ -57,7 +57,7 @@ import java.util.Map;
 import common.AppPreferences;
 import common.EventLogger;
 import common.FragmentHost;
-import common.QrImageLoader;
+import common.ViewHelper;
 
 import database.HistoryDatabase;
 
@@ -385,7 +385,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		}
         toolbarController.tintBulkScanIcon(this);
 		ImageView batch_color_arrow = findViewById(R.id.batch_color_arrow);
-		ImageViewCompat.setImageTintList(batch_color_arrow, ColorStateList.valueOf(QrImageLoader.resolveColor(this, com.google.android.material.R.attr.colorAccent)));
+		ImageViewCompat.setImageTintList(batch_color_arrow, ColorStateList.valueOf(ViewHelper.resolveColor(this, com.google.android.material.R.attr.colorAccent)));
 		currentFragment = headerFragment;
 		previousTag = currentTag;
 	}

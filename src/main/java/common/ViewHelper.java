@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 
 /**
- * View and theme helpers: insets and margins, showing and hiding views, expanding and collapsing
+ * View and theme helpers: bottom padding and margins, showing and hiding views, expanding and collapsing
  * the code preview, theme colours and drawables as bitmaps.
  */
-public final class QrImageLoader {
-    private QrImageLoader() {
+public final class ViewHelper {
+    private ViewHelper() {
     }
 
     /** Keeps the view's content clear of the host's bottom bar by giving it that bottom padding. */
