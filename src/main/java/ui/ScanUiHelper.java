@@ -32,7 +32,7 @@ public class ScanUiHelper {
      * True while the camera menu is expanded. Each call to animateMenuButtons flips it, and
      * setupUi clears it, since a new screen starts with the menu collapsed.
      */
-    static boolean animating;
+    static boolean menuExpanded;
 
     public static CustomTabsIntent buildCustomTabsIntent(Activity activity) {
         return new CustomTabsIntent.Builder()
@@ -105,32 +105,32 @@ public class ScanUiHelper {
     public static BottomNavController setupUi(final BarcodeCaptureActivity activity, final SharedPreferences prefs) {
 
         BottomNavController nav = new BottomNavController(activity);
-        animating = false;
+        menuExpanded = false;
 
-        nav.bottomNav = (BottomNavigationView) activity.findViewById(R.id.nav_bottom_view);
+        nav.bottomNav = activity.findViewById(R.id.nav_bottom_view);
         nav.bottomNav.setOnNavigationItemSelectedListener(nav);
 
-        nav.toolbar = (Toolbar) activity.findViewById(R.id.my_toolbar);
-        nav.cameraMenu = (ViewGroup) activity.findViewById(R.id.camera_menu);
-        nav.titleText = (TextView) nav.toolbar.findViewById(R.id.toolbar_title);
-        nav.contextMenuButton = (ImageButton) nav.toolbar.findViewById(R.id.context_menu);
+        nav.toolbar = activity.findViewById(R.id.my_toolbar);
+        nav.cameraMenu = activity.findViewById(R.id.camera_menu);
+        nav.titleText = nav.toolbar.findViewById(R.id.toolbar_title);
+        nav.contextMenuButton = nav.toolbar.findViewById(R.id.context_menu);
 
-        nav.extraActionButton = (ImageButton) nav.toolbar.findViewById(R.id.extra_action_button);
+        nav.extraActionButton = nav.toolbar.findViewById(R.id.extra_action_button);
 
 
-        nav.backButton = (ImageButton) nav.toolbar.findViewById(R.id.back_button);
-        nav.arrowIcon = (ImageView) activity.findViewById(R.id.batch_color_arrow);
+        nav.backButton = nav.toolbar.findViewById(R.id.back_button);
+        nav.arrowIcon = activity.findViewById(R.id.batch_color_arrow);
 
         View scanLibrary = nav.cameraMenu.findViewById(R.id.scan_library);
         scanLibrary.setOnClickListener(v -> onScanLibraryClick(activity, v));
 
 
-        nav.contextMenuButton.setOnClickListener(vv -> activity.showContextMenu(vv));
+        nav.contextMenuButton.setOnClickListener(v -> activity.showContextMenu(v));
 
-        nav.expandMenuButton = (ImageButton) nav.cameraMenu.findViewById(R.id.expand_menu);
+        nav.expandMenuButton = nav.cameraMenu.findViewById(R.id.expand_menu);
 
 
-        nav.bulkScanButton = (ImageButton) nav.cameraMenu.findViewById(R.id.bulk_scan);
+        nav.bulkScanButton = nav.cameraMenu.findViewById(R.id.bulk_scan);
         // Starts from the activity's current bulk mode so the icon agrees with it.
         nav.bulkScanButton.setSelected(activity.bulkMode);
         nav.bulkScanButton.setOnClickListener(v -> onBulkScanClick(activity, nav, v));
@@ -138,7 +138,7 @@ public class ScanUiHelper {
         nav.backButton.setOnClickListener(v -> onBackClick(activity, v));
 
         nav.extraActionButton.setOnClickListener(v -> activity.onExtraAction(v));
-        ImageButton toggleFlash = (ImageButton) nav.cameraMenu.findViewById(R.id.toggle_flash);
+        ImageButton toggleFlash = nav.cameraMenu.findViewById(R.id.toggle_flash);
         toggleFlash.setImageResource(R.drawable.flash_off);
         toggleFlash.setOnClickListener(v -> onToggleFlashClick(activity, toggleFlash, v));
         nav.cameraMenu.findViewById(R.id.flip_camera).setOnClickListener(v -> onFlipCameraClick(toggleFlash, activity, v));
@@ -150,9 +150,9 @@ public class ScanUiHelper {
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         activity.getSupportActionBar().setHomeButtonEnabled(false);
 
-        ImageButton flipCameraButton = (ImageButton) nav.cameraMenu.findViewById(R.id.flip_camera);
-        ImageButton toggleFlashButton = (ImageButton) nav.cameraMenu.findViewById(R.id.toggle_flash);
-        ImageButton scanLibraryButton = (ImageButton) nav.cameraMenu.findViewById(R.id.scan_library);
+        ImageButton flipCameraButton = nav.cameraMenu.findViewById(R.id.flip_camera);
+        ImageButton toggleFlashButton = nav.cameraMenu.findViewById(R.id.toggle_flash);
+        ImageButton scanLibraryButton = nav.cameraMenu.findViewById(R.id.scan_library);
         nav.expandMenuButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -173,25 +173,25 @@ public class ScanUiHelper {
 
     // toggles the camera menu: slides the buttons up into view or back down and hides them
     private static void animateMenuButtons(Activity activity, List<ImageButton> buttons) {
-        animating = !animating;
+        menuExpanded = !menuExpanded;
         for (int i = 0; i < buttons.size(); i++) {
             final ImageButton button = buttons.get(i);
             button.clearAnimation();
             // Each button rises 1.1 of its own height more than the one before: a 100 px button at
             // index 1 moves to -220 px. Collapsing returns all to 0.
-            final int targetY = animating ? (int) ((i + 1) * -1.1f * button.getHeight()) : 0;
-            if (animating) {
+            final int targetY = menuExpanded ? (int) ((i + 1) * -1.1f * button.getHeight()) : 0;
+            if (menuExpanded) {
                 // Buttons must be visible before sliding in, or the expansion is not seen.
                 button.setVisibility(View.VISIBLE);
             }
             button.animate().translationY(targetY).setDuration(200)
-                    .setInterpolator(animating ? new OvershootInterpolator() : new
+                    .setInterpolator(menuExpanded ? new OvershootInterpolator() : new
                             AccelerateDecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Reads the shared flag at the end, so a button collapsed mid-expansion ends
                     // hidden, and an expand tap during collapse keeps it shown.
-                    if (!animating) {
+                    if (!menuExpanded) {
 
                         button.setVisibility(View.GONE);
                     }

@@ -105,7 +105,7 @@ public class ScanManager {
         this.activity = activity;
         encoderFactory = new EncoderFactory();
         bulkList = new HistoryDatabase(activity.getApplicationContext(), false);
-        bulkContainer = (ViewGroup) activity.findViewById(R.id.bulk_scan_container);
+        bulkContainer = activity.findViewById(R.id.bulk_scan_container);
         this.prefs = prefs;
     }
 
@@ -446,10 +446,10 @@ public class ScanManager {
         }
 
         bulkContainer.setOnClickListener(this::onBulkContainerClick);
-        ImageView imageView = ((ImageView) bulkContainer.findViewById(R.id.bulk_type_icon));
-        TextView bulkType = ((TextView) bulkContainer.findViewById(R.id.bulk_type_text_view));
-        TextView bulkDescription = ((TextView) bulkContainer.findViewById(R.id.bulk_desc));
-        TextView counter = (TextView) bulkContainer.findViewById(R.id.bulk_text_counter);
+        ImageView imageView = bulkContainer.findViewById(R.id.bulk_type_icon);
+        TextView bulkType = bulkContainer.findViewById(R.id.bulk_type_text_view);
+        TextView bulkDescription = bulkContainer.findViewById(R.id.bulk_desc);
+        TextView counter = bulkContainer.findViewById(R.id.bulk_text_counter);
         // The counter shows the number of distinct values, which is the size of processedKeys, and
         // not the number of database rows.
         counter.setText(activity.getResources().getString(R.string.result_date_count, processedKeys.size()));
