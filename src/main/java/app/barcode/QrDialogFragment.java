@@ -69,7 +69,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
 
     int typeIndex;
     int topMenuColor;
-    int insertIndex = -1;
+    int historyId = -1;
     ViewGroup encodeContainer,  resultContainer;
     Bundle pendingArgs = null;
     boolean isCustomType = false, favOnly = false;
@@ -94,13 +94,13 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
      * lost if the fragment is recreated.
      */
     public static QrDialogFragment newInstance(FragmentActivity activity, int index,
-                                               int topMenuColor, int insertIndex, boolean favOnly,
+                                               int topMenuColor, int historyId, boolean favOnly,
                                                String random_text, HistoryListener<Boolean> listener) {
         QrDialogFragment instance = new QrDialogFragment();
         Bundle args = new Bundle();
         args.putInt("generate_index", index);
         args.putInt("topmenucolor", topMenuColor);
-        args.putInt("insert_data", insertIndex);
+        args.putInt("insert_data", historyId);
         args.putBoolean("fav_only", favOnly);
         if (random_text != null) {
             args.putString("random_text", random_text);
@@ -288,7 +288,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                         // The record is gone, so the stored index is reset in both the field and
                         // the arguments. This stops a recreated fragment from reopening a deleted
                         // item.
-                        insertIndex = -1;
+                        historyId = -1;
                         if (getArguments() != null) {
                             getArguments().putInt("insert_data", -1);
                         }
@@ -343,7 +343,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
 
             // Last argument: 1 for a contact type with stored data, 0 for a contact type without
             // it, and -1 for every other type.
-            resultFragment = ResultFragment.newInstance(args, typeIndex, insertIndex,
+            resultFragment = ResultFragment.newInstance(args, typeIndex, historyId,
                     isContactType ? contactData != null ? 1 : 0 : -1);
             try {
                 getChildFragmentManager().beginTransaction().replace(R.id.result_host,
@@ -477,7 +477,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
         if (getArguments() != null) {
             // Keeps the record index from the result, so showing the result again targets the same
             // saved item.
-            insertIndex = resultFragment.dbId;
+            historyId = resultFragment.dbId;
         }
         try {
             getChildFragmentManager().beginTransaction().remove(resultFragment).commit();
@@ -679,7 +679,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 }
             }
             topMenuColor = getArguments().getInt("topmenucolor");
-            insertIndex = getArguments().getInt("insert_data");
+            historyId = getArguments().getInt("insert_data");
             favOnly = getArguments().getBoolean("fav_only", false);
             isContactType = (10 == typeIndex);
             showSaveMenu = (3 == typeIndex || isContactType);
@@ -689,8 +689,8 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
             }
             // The history item is kept as firstCode so onDestroyView can compare it with the one
             // reported through onResult. The type is taken from entry [2] of the built bundle.
-            if (typeIndex == -1 && insertIndex >= 0) {
-                firstCode = HistoryDatabase.getItem(getActivity(), insertIndex);
+            if (typeIndex == -1 && historyId >= 0) {
+                firstCode = HistoryDatabase.getItem(getActivity(), historyId);
                 Object[] resultResult = ResultBundleBuilder.buildResultBundle(firstCode);
                 pendingArgs = pendingArgs != null ?
                         pendingArgs : (Bundle) resultResult[0];
@@ -808,7 +808,7 @@ public class QrDialogFragment extends DialogFragment implements HistoryListener<
                 ViewHelper.collapse(actionContainer, qrButton,
                         getResources().getDimensionPixelSize(R.dimen.qr_offset), null);
                 resultFragment.deleteRecord(favOnly);
-                insertIndex = -1;
+                historyId = -1;
                 if (getArguments() != null) {
                     getArguments().putInt("insert_data", -1);
                 }

@@ -38,10 +38,10 @@ public class CustomActionDialog extends DialogFragment {
     public static void showIn(Fragment parent) {
         if (parent != null) {
             if (parent.getChildFragmentManager().findFragmentByTag(TAG) == null) {
-                Fragment frag = CustomActionDialog.newInstance();
+                CustomActionDialog frag = CustomActionDialog.newInstance();
                 frag.setArguments(new Bundle());
-                ((CustomActionDialog) frag).setCancelable(true);
-                ((CustomActionDialog) frag).show(parent.getChildFragmentManager(), TAG);
+                frag.setCancelable(true);
+                frag.show(parent.getChildFragmentManager(), TAG);
             }
         }
     }
@@ -95,17 +95,17 @@ public class CustomActionDialog extends DialogFragment {
         final boolean[] copyChecked = new boolean[copy.length];
         // A copy of the stored set is edited by the choice listener and written back on OK.
         selectedTypes = new HashSet<>(prefs.getStringSet("g_preferences_show_custom_url_type", new HashSet<String>()));
-        StringBuilder su = new StringBuilder();
+        StringBuilder summary = new StringBuilder();
 
         copy[0] = getResources().getString(R.string.all);
         for (int i = 1; i < copy.length; i++) {
             copy[i] = getResources().getString(ResultTypeAdapter.titleIds[i - 1]);
             copyChecked[i] = selectedTypes.contains("" + (i - 1));
             if (copyChecked[i]) {
-                su.append(copy[i]).append(" ");
+                summary.append(copy[i]).append(" ");
             }
         }
-        desc.setText(su.toString());
+        desc.setText(summary.toString());
         desc.setVisibility(selectedTypes.size() > 0 ? View.VISIBLE : View.GONE);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -29,9 +29,9 @@ class EditNameClickListener implements View.OnClickListener {
                 resultFragment.getActivity());
 
         // The field layout is inflated without a parent because the dialog takes ownership of it.
-        View dialogEmptyView = resultFragment.getLayoutInflater().inflate(R.layout.edit_name_field, null);
-        builder.setView(dialogEmptyView);
-        final EditText editor = (EditText) dialogEmptyView.findViewById(R.id.name);
+        View dialogView = resultFragment.getLayoutInflater().inflate(R.layout.edit_name_field, null);
+        builder.setView(dialogView);
+        final EditText editor = dialogView.findViewById(R.id.name);
         editor.setText(resultFragment.customName == null ? "" : resultFragment.customName);
         editor.setHint(resultFragment.getResources().getString(
                 display.getTitleRes()));

@@ -14,8 +14,8 @@ class TargetsChoiceListener implements DialogInterface.OnMultiChoiceClickListene
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int which, boolean bl) {
-        StringBuilder su = new StringBuilder();
+    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+        StringBuilder summary = new StringBuilder();
         if (which == 0) {
             ListView listView = ((AlertDialog) dialog).getListView();
             if (listView != null) {
@@ -23,9 +23,9 @@ class TargetsChoiceListener implements DialogInterface.OnMultiChoiceClickListene
                 // every type once.
                 clickListener.owner.selectedTypes.clear();
                 for (int i = 1; i < listView.getCount(); i++) {
-                    listView.setItemChecked(i, bl);
-                    clickListener.checked[i] = bl;
-                    if (i > 0 && bl) {
+                    listView.setItemChecked(i, isChecked);
+                    clickListener.checked[i] = isChecked;
+                    if (i > 0 && isChecked) {
                         clickListener.owner.selectedTypes.add("" + (i - 1));
                     }
                 }
@@ -43,12 +43,12 @@ class TargetsChoiceListener implements DialogInterface.OnMultiChoiceClickListene
         for (int i = 1; i < clickListener.names.length; i++) {
             clickListener.checked[i] = clickListener.owner.selectedTypes.contains("" + (i - 1));
             if (clickListener.checked[i]) {
-                su.append(clickListener.names[i]).append(" ");
+                summary.append(clickListener.names[i]).append(" ");
             }
         }
         clickListener.checked[0] = clickListener.owner.selectedTypes.size() == clickListener.names.length - 1;
         ((AlertDialog) dialog).getListView().setItemChecked(0, clickListener.checked[0]);
-        clickListener.desc.setText(su.toString());
+        clickListener.desc.setText(summary.toString());
         clickListener.desc.setVisibility(clickListener.owner.selectedTypes.size() > 0 ? View.VISIBLE : View.GONE);
     }
 }
