@@ -63,11 +63,11 @@ public class ResultBundleBuilder {
                 break;
             case EMAIL_ADDRESS:
                 position = 4;
-                EmailAddressParsedResult jresult = (EmailAddressParsedResult) result;
-                resultBundle.putString(Bundles.EMAIL_SUBJECT, jresult.getSubject());
-                resultBundle.putString("ENCODE_DATA", jresult.getEmailAddress());
-                resultBundle.putString(Bundles.MESSAGE_BODY, jresult.getBody());
-                resultBundle.putString(Bundles.EMAIL_CC, jresult.getCCs() != null && jresult.getCCs().length > 0 ? jresult.getCCs()[0] : null);
+                EmailAddressParsedResult emailResult = (EmailAddressParsedResult) result;
+                resultBundle.putString(Bundles.EMAIL_SUBJECT, emailResult.getSubject());
+                resultBundle.putString("ENCODE_DATA", emailResult.getEmailAddress());
+                resultBundle.putString(Bundles.MESSAGE_BODY, emailResult.getBody());
+                resultBundle.putString(Bundles.EMAIL_CC, emailResult.getCCs() != null && emailResult.getCCs().length > 0 ? emailResult.getCCs()[0] : null);
                 resultBundle.putString("ENCODE_TYPE", "EMAIL_TYPE");
                 break;
             case ADDRESSBOOK:
@@ -112,11 +112,11 @@ public class ResultBundleBuilder {
                 break;
             case SMS:
                 position = 5;
-                SMSParsedResult textResult = (SMSParsedResult) result;
+                SMSParsedResult smsResult = (SMSParsedResult) result;
                 // Reads the first number without a length check, so an empty number array throws.
-                resultBundle.putString(Bundles.PHONE_NUMBER, textResult.getNumbers()[0]);
-                resultBundle.putString(Bundles.SMS_SUBJECT, textResult.getSubject());
-                resultBundle.putString(Bundles.MESSAGE_BODY, textResult.getBody());
+                resultBundle.putString(Bundles.PHONE_NUMBER, smsResult.getNumbers()[0]);
+                resultBundle.putString(Bundles.SMS_SUBJECT, smsResult.getSubject());
+                resultBundle.putString(Bundles.MESSAGE_BODY, smsResult.getBody());
                 resultBundle.putString("ENCODE_TYPE", "SMS_TYPE");
                 break;
             case GEO:

@@ -261,11 +261,11 @@ public class HistoryAdapter extends CursorRecyclerAdapter<HistoryAdapter.History
 
     /** One step of a drag: the rows at from and to change places. */
     void moveRow(int from, int to) {
-        HistoryItem a = itemAt(from), b = itemAt(to);
-        if (a == null || b == null)
+        HistoryItem fromItem = itemAt(from), toItem = itemAt(to);
+        if (fromItem == null || toItem == null)
             return;
         Collections.swap(rows, from, to);
-        Collections.swap(items, items.indexOf(a), items.indexOf(b));
+        Collections.swap(items, items.indexOf(fromItem), items.indexOf(toItem));
         notifyItemMoved(from, to);
     }
 

@@ -423,7 +423,7 @@ public class ScanManager {
             return;
         }
         processedKeys.add(valueToAdd);
-        ResultDisplayable displayText = Bundles.create(activity, result);
+        ResultDisplayable displayable = Bundles.create(activity, result);
         // The item is stamped with the time it is added, not the time it was scanned. minTimestamp
         // and maxTimestamp (-1 means unset) then bound the batch that onBulkContainerClick passes
         // to showBatchFragment.
@@ -437,7 +437,7 @@ public class ScanManager {
         }
 
 
-        bulkList.insert(activity, result, displayText);
+        bulkList.insert(activity, result, displayable);
         // The banner is shown again only if the user has not opened the batch view since the last
         // resetBulk.
         if (bulkContainer.getVisibility() != View.VISIBLE && !bulkOpened) {
@@ -453,9 +453,9 @@ public class ScanManager {
         // The counter shows the number of distinct values, which is the size of processedKeys, and
         // not the number of database rows.
         counter.setText(activity.getResources().getString(R.string.result_date_count, processedKeys.size()));
-        imageView.setImageResource(displayText.getIconRes());
-        bulkType.setText(displayText.getTitleRes());
-        bulkDescription.setText(displayText.getContents());
+        imageView.setImageResource(displayable.getIconRes());
+        bulkType.setText(displayable.getTitleRes());
+        bulkDescription.setText(displayable.getContents());
         feedback.perform(prefs, activity);
     }
 
