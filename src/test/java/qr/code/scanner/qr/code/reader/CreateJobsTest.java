@@ -60,8 +60,8 @@ public class CreateJobsTest {
         activity = AppRunner.start();
         activity.findViewById(R.id.nav_create).performClick();
         AppRunner.idle();
-        ViewGroup tiles = ((BarcodeTypeFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(BarcodeTypeFragment.TAG)).requireView().findViewById(R.id.type_list);
+        ViewGroup tiles = activity.getSupportFragmentManager()
+                .findFragmentByTag(BarcodeTypeFragment.TAG).requireView().findViewById(R.id.type_list);
         if (tile >= 0) {
             tiles.getChildAt(tile).performClick();
             AppRunner.idle();

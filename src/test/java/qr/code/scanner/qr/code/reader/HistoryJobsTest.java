@@ -38,11 +38,11 @@ public class HistoryJobsTest {
     private static final long NOW = System.currentTimeMillis();
     @org.junit.Rule
     public org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
-    private BarcodeCaptureActivity a = AppRunner.start();
+    private BarcodeCaptureActivity activity = AppRunner.start();
 
     private int add(String text, long time, int favorite) {
-        int id = new HistoryDatabase(a, false).insert(a, new HistoryItem(text, null, BarcodeFormat.QR_CODE, time), null);
-        HistoryDatabase.setFavorite(a, id, favorite);
+        int id = new HistoryDatabase(activity, false).insert(activity, new HistoryItem(text, null, BarcodeFormat.QR_CODE, time), null);
+        HistoryDatabase.setFavorite(activity, id, favorite);
         return id;
     }
 
@@ -51,19 +51,19 @@ public class HistoryJobsTest {
         for (int i = 0; i < 8; i++) {
             AppRunner.idle();
             Thread.sleep(20);
-            View decor = a.getWindow().getDecorView();
+            View decor = activity.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, 1080, 1920);
         }
     }
 
     private void open(int navId) throws InterruptedException {
-        a.findViewById(navId).performClick();
+        activity.findViewById(navId).performClick();
         settle();
     }
 
     private RecyclerView list() {
-        return a.findViewById(R.id.list);
+        return activity.findViewById(R.id.list);
     }
 
     private static String text(View row, int id) {
@@ -112,7 +112,7 @@ public class HistoryJobsTest {
 
     /** Opens the toolbar's options menu by its button and clicks entry index. */
     private void options(int index) throws InterruptedException {
-        View button = a.findViewById(R.id.context_menu);
+        View button = activity.findViewById(R.id.context_menu);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         settle();
@@ -129,8 +129,8 @@ public class HistoryJobsTest {
     }
 
     private String column(int id, String column) {
-        try (Cursor c = a.getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{column}, "id = ?", new String[]{id + ""}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
+        try (Cursor cursor = activity.getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{column}, "id = ?", new String[]{id + ""}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 
@@ -145,12 +145,12 @@ public class HistoryJobsTest {
     }
 
     private Intent shared() {
-        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         return chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private String title() {
-        return a.toolbarController.titleText.getText().toString();
+        return activity.toolbarController.titleText.getText().toString();
     }
 
     /** Swipes (dx) or drags (dy, from the type icon) the row at this position. */
@@ -173,13 +173,13 @@ public class HistoryJobsTest {
         assertEquals(List.of(day(NOW), "newest", "older", day(NOW - DateUtils.DAY_IN_MILLIS), "yesterday"), rows());
         row(1).performClick();
         settle();
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("MainResultFragment"));
-        a.onBackPressed();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MainResultFragment"));
+        activity.onBackPressed();
         settle();
         menu(2, 0);
         assertEquals(List.of(day(NOW), "newest", day(NOW - DateUtils.DAY_IN_MILLIS), "yesterday"), rows());
         assertEquals(null, column(older, "text"));
-        View undo = a.findViewById(R.id.action_button);
+        View undo = activity.findViewById(R.id.action_button);
         assertEquals(View.VISIBLE, ((View) undo.getParent()).getVisibility());
         undo.performClick();
         settle();
@@ -211,7 +211,7 @@ public class HistoryJobsTest {
         menu(1, 3);
         assertEquals("today\r\n", shared().getStringExtra(Intent.EXTRA_TEXT));
         menu(1, 5);
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag(app.barcode.QrDialogFragment.TAG));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(app.barcode.QrDialogFragment.TAG));
         open(R.id.nav_history);
         menu(2, 0);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -224,24 +224,24 @@ public class HistoryJobsTest {
         add("b", NOW - 2000, 0);
         add("a", NOW - 1000, 0);
         open(R.id.nav_history);
-        a.toolbarController.extraActionButton.performClick();
-        assertEquals(a.getString(R.string.msg_sure_select, 3), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        activity.toolbarController.extraActionButton.performClick();
+        assertEquals(activity.getString(R.string.msg_sure_select, 3), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
         row(1).performLongClick();
         row(2).performLongClick();
         settle();
-        assertEquals(a.getString(R.string.selected_codes, 2), title());
-        a.onBackPressed();
+        assertEquals(activity.getString(R.string.selected_codes, 2), title());
+        activity.onBackPressed();
         settle();
-        assertEquals(a.getString(R.string.screen_title_history), title());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.context_menu).getVisibility());
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag(app.history.HistoryFragment.TAG).isVisible());
+        assertEquals(activity.getString(R.string.screen_title_history), title());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.context_menu).getVisibility());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(app.history.HistoryFragment.TAG).isVisible());
         row(2).performLongClick();
         settle();
-        a.toolbarController.extraActionButton.performClick();
+        activity.toolbarController.extraActionButton.performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(day(NOW), "a", "c"), rows());
-        assertEquals(a.getString(R.string.screen_title_history), title());
+        assertEquals(activity.getString(R.string.screen_title_history), title());
     }
 
     @Test
@@ -257,14 +257,14 @@ public class HistoryJobsTest {
         java.io.File csv = folder.newFile("in.csv");
         java.nio.file.Files.writeString(csv.toPath(), "text,display,format,timestamp,details,name\r\n\"x\",\"imported\",\"QR_CODE\",\"" + NOW + "\",,\r\n");
         options(1);
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
         for (int i = 0; i < 20 && rows().size() < 2; i++)
             settle();
         assertEquals(List.of(day(NOW), "imported"), rows());
         open(R.id.nav_favorite);
         assertEquals(List.of("both"), rows());
-        a.findViewById(R.id.menu_share_button).performClick();
+        activity.findViewById(R.id.menu_share_button).performClick();
         assertEquals("both\r\n", shared().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -274,7 +274,7 @@ public class HistoryJobsTest {
         int f1 = add("f1", NOW - 3000, 2);
         add("f2", NOW - 2000, 1);
         add("f3", NOW - 1000, 2);
-        new HistoryDatabase(a, false).saveOrder(f1, 0, 0, 2, 2, 0, 0, 0);
+        new HistoryDatabase(activity, false).saveOrder(f1, 0, 0, 2, 2, 0, 0, 0);
         open(R.id.nav_favorite);
         assertEquals(List.of("f3", "f2", "f1"), rows());
         gesture(1, 0, -row(1).getHeight() * 5 / 4);
@@ -294,11 +294,11 @@ public class HistoryJobsTest {
         add("first", NOW - 2000, 0);
         add("second", NOW - 1000, 0);
         int after = add("after", NOW - 500, 0);
-        a.showBatchFragment(NOW - 2000, NOW - 1000, 2, false);
+        activity.showBatchFragment(NOW - 2000, NOW - 1000, 2, false);
         settle();
         assertEquals(List.of("second", "first"), rows());
-        assertEquals(a.getString(R.string.batch_scan_his_title, 2), title());
-        a.findViewById(R.id.menu_share_button).performClick();
+        assertEquals(activity.getString(R.string.batch_scan_his_title, 2), title());
+        activity.findViewById(R.id.menu_share_button).performClick();
         assertEquals("second\r\nfirst\r\n", shared().getStringExtra(Intent.EXTRA_TEXT));
         options(1);
         popup(1);
@@ -309,16 +309,16 @@ public class HistoryJobsTest {
         assertEquals("after", column(after, "text"));
         // An export's storage answer that comes back once the scan screen is shown again
         open(R.id.nav_scan);
-        a.onRequestPermissionsResult(13, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(13, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
     }
 
     @Test
     public void emptyListsShowTheirEmptyTexts() throws Exception {
         for (int nav : new int[]{R.id.nav_history, R.id.nav_favorite}) {
             open(nav);
-            assertEquals(View.VISIBLE, a.findViewById(R.id.no_items_view).getVisibility());
-            assertEquals(a.getString(nav == R.id.nav_history ? R.string.history_empty_detail : R.string.history_empty_detail_fav),
-                ((TextView) a.findViewById(R.id.history_detail)).getText().toString());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.no_items_view).getVisibility());
+            assertEquals(activity.getString(nav == R.id.nav_history ? R.string.history_empty_detail : R.string.history_empty_detail_fav),
+                ((TextView) activity.findViewById(R.id.history_detail)).getText().toString());
         }
     }
 }

@@ -81,57 +81,57 @@ public class ScanJobsTest {
 
     /** Starts the app and lets its capture cooldown run out. */
     private static BarcodeCaptureActivity start(Intent intent) throws Exception {
-        BarcodeCaptureActivity a = AppRunner.start(intent, true);
-        endCooldown(a);
-        return a;
+        BarcodeCaptureActivity activity = AppRunner.start(intent, true);
+        endCooldown(activity);
+        return activity;
     }
 
     /** Taps settings row pos and goes back to the scanner. */
-    private static void tapSetting(BarcodeCaptureActivity a, int pos) throws Exception {
-        AppRunner.tapSetting(a, pos);
-        a.findViewById(R.id.nav_scan).performClick();
+    private static void tapSetting(BarcodeCaptureActivity activity, int pos) throws Exception {
+        AppRunner.tapSetting(activity, pos);
+        activity.findViewById(R.id.nav_scan).performClick();
         AppRunner.idle();
-        endCooldown(a);
+        endCooldown(activity);
     }
 
-    private static void endCooldown(BarcodeCaptureActivity a) throws Exception {
-        Field f = BarcodeCaptureActivity.class.getDeclaredField("lastEnableTime");
-        f.setAccessible(true);
-        f.setLong(a, 0);
+    private static void endCooldown(BarcodeCaptureActivity activity) throws Exception {
+        Field field = BarcodeCaptureActivity.class.getDeclaredField("lastEnableTime");
+        field.setAccessible(true);
+        field.setLong(activity, 0);
     }
 
-    private static Camera camera(BarcodeCaptureActivity a) throws Exception {
-        Field f = ScanFragment.class.getDeclaredField("camera");
-        f.setAccessible(true);
-        return (Camera) f.get(a.getCurrentScanner());
+    private static Camera camera(BarcodeCaptureActivity activity) throws Exception {
+        Field field = ScanFragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(activity.getCurrentScanner());
     }
 
     /** Shows the scanner's camera a 640x480 NV21 frame of text as a QR code. */
-    private static void scan(BarcodeCaptureActivity a, String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+    private static void scan(BarcodeCaptureActivity activity, String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         Arrays.fill(nv21, (byte) 255);
         Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
         for (int y = 0; y < 300; y++)
             for (int x = 0; x < 300; x++)
-                if (m.get(x, y)) nv21[(y + 90) * 640 + x + 170] = 0;
-        shadowOf(camera(a)).invokePreviewCallback(nv21);
+                if (matrix.get(x, y)) nv21[(y + 90) * 640 + x + 170] = 0;
+        shadowOf(camera(activity)).invokePreviewCallback(nv21);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** A PNG with text as a QR code (or blank for null), served under a content URI. */
     private Uri image(String text) throws Exception {
-        Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
         if (text != null) {
-            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
             for (int y = 0; y < 300; y++)
                 for (int x = 0; x < 300; x++)
-                    if (m.get(x, y)) b.setPixel(x + 50, y + 50, Color.BLACK);
+                    if (matrix.get(x, y)) bitmap.setPixel(x + 50, y + 50, Color.BLACK);
         }
         File file = tmp.newFile();
         try (OutputStream out = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return serve(file);
     }
@@ -155,125 +155,125 @@ public class ScanJobsTest {
         }
     }
 
-    private static Fragment find(BarcodeCaptureActivity a, String tag) {
-        return a.getSupportFragmentManager().findFragmentByTag(tag);
+    private static Fragment find(BarcodeCaptureActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static String resultText(BarcodeCaptureActivity a) throws Exception {
-        waitFor(() -> find(a, RESULT) != null);
-        return ((TextView) find(a, RESULT).requireView().findViewById(R.id.contents_text_view)).getText().toString();
+    private static String resultText(BarcodeCaptureActivity activity) throws Exception {
+        waitFor(() -> find(activity, RESULT) != null);
+        return ((TextView) find(activity, RESULT).requireView().findViewById(R.id.contents_text_view)).getText().toString();
     }
 
     private static int historyCount(String text) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(HistoryContract.CONTENT_URI,
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(HistoryContract.CONTENT_URI,
                 null, "text = ?", new String[]{text}, null)) {
-            return c.getCount();
+            return cursor.getCount();
         }
     }
 
     /** Waits until the list's loader has delivered rows, and returns how many. */
-    private static int rows(BarcodeCaptureActivity a, String tag) throws Exception {
-        RecyclerView list = find(a, tag).requireView().findViewById(R.id.list);
-        Cursor[] c = new Cursor[1];
-        waitFor(() -> (c[0] = ((CursorRecyclerAdapter<?>) list.getAdapter()).getCursor()) != null && c[0].getCount() > 0);
-        return c[0].getCount();
+    private static int rows(BarcodeCaptureActivity activity, String tag) throws Exception {
+        RecyclerView list = find(activity, tag).requireView().findViewById(R.id.list);
+        Cursor[] cursor = new Cursor[1];
+        waitFor(() -> (cursor[0] = ((CursorRecyclerAdapter<?>) list.getAdapter()).getCursor()) != null && cursor[0].getCount() > 0);
+        return cursor[0].getCount();
     }
 
     @Test
     public void cameraFrameOpensResultSavesBeepsAndVibrates() throws Exception {
         setPref("g_preferences_play_beep");
         setPref("g_preferences_vibrate");
-        BarcodeCaptureActivity a = AppRunner.start();
-        scan(a, "hello camera");
-        assertNull("a frame in the capture cooldown is dropped", find(a, RESULT));
-        endCooldown(a);
-        scan(a, "hello camera");
-        assertEquals("hello camera", resultText(a));
+        BarcodeCaptureActivity activity = AppRunner.start();
+        scan(activity, "hello camera");
+        assertNull("a frame in the capture cooldown is dropped", find(activity, RESULT));
+        endCooldown(activity);
+        scan(activity, "hello camera");
+        assertEquals("hello camera", resultText(activity));
         assertEquals(1, historyCount("hello camera"));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
-        assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        a.findViewById(R.id.nav_history).performClick();
+        assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        activity.findViewById(R.id.nav_history).performClick();
         AppRunner.idle();
-        a.onBackPressed();
-        assertEquals("hello camera", resultText(a));
+        activity.onBackPressed();
+        assertEquals("hello camera", resultText(activity));
         assertEquals("a second showing saves no second row", 1, historyCount("hello camera"));
-        a.onBackPressed();
+        activity.onBackPressed();
         AppRunner.idle();
-        scan(a, "second");
-        assertEquals("second", resultText(a));
-        a.onBackPressed();
+        scan(activity, "second");
+        assertEquals("second", resultText(activity));
+        activity.onBackPressed();
         AppRunner.idle();
-        tapSetting(a, 12); // repeated scans not kept
-        tapSetting(a, 11); // scans not saved
-        scan(a, "second");
+        tapSetting(activity, 12); // repeated scans not kept
+        tapSetting(activity, 11); // scans not saved
+        scan(activity, "second");
         assertEquals(1, historyCount("second"));
-        a.onBackPressed();
+        activity.onBackPressed();
         AppRunner.idle();
         assertEquals(0, historyCount("second"));
     }
 
     @Test
     public void bulkScansCountDistinctCodesAndBannerOpensBatch() throws Exception {
-        BarcodeCaptureActivity a = start(null);
-        tapSetting(a, 7);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.bulk_scan).getVisibility());
-        a.findViewById(R.id.bulk_scan).performClick();
-        scan(a, "one");
-        scan(a, "two");
-        scan(a, "one");
-        View banner = a.findViewById(R.id.bulk_scan_container);
+        BarcodeCaptureActivity activity = start(null);
+        tapSetting(activity, 7);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bulk_scan).getVisibility());
+        activity.findViewById(R.id.bulk_scan).performClick();
+        scan(activity, "one");
+        scan(activity, "two");
+        scan(activity, "one");
+        View banner = activity.findViewById(R.id.bulk_scan_container);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(a.getString(R.string.result_date_count, 2), ((TextView) a.findViewById(R.id.bulk_text_counter)).getText().toString());
-        assertNull(find(a, RESULT));
+        assertEquals(activity.getString(R.string.result_date_count, 2), ((TextView) activity.findViewById(R.id.bulk_text_counter)).getText().toString());
+        assertNull(find(activity, RESULT));
         banner.performClick();
         AppRunner.idle();
-        assertEquals(2, rows(a, HistoryFragment.TAG_BATCH));
+        assertEquals(2, rows(activity, HistoryFragment.TAG_BATCH));
     }
 
     @Test
     public void autoLoadLinkOpensBrowserAndSaves() throws Exception {
-        BarcodeCaptureActivity a = start(null);
-        tapSetting(a, 8);
-        scan(a, "https://example.com/x");
-        Intent started = shadowOf(a).getNextStartedActivity();
+        BarcodeCaptureActivity activity = start(null);
+        tapSetting(activity, 8);
+        scan(activity, "https://example.com/x");
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/x", started.getDataString());
         assertEquals(1, historyCount("https://example.com/x"));
-        assertNull(find(a, RESULT));
+        assertNull(find(activity, RESULT));
         assertFalse(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
-        tapSetting(a, 9); // in a custom tab
-        scan(a, "https://example.com/y");
-        assertTrue(shadowOf(a).getNextStartedActivity().hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        tapSetting(activity, 9); // in a custom tab
+        scan(activity, "https://example.com/y");
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasExtra(CustomTabsIntent.EXTRA_SESSION));
     }
 
     @Test
     public void galleryImageOpensResultOrToastsNothingFound() throws Exception {
-        BarcodeCaptureActivity a = start(null);
-        a.findViewById(R.id.scan_library).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivity();
+        BarcodeCaptureActivity activity = start(null);
+        activity.findViewById(R.id.scan_library).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image(null)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image(null)));
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(a.getString(R.string.storage_scan_error), ShadowToast.getTextOfLatestToast());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image("from gallery")));
-        assertEquals("from gallery", resultText(a));
+        assertEquals(activity.getString(R.string.storage_scan_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image("from gallery")));
+        assertEquals("from gallery", resultText(activity));
     }
 
     @Test
     public void sharedImageOpensResult() throws Exception {
         Uri uri = image("shared image");
-        BarcodeCaptureActivity a = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
-        assertEquals("shared image", resultText(a));
+        BarcodeCaptureActivity activity = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
+        assertEquals("shared image", resultText(activity));
     }
 
     @Test
     public void sharedImageWithoutCodeToastsAndStartsScanner() throws Exception {
         Uri uri = image(null);
-        BarcodeCaptureActivity a = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
+        BarcodeCaptureActivity activity = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(a.getString(R.string.storage_scan_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.storage_scan_error), ShadowToast.getTextOfLatestToast());
         AppRunner.idle();
-        assertTrue(a.getCurrentScanner().isResumed());
+        assertTrue(activity.getCurrentScanner().isResumed());
     }
 
     @Test
@@ -302,13 +302,13 @@ public class ScanJobsTest {
     private String sharedCode(ClipData clip) throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         send.setClipData(clip);
-        BarcodeCaptureActivity a = shared = start(send);
-        Fragment code = find(a, QrDialogFragment.TAG).getChildFragmentManager().getFragments().get(0);
-        Bitmap b = ((BitmapDrawable) ((ImageView) code.requireView().findViewById(R.id.qr_image)).getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)));
-        return new MultiFormatReader().decode(bits).getText();
+        shared = start(send);
+        Fragment code = find(shared, QrDialogFragment.TAG).getChildFragmentManager().getFragments().get(0);
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) code.requireView().findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
     @Test
@@ -318,8 +318,8 @@ public class ScanJobsTest {
         Uri uri = serve(csv);
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri);
         send.setClipData(ClipData.newRawUri(null, uri));
-        BarcodeCaptureActivity a = start(send);
-        assertEquals(2, rows(a, HistoryFragment.TAG));
+        BarcodeCaptureActivity activity = start(send);
+        assertEquals(2, rows(activity, HistoryFragment.TAG));
         assertEquals(1, historyCount("beta"));
     }
 
@@ -328,15 +328,15 @@ public class ScanJobsTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
-        BarcodeCaptureActivity a = start(null);
-        Camera.Parameters p = camera(a).getParameters();
-        shadowOf(p).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        camera(a).setParameters(p);
-        ImageButton flash = a.findViewById(R.id.toggle_flash);
+        BarcodeCaptureActivity activity = start(null);
+        Camera.Parameters parameters = camera(activity).getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera(activity).setParameters(parameters);
+        ImageButton flash = activity.findViewById(R.id.toggle_flash);
         flash.performClick();
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(a).getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
         assertEquals(R.drawable.flash_on, shadowOf(flash.getDrawable()).getCreatedFromResId());
-        a.findViewById(R.id.flip_camera).performClick();
+        activity.findViewById(R.id.flip_camera).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(R.drawable.flash_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
     }

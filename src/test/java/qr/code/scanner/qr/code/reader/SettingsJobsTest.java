@@ -82,17 +82,17 @@ public class SettingsJobsTest {
     private static final class Created implements Application.ActivityLifecycleCallbacks {
         final Activity[] out;
         Created(Activity[] out) { this.out = out; }
-        public void onActivityCreated(Activity a, Bundle b) {
-            if (b != null && PrefsFragment.TAG.equals(b.getString("tag"))) {
-                out[0] = a;
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            if (savedInstanceState != null && PrefsFragment.TAG.equals(savedInstanceState.getString("tag"))) {
+                out[0] = activity;
             }
         }
-        public void onActivityStarted(Activity a) { }
-        public void onActivityResumed(Activity a) { }
-        public void onActivityPaused(Activity a) { }
-        public void onActivityStopped(Activity a) { }
-        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-        public void onActivityDestroyed(Activity a) { }
+        public void onActivityStarted(Activity activity) { }
+        public void onActivityResumed(Activity activity) { }
+        public void onActivityPaused(Activity activity) { }
+        public void onActivityStopped(Activity activity) { }
+        public void onActivitySaveInstanceState(Activity activity, Bundle savedInstanceState) { }
+        public void onActivityDestroyed(Activity activity) { }
     }
 
     private static View colour(PrefsFragment settings, int pos) {
