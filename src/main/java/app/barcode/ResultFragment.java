@@ -132,7 +132,8 @@ public class ResultFragment extends Fragment {
         store = new HistoryDatabase(getContext(), false);
 
         // createEncoder returns null when there are no arguments or encoding setup throws; the
-        // failure path then logs no type or format, and no contents are shown.
+        // failure path then logs no format (and no type without arguments), and no contents are
+        // shown.
         final QrEncoder qrEncoder = createEncoder();
         try {
             qrBitmap = qrEncoder.encode();

@@ -265,8 +265,8 @@ public class ScanManager {
                 activity.getResources().getColor(R.color.colorPrimary), -1, false,
                 queryText, null);
 
-        // If no dialog could be built and no screen is on the back stack, the start screen is
-        // shown so the activity is not left empty.
+        // newInstance shows the dialog itself and returns null; with no screen on the back stack,
+        // the create screen is shown behind it so the activity is not left empty.
         if (fragment != null) {
 
             ((BarcodeCaptureActivity) activity).showFragment(fragment, QrDialogFragment.TAG, true, false);
