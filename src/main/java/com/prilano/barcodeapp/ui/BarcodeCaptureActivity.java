@@ -138,8 +138,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 	boolean forceCapture = false;
 
 	@Override
-	public void onCreate(Bundle b) {
-		super.onCreate(b);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         fragmentsByTag = new HashMap<>();
         tagStack = new ArrayList<>();
         prefs = AppPreferences.get(this);
@@ -154,7 +154,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         int mode = prefs.getInt("g_preferences_force_theme_preff_mode", 2);
         // The forced night mode is applied only on a fresh start; with a saved state the mode was
         // already set, and setting it again could recreate the activity.
-        if (mode != 2 && b == null) {
+        if (mode != 2 && savedInstanceState == null) {
             int target;
             if (mode == 0) {
                 target = AppCompatDelegate.MODE_NIGHT_NO;
@@ -226,8 +226,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 		});
 		// After a restore, only the settings screen is rebuilt from the saved tag, with reset so a
 		// leftover instance is replaced.
-		if (b != null && b.containsKey("tag")) {
-			String tag = b.getString("tag");
+		if (savedInstanceState != null && savedInstanceState.containsKey("tag")) {
+			String tag = savedInstanceState.getString("tag");
 			if (PrefsFragment.TAG.equals(tag)) {
 				showSettingsFragment(true);
 			}
