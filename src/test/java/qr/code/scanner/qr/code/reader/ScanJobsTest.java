@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,15 +50,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.barcode.QrDialogFragment;
@@ -136,16 +137,19 @@ public class ScanJobsTest {
         return serve(file);
     }
 
-    private static Uri serve(File file) {
-        Uri uri = Uri.parse("content://test/" + file.getName());
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return uri;
+    /** Hands file out as another app's file arrives: a content URI of the app's FileProvider, read through a file descriptor. */
+    private static Uri serve(File file) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File shared = new File(app.getCacheDir(), "images/" + file.getName());
+        shared.getParentFile().mkdirs();
+        Files.copy(file.toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // FileProvider caches its roots statically, so they still name an earlier test's cache dir: drop them and set the provider up again
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        String authority = app.getPackageName() + ".fileprovider";
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider(authority, 0));
+        return FileProvider.getUriForFile(app, authority, shared);
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
