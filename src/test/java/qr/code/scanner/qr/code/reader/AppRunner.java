@@ -64,7 +64,7 @@ public final class AppRunner {
      * resolved roots (each test has new folders) and AppCompat's live activities (a night mode change
      * would recreate earlier tests' activities) are forgotten.
      */
-    private static void forgetEarlierTests() {
+    static void forgetEarlierTests() {
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);

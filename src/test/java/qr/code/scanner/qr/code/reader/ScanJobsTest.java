@@ -57,7 +57,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.barcode.QrDialogFragment;
@@ -143,10 +142,8 @@ public class ScanJobsTest {
         File shared = new File(app.getCacheDir(), "images/" + file.getName());
         shared.getParentFile().mkdirs();
         Files.copy(file.toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        // FileProvider caches its roots statically, so they still name an earlier test's cache dir: drop them and set the provider up again
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        // the provider installed at setup took an earlier test's cached roots: forget them and set it up again
+        AppRunner.forgetEarlierTests();
         String authority = app.getPackageName() + ".fileprovider";
         Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider(authority, 0));
         return FileProvider.getUriForFile(app, authority, shared);
